@@ -1,0 +1,7 @@
+package com.dradetia.classes;
+
+import android.graphics.Matrix;
+
+public class MatrixExt extends Matrix{
+
+}

@@ -1,0 +1,7 @@
+package com.dradetia.classes;
+
+/*
+Controller for Web Services
+*/
+public class WebServiceController {
+}
