@@ -759,8 +759,10 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 		long t = Long.parseLong(to);
 		t -= 1l;
 		to = t + CommonInfo.getTimeZone();
-		String url = CommonInfo.serverURL + CommonInfo.newsURL + "studentid=" + CommonInfo.userId
-				+ "&datefrom=" + from + "&dateto=" + to + "&maxNews=" + CommonInfo.maxNumNews;
+		String url = CommonInfo.serverURL + CommonInfo.classURL + "studentid=" + CommonInfo.userId
+				+ "&courseid=" + CommonInfo.courseId + "&coursetype=" + CommonInfo.courseType
+				+ "&levelcode=" + CommonInfo.courseLevel + "&countrycode=" + CommonInfo.country
+				+ "&datefrom=" + from + "&dateto=" + to + "&maxClassReports=" + CommonInfo.maxNumClass;
 		String data = HttpController.getJsonData(url);
 		if (data.equals("")) {
 			Message m1 = new Message();
@@ -821,8 +823,12 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 				for (int i = 0; i < ja.length(); i++) {
 					ClassModel cm = new ClassModel();
 					cm.setGroup(tsdf.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date")))));
-					cm.setTitle(ja.getJSONObject(i).getString("title"));
 					cm.setDate(ja.getJSONObject(i).getString("date"));
+					cm.setDay(jsdf.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date")))));
+					cm.setTickIcon1(ja.getJSONObject(i).getInt("attendancestatus"));
+					cm.setTickIcon2(ja.getJSONObject(i).getInt("homeworkstatus"));
+					cm.setTitle(ja.getJSONObject(i).getString("name"));
+					cm.setType(ja.getJSONObject(i).getString("type"));
 					if (ja.getJSONObject(i).has("firsthomework")) {
 						if (ja.getJSONObject(i).isNull("firsthomework")) {
 							cm.setDescription("");
@@ -844,16 +850,16 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 						cm.setLessonIndex(ja.getJSONObject(i).getInt("number"));
 					}
 					cm.setCoverImg(ja.getJSONObject(i).getString("coverimg"));
-					int lid = ja.getJSONObject(i).getInt("id");
+					int lid = ja.getJSONObject(i).getInt("lid");
 					cm.setId(lid);
 					newModels[i] = cm;
 				}
 				
 				//assign position
 				int y = classModels[classModels.length - 1].getY() + ClassPanel.getPanelHeight();
-				for (int j = 0; j < newModels.length; j++) {
-					if (newModels[j].getGroup().equals(classModels[classModels.length - 1].getGroup())) {
-						newModels[j].setY(y);
+				for (int k = 0; k < newModels.length; k++) {
+					if (newModels[k].getGroup().equals(classModels[classModels.length - 1].getGroup())) {
+						newModels[k].setY(y);
 						y += ClassPanel.getPanelHeight();
 					}
 				}
@@ -862,9 +868,9 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 					p.y = y;
 					newTitlePositions[i] = y;
 					y += ClassTitle.getTitleHeight();
-					for (int j = 0; j < newModels.length; j++) {
-						if (newModels[j].getGroup().equals(newTitles[i].getGroup())) {
-							newModels[j].setY(y);
+					for (int k = 0; k < newModels.length; k++) {
+						if (newModels[k].getGroup().equals(newTitles[i].getGroup())) {
+							newModels[k].setY(y);
 							y += ClassPanel.getPanelHeight();
 						}
 					}
