@@ -71,6 +71,17 @@ public class Phone {
 		return this;
 	}
 
+	/** Opens the app and signs in on its login screen as a student of the server's data. */
+	public Phone signIn(String user, String password) {
+		launch();
+		if (!waitFor(LoginPage.class))
+			throw new AssertionError("no login screen: " + reached);
+		((android.widget.EditText) top().findViewById(R.id.user_name)).setText(user);
+		((android.widget.EditText) top().findViewById(R.id.password)).setText(password);
+		top().findViewById(R.id.login_button).performClick();
+		return this;
+	}
+
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
