@@ -57,7 +57,7 @@ public class SettingsPage extends Activity {
 
         textView = (TextView)findViewById(R.id.settings_bottom);
         textView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/helveticaneue_light.otf"));
-        textView.setText(R.string.copy_right);
+        textView.setText(String.format(getString(R.string.copy_right), BuildConfig.VERSION_NAME));
         
         textView = (TextView)findViewById(R.id.settings_title);
         textView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/helveticaneue_light.otf"));

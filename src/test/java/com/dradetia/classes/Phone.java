@@ -156,8 +156,10 @@ public class Phone {
 			if (cls.isInstance(stack.get(i).get()))
 				found = i;
 		if (found >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			// The cleared activities are finished without the ones below the top resuming.
+			stack.get(stack.size() - 1).pause().stop();
 			while (stack.size() > found)
-				remove(stack.size() - 1);
+				stack.remove(stack.size() - 1).destroy();
 		} else if (found >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
 			ActivityController<? extends Activity> c = stack.remove(found);
 			leaveTop();
@@ -176,7 +178,7 @@ public class Phone {
 			return;
 		ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
 		if (c.get().isFinishing() || (c.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0) {
-			remove(stack.size() - 1);
+			stack.remove(stack.size() - 1).pause().stop().destroy();
 		} else {
 			c.pause().stop();
 		}
