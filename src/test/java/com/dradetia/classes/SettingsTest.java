@@ -2,9 +2,11 @@ package com.dradetia.classes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -12,13 +14,12 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import java.time.ZonedDateTime;
 import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -29,49 +30,71 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 public class SettingsTest extends AppTest {
+	private static final Class<?>[] SCREENS = {Home.class, MyClass.class, LifeClub.class, Media.class, News.class};
+	// nav strip, settings button, new-item count of each screen
+	private static final int[][] IDS = {
+			{R.id.home_nav_container, R.id.home_settings, R.id.home_notifications},
+			{R.id.class_nav_container, R.id.class_settings, R.id.class_notifications},
+			{R.id.club_nav_container, R.id.club_settings, R.id.club_notifications},
+			{R.id.media_nav_container, R.id.media_settings, R.id.media_notifications},
+			{R.id.news_nav_container, R.id.news_settings, R.id.news_notifications}};
 	private final TimeZone zone = TimeZone.getDefault();
+	private final int gap = CommonInfo.checkNewDataGap;
 
 	@After
-	public void restoreZone() {
+	public void restoreClock() {
 		TimeZone.setDefault(zone);
+		CommonInfo.checkNewDataGap = gap;
 	}
 
-	private void home() {
+	private void signIn() {
 		phone.signIn("anna.parent", "apple12");
-		assertTrue(homeShows("Anna Lee"));
+		assertTrue(shows(0, "Anna Lee"));
 	}
 
-	/** Home has loaded, showing text. */
-	private boolean homeShows(String text) {
-		return phone.waitFor(() -> phone.top() instanceof Home && phone.texts().contains(text)
-				&& phone.top().findViewById(R.id.home_settings).hasOnClickListeners(), 20000);
+	/** Screen k has loaded, showing text. */
+	private boolean shows(int k, String text) {
+		return phone.waitFor(() -> SCREENS[k].isInstance(phone.top()) && phone.texts().contains(text)
+				&& phone.top().findViewById(IDS[k][1]).hasOnClickListeners(), 20000);
 	}
 
-	private void menu(String item) {
-		phone.top().findViewById(R.id.home_settings).performClick();
-		phone.find(item).performClick();
-	}
-
-	private void tap(View v) {
+	/** From screen k to the next one on its menu strip: a tap on the right, or a drag to the left. */
+	private void next(int k) {
+		View nav = phone.top().findViewById(IDS[k][0]);
+		float x = nav.getWidth() * 5 / 6f, dx = k < 2 ? 0 : -nav.getWidth() / 3f;
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		touch(nav, t, MotionEvent.ACTION_DOWN, x);
+		for (int i = 1; dx != 0 && i <= 10; i++)
+			touch(nav, t + i * 30, MotionEvent.ACTION_MOVE, x + dx * i / 10);
+		touch(nav, t + 400, MotionEvent.ACTION_UP, x + dx);
+		assertTrue(shows(k + 1, "Anna Lee"));
+	}
+
+	private void touch(View v, long t, int action, float x) {
+		v.dispatchTouchEvent(MotionEvent.obtain(t - 400, t, action, x, 10, 0));
 		phone.step();
 	}
 
-	/** The row around a text, the view that takes the tap. */
-	private View row(String text) {
+	/** The view around a text that takes the tap. */
+	private View tappable(String text) {
 		View v = phone.find(text);
 		while (!v.hasOnClickListeners())
 			v = (View) v.getParent();
 		return v;
 	}
 
+	private TextView count() {
+		for (int[] ids : IDS)
+			if (phone.top().findViewById(ids[2]) != null)
+				return (TextView) phone.top().findViewById(ids[2]);
+		return null;
+	}
+
 	private NotificationManager notifications() {
 		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	/** The app is closed; the service starts at 3 pm local time in a new process. */
+	/** The app is closed; in a new process the service starts at 3 pm local time. */
 	private boolean serviceNotifies() throws Exception {
 		phone = new Phone();
 		CommonInfo.isRunning = false;
@@ -82,79 +105,117 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void switchStudent() {
-		home();
-		menu("Ben Lee");
-		assertTrue(homeShows("Ben Lee | 12.0 Cr."));
+	public void settingsMenuOnEachScreenSwitchesStudent() {
+		signIn();
+		for (int k = 0; k < SCREENS.length; k++) {
+			if (k > 0) {
+				next(k - 1);
+				assertEquals("14", count().getText().toString());
+			}
+			phone.top().findViewById(IDS[k][1]).performClick();
+			assertNotNull(phone.find("Ben Lee"));
+			assertNotNull(phone.find("Log Out"));
+			View menu = phone.find("Ben Lee");
+			while (!(menu instanceof SettingsMenu))
+				menu = (View) menu.getParent();
+			if (k < SCREENS.length - 1)
+				menu.performClick();
+		}
+		tappable("Ben Lee").performClick();
+		assertTrue(shows(0, "Ben Lee | 12.0 Cr."));
 	}
 
 	@Test
-	public void logout() {
-		home();
-		menu("Log Out");
+	public void logoutForgetsTheUser() {
+		signIn();
+		phone.top().findViewById(R.id.home_settings).performClick();
+		tappable("Log Out").performClick();
 		assertTrue(phone.waitFor(LoginPage.class));
 		assertEquals("", DatabaseController.getCurrentUserId());
 	}
 
 	@Test
-	public void phoneSwitchAndTerms() throws Exception {
-		home();
-		menu("Settings");
+	public void phoneSwitchIsStoredAndKeepsTheServiceQuiet() throws Exception {
+		signIn();
+		phone.top().findViewById(R.id.home_settings).performClick();
+		tappable("Settings").performClick();
 		assertTrue(phone.waitFor(SettingsPage.class));
-		System.out.println("SETTINGS " + phone.texts());
-		assertTrue(phone.texts().contains("Version 1.2.3"));
-		tap(phone.top().findViewById(R.id.settings_phone_switch));
+		assertNotNull(phone.find("Version 1.2.3"));
+		View sw = phone.top().findViewById(R.id.settings_phone_switch);
+		long t = SystemClock.uptimeMillis() + 400;
+		touch(sw, t, MotionEvent.ACTION_DOWN, 10);
+		touch(sw, t, MotionEvent.ACTION_UP, 10);
 		assertEquals(0, DatabaseController.getPhoneSettings(101));
-		phone.find("Terms and Conditions").performClick();
-		assertTrue(phone.waitFor(TermsAndConditions2.class));
-		WebView web = (WebView) phone.top().findViewById(R.id.tc2_content);
-		assertTrue(phone.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null, 10000));
-		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Terms and Conditions (version 2)"));
-		phone.top().findViewById(R.id.tc_ok_button).performClick();
-		assertTrue(phone.waitFor(SettingsPage.class));
 		assertFalse(serviceNotifies());
 	}
 
 	@Test
-	public void notificationPanel() {
-		home();
-		TextView count = (TextView) phone.top().findViewById(R.id.home_notifications);
-		assertTrue(phone.waitFor(() -> !count.getText().toString().equals("0"), 10000));
-		System.out.println("COUNT " + count.getText() + " " + CommonInfo.newClasses + CommonInfo.newLifeClubs + CommonInfo.newNews);
-		count.performClick();
-		System.out.println("PANEL " + phone.texts());
-		String first = CommonInfo.newClasses.optJSONObject(0).optString("name");
-		row(first).performClick();
-		assertTrue(phone.waitFor(MyClass2.class));
-		System.out.println("CLASS " + phone.texts());
-		phone.top().findViewById(R.id.class2_back_btn).performClick();
-		assertTrue(phone.waitFor(() -> phone.top() instanceof Home && ((TextView) phone.top().findViewById(R.id.home_notifications)).getText().toString().equals("0"), 10000));
+	public void termsShowReadOnlyFromSettings() {
+		signIn();
+		phone.top().findViewById(R.id.home_settings).performClick();
+		tappable("Settings").performClick();
+		assertTrue(phone.waitFor(SettingsPage.class));
+		tappable("Terms and Conditions").performClick();
+		assertTrue(phone.waitFor(TermsAndConditions2.class));
+		WebView web = (WebView) phone.top().findViewById(R.id.tc2_content);
+		assertTrue(phone.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null, 10000));
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Terms and Conditions (version 2)"));
+		tappable("OK").performClick();
+		assertTrue(phone.waitFor(SettingsPage.class));
 	}
 
 	@Test
-	public void serviceNotifiesUntilAppOpens() throws Exception {
-		home();
+	public void notificationPanelOpensAnItemAndMarksTheNewSeen() {
+		CommonInfo.checkNewDataGap = 500;
+		signIn();
+		// 3 unread reports, 6 clubs ahead and 5 news of the last two weeks
+		assertTrue(phone.waitFor(() -> count().getText().toString().equals("14"), 10000));
+		next(0);
+		assertEquals("14", count().getText().toString());
+		count().performClick();
+		String rows = phone.texts().replaceAll("\\d{4}-\\d{2}-\\d{2} \\| ", "");
+		assertTrue(rows, rows.contains("Unit 8 My Town | Unit 8 My Town | Puppet Show | Story Time Theatre | "));
+		assertTrue(rows, rows.contains("Robotics Weekend | Open Day next Saturday | "));
+		tappable("Open Day next Saturday").performClick();
+		assertTrue(phone.waitFor(News2.class));
+		assertTrue(phone.waitFor(() -> phone.texts().contains("Open Day next Saturday"), 10000));
+		phone.top().findViewById(R.id.news2_back_btn).performClick();
+		assertTrue(phone.waitFor(() -> phone.top() instanceof MyClass && count().getText().toString().equals("0"), 5000));
+		// still seen after the next checks; the rows are now dimmed
+		assertFalse(phone.waitFor(() -> !count().getText().toString().equals("0"), 2000));
+		count().performClick();
+		assertEquals(0x88FFFFFF, ((TextView) phone.find("Photo day")).getCurrentTextColor());
+	}
+
+	@Test
+	public void serviceNotifiesUntilTheAppOpens() throws Exception {
+		signIn();
 		assertTrue(serviceNotifies());
-		System.out.println("NOTI " + shadowOf(notifications()).getAllNotifications());
 		phone.launch();
 		assertTrue(phone.waitFor(() -> shadowOf(notifications()).size() == 0, 5000));
-		assertTrue(homeShows("Anna Lee"));
+		assertTrue(shows(0, "Anna Lee"));
 	}
 
 	@Test
-	public void exitDialog() {
-		home();
-		phone.back();
-		AlertDialog d = (AlertDialog) Phone.dialog();
-		assertEquals("Do you want to close the app?", ((TextView) d.findViewById(android.R.id.message)).getText().toString());
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(phone.waitFor(() -> ShadowProcess.wasKilled(android.os.Process.myPid()), 5000));
-		System.out.println("EXIT " + phone.reached + phone.stack.size());
+	public void backAsksOnEachScreenAndYesCloses() {
+		signIn();
+		for (int k = 0; k < SCREENS.length; k++) {
+			if (k > 0)
+				next(k - 1);
+			Activity a = phone.top();
+			phone.back();
+			AlertDialog d = (AlertDialog) Phone.dialog();
+			assertEquals("Do you want to close the app?", ((TextView) d.findViewById(android.R.id.message)).getText().toString());
+			d.getButton(k < SCREENS.length - 1 ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
+			phone.step();
+			assertTrue(k < SCREENS.length - 1 ? phone.top() == a : phone.stack.isEmpty());
+		}
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
 	@Test
-	public void viewFlipper() {
-		ViewFlipperTest a = Robolectric.buildActivity(ViewFlipperTest.class).setup().get();
+	public void flipperButtonFlipsTheViews() {
+		Activity a = Robolectric.buildActivity(ViewFlipperTest.class).setup().get();
 		ViewFlipper f = (ViewFlipper) a.findViewById(R.id.test_flipper);
 		a.findViewById(R.id.test_btn).performClick();
 		assertEquals(1, f.getDisplayedChild());
