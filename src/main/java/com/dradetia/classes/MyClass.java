@@ -180,6 +180,8 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 					if (classModels != null) {
 						panelMoveSpeed = 0;
 						moveClassPanel();
+						classContent.setOnTouchListener(MyClass.this);
+						classContent.setLongClickable(true);
 					} else {
 						classContent.addView(new PageInfo(MyClass.this, R.string.no_data));
 					}
@@ -951,8 +953,8 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 		try {
 			JSONObject j = new JSONObject(data);
 			if (j.getBoolean("successful")) {
-				// Blocks scrolling while the arrays are rebuilt. Message 205 re-enables it once
-				// 203 has redrawn.
+				// Blocks scrolling while the arrays are rebuilt. Message 205 re-enables it before
+				// 203 redraws.
 				canMove = false;
 				Message m1 = new Message();
 				m1.what = 204;
@@ -1079,10 +1081,10 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 		totalHeight = y;
 				
 		Message m3 = new Message();
-		m3.what = 203;
+		m3.what = 205;
 		handler.sendMessage(m3);
 		Message m4 = new Message();
-		m4.what = 205;
+		m4.what = 203;
 		handler.sendMessage(m4);
 	}
 	
