@@ -77,7 +77,8 @@ class SchoolData {
 		for (JSONObject s : students)
 			if (s.optString("user").equals(user) && s.optString("password").equals(password))
 				return profile(s);
-		return refusal("InvalidCredentials");
+		// the app reads "tc" of every login reply before it looks at "successful"
+		return refusal("InvalidCredentials").put("tc", new JSONObject().put("accepted", false).put("ver", termsVersion));
 	}
 
 	JSONObject student(int sid) throws JSONException {

@@ -176,7 +176,9 @@ public class Phone {
 			return;
 		ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
 		if (c.get().isFinishing() || (c.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0) {
-			remove(stack.size() - 1);
+			// the new screen covers it: the one below is not resumed in between
+			stack.remove(stack.size() - 1);
+			c.pause().stop().destroy();
 		} else {
 			c.pause().stop();
 		}
