@@ -260,10 +260,8 @@ public class Media extends Activity implements View.OnTouchListener,
 					page.removeView(loadingInfo);
 					break;
 				case 204:
-					// Models are cleared so onResume and message 203 show the no-data notice
-					// rather than moving panels that were removed. canMove is already false while
-					// loadNew rebuilds.
-					mediaModels = null;
+					// The list is cleared before loadNew posts new titles and panels. canMove is
+					// already false while loadNew rebuilds.
 					mediaContent.removeAllViews();
 
 					page = (RelativeLayout) findViewById(R.id.media_page);

@@ -207,7 +207,6 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 						((RelativeLayout)findViewById(R.id.news_page)).removeView(loadingInfo);
 						break;
 					case 204:
-						newsModels = null;
 						// Clears the list before loadNew posts new titles (101) and panels (102).
 						// The loading view stays up until 203.
 						newsContent.removeAllViews();
@@ -948,9 +947,9 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 		Log.d("EFParents", "Load more items");
 		moreLoading = true;
 
-		// Asks for items from time 0 up to the date of the oldest shown item, so the page
-		// continues the list downward.
-		String from = "0", to = newsModels[newsModels.length-1].getDate();
+		// Asks for items from time 0 up to 1 ms before the oldest shown item, so the page
+		// continues the list downward without fetching that item again.
+		String from = "0", to = (Long.parseLong(newsModels[newsModels.length-1].getDate()) - 1) + "";
 		
 		String getNewsURL = CommonInfo.serverURL + CommonInfo.newsURL + "studentid=" + CommonInfo.userId + 
 				"&datefrom=" + from + "&dateto=" + to +"&maxNews="+CommonInfo.maxNumNews; 

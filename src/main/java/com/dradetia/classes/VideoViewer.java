@@ -72,7 +72,7 @@ public class VideoViewer extends RelativeLayout {
 		this.addView(progressBar);
 		
 		// initialize image container
-		imageContainer = new ImageContainer(context, true){
+		imageContainer = new ImageContainer(context, false){
 			@Override
 			public void imageAdded(Bitmap bitmap) 
 			{
