@@ -64,6 +64,18 @@ public class NewsMediaTest extends AppTest {
 	}
 
 	@Test
+	public void olderNewsItemIsFetchedForItsDetailPage() {
+		openNews();
+		drag(field(phone.top(), "newsContent"), 0, -1500);
+		assertTrue(phone.waitFor(() -> onScreen(phone.top().getWindow().getDecorView(), "Car park works") != null, 10000));
+		tap(onScreen(phone.top().getWindow().getDecorView(), "Car park works"));
+		assertTrue(phone.waitFor(News2.class));
+		assertTrue(phone.waitFor(() -> phone.texts().contains("Car park works"), 10000));
+		WebView web = phone.top().findViewById(R.id.news2_description);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Please use the side gate."));
+	}
+
+	@Test
 	public void mediaListShowsTheAlbums() {
 		openMedia();
 		for (String album : new String[] {"Classroom: General English Level A", "Life Club: Puppet Show",
