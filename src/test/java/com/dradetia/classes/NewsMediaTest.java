@@ -178,9 +178,6 @@ public class NewsMediaTest extends AppTest {
 		phone.signIn("anna.parent", "apple12");
 		assertTrue(phone.waitFor(Home.class));
 		assertTrue(phone.waitFor(() -> CommonInfo.hasMediaData && phone.texts().contains("Open Day"), 15000));
-		// The harness resumes ParentPageManager when the login screen goes, and that brings Home
-		// to the front once more a second later.
-		phone.waitFor(() -> phone.reached.lastIndexOf("Home") > phone.reached.indexOf("Home"), 4000);
 		drag(phone.top().findViewById(R.id.home_nav_container), -n * Math.round(CommonInfo.screenWidth / 3f), 0);
 		assertTrue(phone.waitFor(screen));
 		assertTrue(phone.waitFor(() -> phone.texts().contains(text), 10000));
