@@ -169,11 +169,12 @@ class SchoolData {
 
 	/**
 	 * status "": the clubs the student has not attended; any other: the clubs in that status.
+	 * Newest first, as the app lists them (Home reverses them for its carousel).
 	 */
 	JSONObject clubs(int sid, String status, long from, long to) throws JSONException {
 		JSONArray out = new JSONArray();
 		for (JSONObject c : sorted(pick(clubs, from, to,
-				c -> status.isEmpty() ? !status(c, sid).equals("Attended") : status(c, sid).equals(status)), false))
+				c -> status.isEmpty() ? !status(c, sid).equals("Attended") : status(c, sid).equals(status)), true))
 			out.put(club(c, sid));
 		return ok().put("lcs", out);
 	}

@@ -63,6 +63,9 @@ public class Phone {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+		// opened here on this app, so that a timer left by the last test's start screen cannot
+		// reopen the last test's database for this one
+		DatabaseController.start(app);
 	}
 
 	/** Opens the app as the launcher does. */
