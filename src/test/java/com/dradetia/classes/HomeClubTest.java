@@ -230,15 +230,17 @@ public class HomeClubTest extends AppTest {
 		assertTrue(phone.waitFor(() -> shown(LifeClub.class, "Story Time Theatre"), 15000));
 		// meanwhile booked on another phone
 		HttpController.bookClub(101, 3004);
-		for (int i = 0; i < 6 && !"Joined".equals(card("Art Studio: Paper Masks") == null ? null : status("Art Studio: Paper Masks")); i++) {
+		// down to the top of the list, then pulled further
+		boolean refreshed = false;
+		for (int i = 0; i < 6 && !refreshed; i++) {
 			drag(list(), 200, 100, 0, 600);
-			phone.waitFor(() -> card("Art Studio: Paper Masks") != null && status("Art Studio: Paper Masks").equals("Joined"), 3000);
+			refreshed = phone.waitFor(() -> card("Art Studio: Paper Masks") != null && status("Art Studio: Paper Masks").equals("Joined"), 3000);
 		}
-		assertEquals("Joined", status("Art Studio: Paper Masks"));
+		assertTrue(refreshed);
 		drag(list(), 200, 600, 0, -300);
 		assertTrue(phone.waitFor(() -> card("Puppet Show") != null, 10000));
 		tap(card("Puppet Show"), 300);
-		assertTrue(phone.waitFor(() -> phone.texts().contains("Attended | 09 | Puppet Show") || phone.texts().contains("Attended | " + String.format("%02d", dayIn(-5)) + " | Puppet Show"), 15000));
+		assertTrue(phone.waitFor(() -> phone.texts().contains("Attended | " + String.format("%02d", dayIn(-5)) + " | Puppet Show"), 15000));
 	}
 
 	@Test
