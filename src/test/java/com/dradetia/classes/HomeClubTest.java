@@ -26,8 +26,6 @@ public class HomeClubTest extends AppTest {
 		phone.signIn("anna.parent", "apple12");
 		assertTrue(phone.waitFor(Home.class));
 		assertTrue(phone.waitFor(() -> shown(Home.class, "Story Time Theatre"), 15000));
-		// a second after signing in the start screen brings Home to the front again
-		phone.waitFor(() -> phone.reached.lastIndexOf("Home") > phone.reached.indexOf("Home"), 5000);
 	}
 
 	/** A finger on v: down at (x, y), moved by (dx, dy) while the screen follows, held, lifted. */
