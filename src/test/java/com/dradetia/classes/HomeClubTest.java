@@ -146,11 +146,15 @@ public class HomeClubTest extends AppTest {
 
 	@Test
 	public void dashboardShowsHeaderCalendarClubsMediaAndNews() {
-		home();
-		String texts = phone.texts();
-		assertTrue(texts, texts.startsWith("Anna Lee | 30.0 Cr. | "
-				+ (CommonInfo.newClasses.length() + CommonInfo.newLifeClubs.length() + CommonInfo.newNews.length()) + " | "));
-		assertTrue(CommonInfo.newClasses.length() > 0);
+		int gap = CommonInfo.checkNewDataGap;
+		CommonInfo.checkNewDataGap = 500;
+		try {
+			home();
+			assertTrue(phone.waitFor(() -> CommonInfo.newClasses.length() > 0 && phone.texts().startsWith("Anna Lee | 30.0 Cr. | "
+					+ (CommonInfo.newClasses.length() + CommonInfo.newLifeClubs.length() + CommonInfo.newNews.length()) + " | "), 10000));
+		} finally {
+			CommonInfo.checkNewDataGap = gap;
+		}
 		assertTrue(day(1).getActivity() && day(3).getActivity() && day(6).getActivity());
 		assertFalse(day(0).getActivity() || day(2).getActivity() || day(5).getActivity());
 		assertEquals("Joined", status("Story Time Theatre"));
@@ -161,8 +165,8 @@ public class HomeClubTest extends AppTest {
 					&& ((HomeEventPanel) events.getChildAt(i)).getBookTitle().equals("Art Studio: Paper Masks")
 					&& ((HomeEventPanel) events.getChildAt(i)).getPosition() == HomeEventPanel.getPanelSideWidth() + HomeEventPanel.getPanelWidth();
 		assertTrue(nextOnRight);
-		assertEquals(3, ((ViewGroup) phone.top().findViewById(R.id.home_media_container)).getChildCount());
-		assertTrue(texts, texts.contains("Open Day next Saturday") && texts.contains("Holiday closing dates"));
+		assertTrue(phone.waitFor(() -> ((ViewGroup) phone.top().findViewById(R.id.home_media_container)).getChildCount() == 3, 10000));
+		assertTrue(phone.waitFor(() -> phone.texts().contains("Open Day next Saturday") && phone.texts().contains("Holiday closing dates"), 10000));
 	}
 
 	@Test

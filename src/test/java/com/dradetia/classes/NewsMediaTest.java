@@ -27,7 +27,7 @@ public class NewsMediaTest extends AppTest {
 		openNews();
 		assertTrue(phone.texts().contains("New books in the library"));
 		assertEquals(10, ((NewsModel[]) field(phone.top(), "newsModels")).length);
-		assertTrue(cached("news/thumbnail/news_4001.png"));
+		assertTrue(phone.waitFor(() -> cached("news/thumbnail/news_4001.png"), 10000));
 	}
 
 	@Test

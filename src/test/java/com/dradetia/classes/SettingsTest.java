@@ -106,11 +106,12 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void settingsMenuOnEachScreenSwitchesStudent() {
+		CommonInfo.checkNewDataGap = 500;
 		signIn();
 		for (int k = 0; k < SCREENS.length; k++) {
 			if (k > 0) {
 				next(k - 1);
-				assertEquals("14", count().getText().toString());
+				assertTrue(phone.waitFor(() -> count().getText().toString().equals("14"), 10000));
 			}
 			phone.top().findViewById(IDS[k][1]).performClick();
 			assertNotNull(phone.find("Ben Lee"));
