@@ -152,6 +152,7 @@ public class LoginPage extends Activity {
 					intent.setClass(LoginPage.this, Home.class);
 					startActivity(intent);
 				}else{
+					CommonInfo.userName2 = userNameString;
 					intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					intent.setClass(LoginPage.this, TermsAndConditions.class);	

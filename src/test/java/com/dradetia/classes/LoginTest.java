@@ -89,6 +89,7 @@ public class LoginTest extends AppTest {
 		tap(accept);
 		assertTrue(homeLoaded());
 		assertTrue(phone.texts().contains("Ben Lee") && phone.texts().contains("12.0"));
+		assertEquals("102||ben.parent", DatabaseController.getCurrentUserId());
 		assertTrue(phone.waitFor(() -> HttpController.authenticate(phone.top(), "ben.parent", "banana34").contains("\"accepted\":true"), 10000));
 	}
 
