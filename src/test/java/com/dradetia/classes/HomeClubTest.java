@@ -3,16 +3,11 @@ package com.dradetia.classes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -26,26 +21,6 @@ public class HomeClubTest extends AppTest {
 		phone.signIn("anna.parent", "apple12");
 		assertTrue(phone.waitFor(Home.class));
 		assertTrue(phone.waitFor(() -> shown(Home.class, "Story Time Theatre"), 15000));
-	}
-
-	/** A finger on v: down at (x, y), moved by (dx, dy) while the screen follows, held, lifted. */
-	private void drag(View v, float x, float y, float dx, float dy) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 11; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i < 11 ? 30 : 200));
-			int k = Math.min(i, 10);
-			v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * k / 10, y + dy * k / 10, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-		phone.step();
-	}
-
-	private void tap(View v, float x) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 5, 0));
-		phone.step();
 	}
 
 	private static int dayIn(int days) {
@@ -97,14 +72,14 @@ public class HomeClubTest extends AppTest {
 	}
 
 	private void clubOn(int days, String title) {
-		tap(day(days), 5);
+		phone.tap(day(days), 5, 5);
 		assertTrue(title, phone.waitFor(() -> card(title) != null, 10000));
 	}
 
 	/** Taps the card's book icon, checks the question, accepts it and waits for the reply. */
 	private void book(String title, String question, String reply) {
 		View icon = card(title) instanceof HomeEventPanel ? ((HomeEventPanel) card(title)).getBookIcon() : ((ClubEventPanel) card(title)).getBookIcon();
-		tap(icon, 5);
+		phone.tap(icon, 5, 5);
 		assertTrue(phone.texts(), phone.texts().contains(question));
 		ok();
 		assertTrue(reply, phone.waitFor(() -> Phone.dialog() != null && phone.texts().contains(reply), 10000));
@@ -199,7 +174,7 @@ public class HomeClubTest extends AppTest {
 		book("Science Lab: Volcanoes", "6.0 credits", "Your child is on the waiting list.");
 		assertEquals("Waiting", status("Science Lab: Volcanoes"));
 		assertEquals("24.0 Cr.", credits());
-		drag(phone.top().findViewById(R.id.home_calendar_container), 400, 20, -450, 0);
+		phone.drag(phone.top().findViewById(R.id.home_calendar_container), 400, 20, -450, 0);
 		clubOn(12, "Robotics Weekend");
 		book("Robotics Weekend", "40.0 credits", "There are not enough credits");
 		assertEquals("Bookable", status("Robotics Weekend"));
@@ -209,9 +184,9 @@ public class HomeClubTest extends AppTest {
 	@Test
 	public void lifeClubListAndDetailBookWithTheServersCredits() {
 		home();
-		drag(phone.top().findViewById(R.id.home_nav_container), 270, 20, -2 * CommonInfo.screenWidth / 3f, 0);
+		phone.drag(phone.top().findViewById(R.id.home_nav_container), 270, 20, -2 * CommonInfo.screenWidth / 3f, 0);
 		assertTrue(phone.waitFor(() -> shown(LifeClub.class, "Story Time Theatre"), 15000));
-		tap(card("Art Studio: Paper Masks"), 300);
+		phone.tap(card("Art Studio: Paper Masks"), 300, 5);
 		assertTrue(phone.waitFor(() -> phone.texts().contains("Ms. Silva | Cost:  | 8.0 Credits | Book"), 15000));
 		phone.top().findViewById(R.id.club2_book_icon).performClick();
 		phone.step();
@@ -228,20 +203,20 @@ public class HomeClubTest extends AppTest {
 	@Test
 	public void lifeClubPullDownRefreshesAndPullUpLoadsPastClubs() {
 		home();
-		drag(phone.top().findViewById(R.id.home_nav_container), 270, 20, -2 * CommonInfo.screenWidth / 3f, 0);
+		phone.drag(phone.top().findViewById(R.id.home_nav_container), 270, 20, -2 * CommonInfo.screenWidth / 3f, 0);
 		assertTrue(phone.waitFor(() -> shown(LifeClub.class, "Story Time Theatre"), 15000));
 		// meanwhile booked on another phone
 		HttpController.bookClub(101, 3004);
 		// down to the top of the list, then pulled further
 		boolean refreshed = false;
 		for (int i = 0; i < 6 && !refreshed; i++) {
-			drag(list(), 200, 100, 0, 600);
+			phone.drag(list(), 200, 100, 0, 600);
 			refreshed = phone.waitFor(() -> card("Art Studio: Paper Masks") != null && status("Art Studio: Paper Masks").equals("Joined"), 3000);
 		}
 		assertTrue(refreshed);
-		drag(list(), 200, 600, 0, -300);
+		phone.drag(list(), 200, 600, 0, -300);
 		assertTrue(phone.waitFor(() -> card("Puppet Show") != null, 10000));
-		tap(card("Puppet Show"), 300);
+		phone.tap(card("Puppet Show"), 300, 5);
 		assertTrue(phone.waitFor(() -> phone.texts().contains("Attended | " + String.format("%02d", dayIn(-5)) + " | Puppet Show"), 15000));
 	}
 
@@ -251,7 +226,7 @@ public class HomeClubTest extends AppTest {
 		int[] drags = {2, 4, 1, 3, 0};
 		for (int to : drags) {
 			int from = shown();
-			drag(phone.top().findViewById(BARS[from]), 270, 20, (from - to) * CommonInfo.screenWidth / 3f, 0);
+			phone.drag(phone.top().findViewById(BARS[from]), 270, 20, (from - to) * CommonInfo.screenWidth / 3f, 0);
 			assertTrue(from + " to " + to, phone.waitFor(() -> shown() == to && !loading(), 15000));
 		}
 		for (int to = 1; to <= 4; to++)
@@ -262,7 +237,7 @@ public class HomeClubTest extends AppTest {
 
 	private void barTap(int to, float x) {
 		int from = shown();
-		tap(phone.top().findViewById(BARS[from]), x);
+		phone.tap(phone.top().findViewById(BARS[from]), x, 5);
 		assertTrue(from + " to " + to, phone.waitFor(() -> shown() == to && !loading(), 15000));
 	}
 }

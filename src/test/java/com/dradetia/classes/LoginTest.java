@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ScrollView;
@@ -77,16 +75,16 @@ public class LoginTest extends AppTest {
 		WebView content = phone.top().findViewById(R.id.tc_content);
 		assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("child's records"));
 		View accept = phone.find("Accept");
-		tap(accept);
+		phone.tap(accept, 5, 5);
 		assertFalse(phone.waitFor(() -> !(phone.top() instanceof TermsAndConditions), 1000));
 		// On a phone the renderer sizes the page to its text; Robolectric's WebView has no
 		// renderer and ignores measure and layout, so the test sets the frame it would get.
 		ScrollView sv = phone.top().findViewById(R.id.tc_scroll_view);
 		ReflectionHelpers.setField(content, "mRight", sv.getWidth());
 		ReflectionHelpers.setField(content, "mBottom", sv.getHeight() * 2);
-		drag(sv, sv.getHeight() * 3);
+		phone.drag(sv, sv.getWidth() / 2f, sv.getHeight() - 10, 0, -sv.getHeight() * 3);
 		assertTrue(sv.getScrollY() > 0);
-		tap(accept);
+		phone.tap(accept, 5, 5);
 		assertTrue(homeLoaded());
 		assertTrue(phone.texts().contains("Ben Lee") && phone.texts().contains("12.0"));
 		assertEquals("102||ben.parent", DatabaseController.getCurrentUserId());
@@ -146,24 +144,5 @@ public class LoginTest extends AppTest {
 		((EditText) phone.top().findViewById(R.id.user_name)).setText(user);
 		((EditText) phone.top().findViewById(R.id.password)).setText(password);
 		phone.top().findViewById(R.id.login_button).performClick();
-	}
-
-	private void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 5, 5, 0));
-		phone.step();
-	}
-
-	/** A finger drawn up the view by dy and held at the end before lifting. */
-	private void drag(View v, int dy) {
-		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f, y = v.getHeight() - 10;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y - dy * i / 10f, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_MOVE, x, y - dy, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, y - dy, 0));
-		phone.step();
 	}
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
@@ -26,37 +24,11 @@ import org.junit.Test;
 import stubs.SchoolServer;
 
 public class MyClassTest extends AppTest {
-	private long down, time;
-
-	private void touch(View v, int action, float x, float y) {
-		time += 20;
-		if (action == MotionEvent.ACTION_DOWN)
-			down = time = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(down, time, action, x, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
-		phone.step();
-	}
-
-	private void tap(View v, float x, float y) {
-		touch(v, MotionEvent.ACTION_DOWN, x, y);
-		touch(v, MotionEvent.ACTION_UP, x, y);
-	}
-
-	/** A finger dragged slowly from y0 to y1 and held before lifting, so nothing flings. */
-	private void drag(View v, float y0, float y1) {
-		touch(v, MotionEvent.ACTION_DOWN, 100, y0);
-		for (int i = 1; i <= 10; i++)
-			touch(v, MotionEvent.ACTION_MOVE, 100, y0 + (y1 - y0) * i / 10);
-		time += 300;
-		touch(v, MotionEvent.ACTION_UP, 100, y1);
-	}
-
 	/** Taps the section bar's item at fraction of its width, once its menu is set up. */
 	private void navigate(int bar, int item, float fraction) {
 		assertTrue(phone.waitFor(() -> ((TextView) phone.top().findViewById(item)).length() > 0, 15000));
 		View nav = phone.top().findViewById(bar);
-		tap(nav, nav.getWidth() * fraction, 10);
+		phone.tap(nav, nav.getWidth() * fraction, 10);
 	}
 
 	private void openMyClass() {
@@ -126,7 +98,7 @@ public class MyClassTest extends AppTest {
 	public void pullDownRefreshesTheList() {
 		openMyClass();
 		ClassPanel before = panel("Unit 8 My Town - Lesson 48");
-		drag(content(), 100, 400);
+		phone.drag(content(), 100, 100, 0, 300);
 		assertTrue(phone.texts().contains("Loading..."));
 		assertTrue(phone.waitFor(() -> phone.find("Unit 8 My Town - Lesson 48") != null
 				&& panel("Unit 8 My Town - Lesson 48") != before, 15000));
@@ -140,7 +112,7 @@ public class MyClassTest extends AppTest {
 		openMyClass();
 		int shown = titles().size();
 		for (int i = 0; i < 5 && titles().size() == shown; i++) {
-			drag(content(), 700, 100);
+			phone.drag(content(), 100, 700, 0, -600);
 			phone.waitFor(() -> titles().size() > shown, 2000);
 		}
 		// the next page holds the reports of 31 to 103 days ago
@@ -152,7 +124,7 @@ public class MyClassTest extends AppTest {
 	public void reportDetailShowsItAndMarksItRead() throws Exception {
 		openMyClass();
 		assertEquals(3, unread());
-		tap(panel("Unit 8 My Town - Lesson 48"), 100, 50);
+		phone.tap(panel("Unit 8 My Town - Lesson 48"), 100, 50);
 		assertTrue(phone.waitFor(MyClass2.class));
 		assertTrue(phone.waitFor(() -> phone.texts().contains("There is / There are"), 15000));
 		String texts = phone.texts();
@@ -163,7 +135,7 @@ public class MyClassTest extends AppTest {
 
 		phone.top().findViewById(R.id.class2_back_btn).performClick();
 		assertTrue(phone.waitFor(MyClass.class));
-		tap(panel("Puppet Show - Life Club"), 100, 50);
+		phone.tap(panel("Puppet Show - Life Club"), 100, 50);
 		assertTrue(phone.waitFor(MyClass2.class));
 		assertTrue(phone.waitFor(() -> phone.texts().contains("Category | Drama | Topic | Making sock puppets"), 15000));
 		assertEquals(1, unread());
@@ -185,7 +157,7 @@ public class MyClassTest extends AppTest {
 		navigate(R.id.home_nav_container, R.id.home_nav_class, 5 / 6f);
 		assertTrue(phone.waitFor(MyClass.class));
 		assertTrue(phone.waitFor(() -> phone.find("Unit 8 My Town - Lesson 48") != null, 15000));
-		drag(content(), 700, 100);
+		phone.drag(content(), 100, 700, 0, -600);
 		assertTrue(phone.waitFor(() -> phone.find("Unit 8 My Town - Lesson 48") == null, 5000));
 	}
 }

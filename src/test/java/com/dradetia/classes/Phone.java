@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -121,6 +122,27 @@ public class Phone {
 			if (i < stack.size() && stack.get(i).get().isFinishing())
 				remove(i);
 		}
+	}
+
+	/** A finger on v at (x, y), lifted at once. */
+	public void tap(View v, float x, float y) {
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		step();
+	}
+
+	/** A finger on v at (x, y), moved by (dx, dy) while the screen follows, held still so nothing flings, lifted. */
+	public void drag(View v, float x, float y, float dx, float dy) {
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 11; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(i < 11 ? 30 : 200));
+			int k = Math.min(i, 10);
+			v.dispatchTouchEvent(MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * k / 10, y + dy * k / 10, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		step();
 	}
 
 	/** The back key, as the phone hands it to the top screen. */

@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -62,17 +60,11 @@ public class SettingsTest extends AppTest {
 	private void next(int k) {
 		View nav = phone.top().findViewById(IDS[k][0]);
 		float x = nav.getWidth() * 5 / 6f, dx = k < 2 ? 0 : -nav.getWidth() / 3f;
-		long t = SystemClock.uptimeMillis();
-		touch(nav, t, MotionEvent.ACTION_DOWN, x);
-		for (int i = 1; dx != 0 && i <= 10; i++)
-			touch(nav, t + i * 30, MotionEvent.ACTION_MOVE, x + dx * i / 10);
-		touch(nav, t + 400, MotionEvent.ACTION_UP, x + dx);
+		if (dx == 0)
+			phone.tap(nav, x, 10);
+		else
+			phone.drag(nav, x, 10, dx, 0);
 		assertTrue(shows(k + 1, "Anna Lee"));
-	}
-
-	private void touch(View v, long t, int action, float x) {
-		v.dispatchTouchEvent(MotionEvent.obtain(t - 400, t, action, x, 10, 0));
-		phone.step();
 	}
 
 	/** The view around a text that takes the tap. */
@@ -143,9 +135,7 @@ public class SettingsTest extends AppTest {
 		assertTrue(phone.waitFor(SettingsPage.class));
 		assertNotNull(phone.find("Version 1.2.3"));
 		View sw = phone.top().findViewById(R.id.settings_phone_switch);
-		long t = SystemClock.uptimeMillis() + 400;
-		touch(sw, t, MotionEvent.ACTION_DOWN, 10);
-		touch(sw, t, MotionEvent.ACTION_UP, 10);
+		phone.tap(sw, 10, 10);
 		assertEquals(0, DatabaseController.getPhoneSettings(101));
 		assertFalse(serviceNotifies());
 	}
