@@ -145,6 +145,8 @@ public class MyClassTest extends AppTest {
 	public void listThatFailedLoadsOnReturnAndScrolls() {
 		phone.signIn("anna.parent", "apple12");
 		assertTrue(phone.waitFor(Home.class));
+		// Home has asked for its media before the connection goes
+		assertTrue(phone.waitFor(() -> CommonInfo.hasMediaData, 15000));
 		SchoolServer.stop();
 		navigate(R.id.home_nav_container, R.id.home_nav_class, 5 / 6f);
 		assertTrue(phone.waitFor(MyClass.class));
