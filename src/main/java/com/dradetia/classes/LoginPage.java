@@ -110,6 +110,8 @@ public class LoginPage extends Activity {
 		
 		if (userName.equals("test") && password.equals("test"))
 			CommonInfo.mode = "test";
+		else
+			CommonInfo.mode = "normal";
 
 		if (CommonInfo.mode.equals("normal"))
 			jsonString = HttpController.authenticate(this, userName, password);

@@ -115,6 +115,24 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
+	public void loginAfterDemoLogoutAsksTheServerAgain() {
+		phone.signIn("test", "test");
+		assertTrue(homeLoaded());
+		phone.top().findViewById(R.id.home_settings).performClick();
+		View logout = phone.find("Log Out");
+		while (!logout.hasOnClickListeners())
+			logout = (View) logout.getParent();
+		logout.performClick();
+		assertTrue(phone.waitFor(LoginPage.class));
+		type("anna.parent", "nope");
+		assertTrue(phone.waitFor(() -> saying(REFUSED) != null, 15000));
+		saying(REFUSED).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		type("anna.parent", "apple12");
+		assertTrue(homeLoaded());
+		assertTrue(phone.texts().contains("Anna Lee"));
+	}
+
+	@Test
 	public void forgotPasswordOpensBrowser() {
 		phone.launch();
 		assertTrue(phone.waitFor(LoginPage.class));
