@@ -119,10 +119,7 @@ public class LoginTest extends AppTest {
 		phone.signIn("test", "test");
 		assertTrue(homeLoaded());
 		phone.top().findViewById(R.id.home_settings).performClick();
-		View logout = phone.find("Log Out");
-		while (!logout.hasOnClickListeners())
-			logout = (View) logout.getParent();
-		logout.performClick();
+		phone.tappable("Log Out").performClick();
 		assertTrue(phone.waitFor(LoginPage.class));
 		type("anna.parent", "nope");
 		assertTrue(phone.waitFor(() -> saying(REFUSED) != null, 15000));

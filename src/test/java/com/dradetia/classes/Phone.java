@@ -255,6 +255,14 @@ public class Phone {
 		return v != null ? v : find(top().getWindow().getDecorView(), text);
 	}
 
+	/** The view showing text, or the parent that takes its tap. */
+	public View tappable(String text) {
+		View v = find(text);
+		while (!v.hasOnClickListeners())
+			v = (View) v.getParent();
+		return v;
+	}
+
 	private static View find(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE)
 			return null;

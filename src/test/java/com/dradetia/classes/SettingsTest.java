@@ -68,13 +68,6 @@ public class SettingsTest extends AppTest {
 	}
 
 	/** The view around a text that takes the tap. */
-	private View tappable(String text) {
-		View v = phone.find(text);
-		while (!v.hasOnClickListeners())
-			v = (View) v.getParent();
-		return v;
-	}
-
 	private TextView count() {
 		for (int[] ids : IDS)
 			if (phone.top().findViewById(ids[2]) != null)
@@ -114,7 +107,7 @@ public class SettingsTest extends AppTest {
 			if (k < SCREENS.length - 1)
 				menu.performClick();
 		}
-		tappable("Ben Lee").performClick();
+		phone.tappable("Ben Lee").performClick();
 		assertTrue(shows(0, "Ben Lee | 12.0 Cr."));
 	}
 
@@ -122,7 +115,7 @@ public class SettingsTest extends AppTest {
 	public void logoutForgetsTheUser() {
 		signIn();
 		phone.top().findViewById(R.id.home_settings).performClick();
-		tappable("Log Out").performClick();
+		phone.tappable("Log Out").performClick();
 		assertTrue(phone.waitFor(LoginPage.class));
 		assertEquals("", DatabaseController.getCurrentUserId());
 	}
@@ -131,7 +124,7 @@ public class SettingsTest extends AppTest {
 	public void phoneSwitchIsStoredAndKeepsTheServiceQuiet() throws Exception {
 		signIn();
 		phone.top().findViewById(R.id.home_settings).performClick();
-		tappable("Settings").performClick();
+		phone.tappable("Settings").performClick();
 		assertTrue(phone.waitFor(SettingsPage.class));
 		assertNotNull(phone.find("Version 1.2.3"));
 		View sw = phone.top().findViewById(R.id.settings_phone_switch);
@@ -144,14 +137,14 @@ public class SettingsTest extends AppTest {
 	public void termsShowReadOnlyFromSettings() {
 		signIn();
 		phone.top().findViewById(R.id.home_settings).performClick();
-		tappable("Settings").performClick();
+		phone.tappable("Settings").performClick();
 		assertTrue(phone.waitFor(SettingsPage.class));
-		tappable("Terms and Conditions").performClick();
+		phone.tappable("Terms and Conditions").performClick();
 		assertTrue(phone.waitFor(TermsAndConditions2.class));
 		WebView web = (WebView) phone.top().findViewById(R.id.tc2_content);
 		assertTrue(phone.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null, 10000));
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Terms and Conditions (version 2)"));
-		tappable("OK").performClick();
+		phone.tappable("OK").performClick();
 		assertTrue(phone.waitFor(SettingsPage.class));
 	}
 
@@ -167,7 +160,7 @@ public class SettingsTest extends AppTest {
 		String rows = phone.texts().replaceAll("\\d{4}-\\d{2}-\\d{2} \\| ", "");
 		assertTrue(rows, rows.contains("Unit 8 My Town | Unit 8 My Town | Puppet Show | Story Time Theatre | "));
 		assertTrue(rows, rows.contains("Robotics Weekend | Open Day next Saturday | "));
-		tappable("Open Day next Saturday").performClick();
+		phone.tappable("Open Day next Saturday").performClick();
 		assertTrue(phone.waitFor(News2.class));
 		assertTrue(phone.waitFor(() -> phone.texts().contains("Open Day next Saturday"), 10000));
 		phone.top().findViewById(R.id.news2_back_btn).performClick();
