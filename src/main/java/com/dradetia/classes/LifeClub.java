@@ -865,7 +865,7 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 	 * in place. It does nothing while canMove is false, which keeps it away from the arrays while
 	 * loadNew rebuilds them.
 	 */
-	private void moveEventPanel(){
+	private synchronized void moveEventPanel(){
 		boolean reCalculate = true;
 		int speed = 0;
 		AbsoluteLayout.LayoutParams alp;
@@ -1377,7 +1377,7 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 				if(jsonObject.getBoolean("successful")){                       //successful
 					// Freezes moveEventPanel before titles, models and panels are replaced.
 					// Message 205 releases it on every exit path.
-					canMove = false;
+					synchronized(this){ canMove = false; }
 					
 					Message message = new Message();
 					message.what = 204;

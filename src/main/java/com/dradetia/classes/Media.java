@@ -778,7 +778,7 @@ public class Media extends Activity implements View.OnTouchListener,
 		menuLayout.setLayoutParams(rlp);
 	}
 
-	private void moveMediaPanel() {
+	private synchronized void moveMediaPanel() {
 		boolean reCalculate = true;
 		if (canMove) {
 			// Each 30 ms tick keeps 80% of the speed and moves the list by a tenth of it, so
@@ -1260,7 +1260,7 @@ public class Media extends Activity implements View.OnTouchListener,
 
 				// Scrolling is frozen before the list is cleared, so timer ticks do not touch
 				// arrays that are being replaced. Message 205 enables it again.
-				canMove = false;
+				synchronized (this) { canMove = false; }
 				Message m1 = new Message();
 				m1.what = 204;
 				handler.sendMessage(m1);

@@ -558,7 +558,7 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 	 * speed. The footer and header branches take over movement while either is pulled into view.
 	 * Otherwise the list scrolls within its top and bottom bounds.
 	 */
-	private void moveClassPanel() {
+	private synchronized void moveClassPanel() {
 		boolean reCalculate = true;
 		if (canMove) {
 			// For example, a fling speed of 500 gives 400 after decay, so the list moves 40 px on
@@ -955,7 +955,7 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 			if (j.getBoolean("successful")) {
 				// Blocks scrolling while the arrays are rebuilt. Message 205 re-enables it before
 				// 203 redraws.
-				canMove = false;
+				synchronized (this) { canMove = false; }
 				Message m1 = new Message();
 				m1.what = 204;
 				handler.sendMessage(m1);

@@ -735,7 +735,7 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 	/**
 	 * Move list
 	 */
-	private void moveNewsPanel() {
+	private synchronized void moveNewsPanel() {
 		if (canMove) {
 			panelMoveSpeed *= 0.8;
 			int speed = Math.round((float) (panelMoveSpeed*0.1));
@@ -1162,7 +1162,7 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
             if (jsonObject.getBoolean("successful")) {
             	// Freezes scrolling before the arrays are replaced on this thread. Message 205,
             	// queued after 203, turns it back on once the new layout is drawn.
-            	canMove = false;
+            	synchronized (this) { canMove = false; }
 				Message message = new Message();
 				message.what = 204;
 				handler.sendMessage(message);

@@ -67,7 +67,6 @@ public class SettingsTest extends AppTest {
 		assertTrue(shows(k + 1, "Anna Lee"));
 	}
 
-	/** The view around a text that takes the tap. */
 	private TextView count() {
 		for (int[] ids : IDS)
 			if (phone.top().findViewById(ids[2]) != null)
