@@ -315,6 +315,7 @@ public class DatabaseController {
 			tempResultString = userId + "||" + userName;
 		}
 		
+		cursor.close();
 		return tempResultString;
 	}
 	
@@ -340,6 +341,7 @@ public class DatabaseController {
 			
 			isOK = setUserToCommonInfo(userId, userName, courseId, country, tcVersion, commonData, serverURL);
 		}
+		cursor.close();
 			
 		return isOK;
 	}
@@ -399,6 +401,7 @@ public class DatabaseController {
 				
 				CommonInfo.notificationPhone = 1;
 			}
+			cursor.close();
 			
 			isOK = true;
 		} catch (Exception e) {
@@ -437,8 +440,10 @@ public class DatabaseController {
 					resultClubList = "dataNotFound";
 				}
 			
+				cursor.close();
 				return resultClubList;
 			}
+			cursor.close();
 		} catch (Exception e) {
 			
 			return "dataNotFound";
@@ -535,6 +540,7 @@ public class DatabaseController {
 			resultClubList = resultClubList.replace("\\dot\\", "'");
 			cursor.getString(cursor.getColumnIndex(DATE));
 		}
+		cursor.close();
 				
 		return resultClubList;
 	}
@@ -573,6 +579,7 @@ public class DatabaseController {
 			if (cursor.moveToFirst()) {
 				returnValue = cursor.getDouble(cursor.getColumnIndex(CREDIT));
 			}
+			cursor.close();
 		} catch (Exception e) {
 			returnValue = -10000;
 		}
@@ -625,8 +632,10 @@ public class DatabaseController {
 					resultNewsList = "dataNotFound";
 				}
 			
+				cursor.close();
 				return resultNewsList;
 			}
+			cursor.close();
 		} catch (Exception e) {
 			return "dataNotFound";
 		}
@@ -684,6 +693,7 @@ public class DatabaseController {
 			resultNewsList = resultNewsList.replace("\\dot\\", "'");
 			cursor.getString(cursor.getColumnIndex(DATE));
 		}
+		cursor.close();
 				
 		return resultNewsList;
 	}
@@ -750,6 +760,7 @@ public class DatabaseController {
 
 				}
 			}
+			cursor.close();
 			
 			return mediaList;
 		} catch (Exception e) {
@@ -805,6 +816,7 @@ public class DatabaseController {
 			resultNewsList = resultNewsList.replace("\\dot\\", "'");
 			cursor.getString(cursor.getColumnIndex(DATE));
 		}
+		cursor.close();
 				
 		return resultNewsList;
 	}
@@ -855,8 +867,10 @@ public class DatabaseController {
 					resultNewsList = "dataNotFound";
 				}
 			
+				cursor.close();
 				return resultNewsList;
 			}
+			cursor.close();
 		} catch (Exception e) {
 			return "dataNotFound";
 		}
@@ -910,6 +924,7 @@ public class DatabaseController {
 				resultNewsList = "dataNotFound";
 			}
 		}
+		cursor.close();
 				
 		return resultNewsList;
 	}

@@ -65,7 +65,7 @@ public class HttpController {
                 // Temporary redirect: follow the Location header
                 Map<String, List<String>> headers = urlConn.getHeaderFields();
                 if (headers.containsKey("Location"))
-                    return authenticate(headers.get("Location").get(0));
+                    jsonText = authenticate(headers.get("Location").get(0));
             }
 
             urlConn.disconnect();

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 
@@ -47,9 +48,11 @@ public class NotificationService extends Service {
 		// Nothing here sets this back to false.
 		isRunning = true;
 		
-		// Timer ticks are posted to the thread that ran onCreate, so checkNewData runs there and
-		// not on the timer thread.
-		handler = new Handler(){
+		// Timer ticks are posted to the service's own worker thread, so checkNewData's network
+		// and database calls run there, one at a time, and not on the main thread.
+		HandlerThread worker = new HandlerThread("NotificationService");
+		worker.start();
+		handler = new Handler(worker.getLooper()){
 			 @Override
 			 public void handleMessage(Message msg){
 				 checkNewData();

@@ -78,14 +78,19 @@ public class SettingsTest extends AppTest {
 		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	/** The app is closed; in a new process the service starts at 3 pm local time. */
+	/**
+	 * The app is closed; in a new process the service starts at 3 pm local time. Its check asks the
+	 * server off the main thread, so the main looper is left still meanwhile.
+	 */
 	private boolean serviceNotifies() throws Exception {
 		phone = new Phone();
 		CommonInfo.isRunning = false;
 		int h = 15 - ZonedDateTime.now(ZoneOffset.UTC).getHour();
 		TimeZone.setDefault(new SimpleTimeZone((h > 12 ? h - 24 : h < -11 ? h + 24 : h) * 3600000, "Test"));
 		Robolectric.buildService(NotificationService.class).create();
-		return phone.waitFor(() -> shadowOf(notifications()).size() > 0, 5000);
+		for (int i = 0; i < 250 && shadowOf(notifications()).size() == 0; i++)
+			Thread.sleep(20);
+		return shadowOf(notifications()).size() > 0;
 	}
 
 	@Test
