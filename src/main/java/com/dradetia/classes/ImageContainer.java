@@ -29,7 +29,8 @@ public class ImageContainer extends ImageView {
 
 		String sdCard = Environment.getExternalStorageState();
 		this.subTypePath = subTypePath;
-		boolean needToDownload = false;
+		// Without a mounted card there is no cached copy to read, so the image is downloaded.
+		boolean needToDownload = !Environment.MEDIA_MOUNTED.equals(sdCard);
 		if(Environment.MEDIA_MOUNTED.equals(sdCard)) {
 			String sdCardPath = Environment.getExternalStorageDirectory().getPath();
 			String imagePath = sdCardPath + CommonInfo.imagePath + this.subTypePath;
@@ -39,8 +40,12 @@ public class ImageContainer extends ImageView {
 			File file = new File(imagePath,imageName);
 			if (file.exists()) {
 				try {
-					Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+					FileInputStream stream = new FileInputStream(file);
+					Bitmap bitmap = BitmapFactory.decodeStream(stream);
+					stream.close();
 					imageMounted(bitmap);
+					// A truncated or corrupt copy decodes to null and is downloaded again.
+					needToDownload = bitmap == null;
 				} catch (Exception e) {
 					needToDownload = true;
 				}
@@ -58,6 +63,8 @@ public class ImageContainer extends ImageView {
 	public void clearImage() {
 		BitmapDrawable b = (BitmapDrawable) getDrawable();
 		if (b != null) {
+			// The view lets go of the bitmap first, so it never draws a recycled one.
+			setImageDrawable(null);
 			Bitmap bitmap = b.getBitmap();
 			if (!bitmap.isRecycled())
 				bitmap.recycle();
@@ -129,10 +136,12 @@ public class ImageContainer extends ImageView {
 				File file = new File(imagePath,imageName);
 				file.createNewFile();
 				FileOutputStream stream = new FileOutputStream(file);
-				if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)) {
-					stream.flush();
-					stream.close();
-				}
+				boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+				stream.flush();
+				stream.close();
+				// a failed write leaves no partial copy to be read later
+				if (!saved)
+					file.delete();
 			}catch(Exception e){
 			}
 		}

@@ -249,7 +249,8 @@ public class Media extends Activity implements View.OnTouchListener,
 					break;
 
 				case 203:
-					if (mediaModels != null) {
+					// An empty reloaded list shows the no-data notice too.
+					if (mediaModels != null && mediaModels.length > 0) {
 						panelMoveSpeed = 0;
 						moveMediaPanel();
 					} else {
@@ -535,6 +536,9 @@ public class Media extends Activity implements View.OnTouchListener,
 				message.what = 102;
 				handler.sendMessage(message);
 			} catch (Exception e) {
+				// An album that cannot be read leaves no list, so initComplete shows the no-data
+				// notice instead of moving panels that were never built.
+				mediaModels = null;
 				message = new Message();
 				message.what = 11;
 				handler.sendMessage(message);
@@ -602,8 +606,9 @@ public class Media extends Activity implements View.OnTouchListener,
 		// Cleared here so later onResume calls take the refresh path.
 		firstRun = false;
 
-		// Created here only if onResume has not already done so.
-		if (fTimer == null) {
+		// Created here only if onResume has not already done so, and not for a screen already
+		// closed while it loaded, whose onPause has run.
+		if (fTimer == null && !isFinishing()) {
 			final Handler fHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
@@ -896,9 +901,9 @@ public class Media extends Activity implements View.OnTouchListener,
 					} else {
 						if (newLoading == 0) {
 							// Springs back to the hidden rest position, or to y = 0 while a reload
-							// keeps the button showing. Within 2 px it snaps exactly and stops the
-							// timer.
-							if (Math.abs(-clickMoreHeight - alp.y) < 2) {
+							// keeps the button showing. Within 2 px, where a fifth of the gap
+							// rounds to 0, it snaps exactly and stops the timer.
+							if (Math.abs(-clickMoreHeight - alp.y) <= 2) {
 								speed = Math.round(-clickMoreHeight
 										- alp.y);
 								if (mediaTimer != null) {
@@ -910,7 +915,7 @@ public class Media extends Activity implements View.OnTouchListener,
 								speed = Math.round((-clickMoreHeight - alp.y) / 5.f);
 
 						} else {
-							if (Math.abs(0 - alp.y) < 2) {
+							if (Math.abs(0 - alp.y) <= 2) {
 								speed = Math.round(0 - alp.y);
 								if (mediaTimer != null) {
 									mediaTimer.cancel();
@@ -940,7 +945,7 @@ public class Media extends Activity implements View.OnTouchListener,
 				// A list shorter than the view is pinned with its first panel one title height
 				// from the top. A taller list may not lift its last panel's bottom above the
 				// bottom edge of the view.
-				if (totalHeight <= mediaContent.getSelfHeight()
+				if (totalHeight <= mediaContent.getSelfHeight() && mediaModels.length > 0
 						&& (mediaModels[0].getY() + speed < ClassTitle
 								.getTitleHeight())) {
 					speed = ClassTitle.getTitleHeight()
@@ -952,6 +957,10 @@ public class Media extends Activity implements View.OnTouchListener,
 					speed = mediaContent.getSelfHeight()
 							- mediaModels[mediaModels.length - 1].getY()
 							- MediaPanel.getPanelHeight();
+				} else if (mediaModels.length == 0
+						&& alp.y + speed < -clickMoreHeight) {
+					// An empty list keeps its pull-down button at the rest position instead.
+					speed = -clickMoreHeight - alp.y;
 				}
 			}
 
@@ -977,10 +986,11 @@ public class Media extends Activity implements View.OnTouchListener,
 			}
 
 			// clickMoreBtn is re-anchored under the last panel on every tick instead of being
-			// shifted by the step, so it cannot drift away from the list.
+			// shifted by the step, so it cannot drift away from the list. An empty list has none.
 			alp = (AbsoluteLayout.LayoutParams) clickMoreBtn.getLayoutParams();
-			alp.y = mediaModels[mediaModels.length - 1].getY()
-					+ MediaPanel.getPanelHeight();
+			if (mediaModels.length > 0)
+				alp.y = mediaModels[mediaModels.length - 1].getY()
+						+ MediaPanel.getPanelHeight();
 			clickMoreBtn.setLayoutParams(alp);
 
 			alp = (AbsoluteLayout.LayoutParams) clickNewBtn.getLayoutParams();
@@ -1389,8 +1399,12 @@ public class Media extends Activity implements View.OnTouchListener,
 				handler.sendMessage(message);
 			} catch (Exception e) {
 				CommonInfo.showMessage(311, jsonString);
-				// On failure the old list stays, or the no-data notice appears if there was none,
-				// and scrolling is enabled again.
+				// On failure before the list was cleared (canMove still true) the old list stays,
+				// or the no-data notice appears if there was none. After it, the list is left
+				// empty, without models half read, and message 203 shows the notice. Scrolling is
+				// enabled again.
+				if (!canMove)
+					mediaModels = new MediaModel[0];
 				Message message = new Message();
 				message.what = 203;
 				handler.sendMessage(message);
@@ -1676,11 +1690,12 @@ public class Media extends Activity implements View.OnTouchListener,
 					panelMoveSpeed = 1;
 				}
 
-				// released after pulling down far enough: reload latest albums
+				// released with the button fully shown, as its release label says: reload latest
+				// albums
 				AbsoluteLayout.LayoutParams alp1 = (AbsoluteLayout.LayoutParams) clickNewBtn
 						.getLayoutParams();
 				if (newLoading == 0 && mediaTimer == null
-						&& alp1.y >= clickMoreHeight) {
+						&& alp1.y > 0) {
 					CommonInfo.configText(clickNewBtn, R.string.load_more);
 					// Set before the thread starts so a second release cannot start another
 					// reload. loadNew raises it to 2 and resets it to 0 when finished.

@@ -380,8 +380,8 @@ public class Media2 extends Activity {
 			}
 		});
 		
-		//check new data
-    	if (fTimer==null){
+		//check new data; not for a screen already left by back, whose onPause has run
+    	if (fTimer==null && !isFinishing()){
     		final Handler fHandler=new Handler(){
         		@Override
     			public void handleMessage(Message msg){

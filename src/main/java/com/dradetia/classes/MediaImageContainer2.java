@@ -5,15 +5,15 @@ import android.view.Gravity;
 import android.widget.RelativeLayout;
 
 /**
- * Smaller tile variant: the panel is 60x64dp while the image area stays 88x88dp. All sizes are
- * turned into px with screenDensity.
+ * Smaller tile variant: the panel is 60x64dp and its image area 52x52dp, 4dp from the top and
+ * the sides, as in MediaImageContainer. All sizes are turned into px with screenDensity.
  */
 public class MediaImageContainer2 extends RelativeLayout{
 
 	private static int panelWidth=60;
 	private static int panelHeight=64;
-	private static int imageWidth=88;
-	private static int imageHeight=88;
+	private static int imageWidth=52;
+	private static int imageHeight=52;
 	private static int margin=0;
 	
 	private int mediaType;
@@ -45,7 +45,7 @@ public class MediaImageContainer2 extends RelativeLayout{
 	 * @return {@link int}
 	 */
 	public static int getPanelWidth(){
-		// Example: density 2 gives 60*2 = 120px, while getImageWidth gives 176px.
+		// Example: density 2 gives 60*2 = 120px, and getImageWidth gives 104px.
 		return Math.round((panelWidth+(margin*2))*CommonInfo.screenDensity);
 	}
 	

@@ -97,13 +97,13 @@ public class MediaModel {
 		panel.setLifeClubId(lifeClubId);
 		panel.setEventTitle(eventTitle);
 		
-		// 0 last-visit count gives none, fewer than numMedia gives update, equal gives new. A
-		// count above numMedia leaves the badge as it was.
+		// 0 last-visit count gives none, fewer than numMedia gives update, equal or more gives
+		// new.
 		if (this.numLastVisit==0){
 			panel.setNone();
 		}else if (this.numLastVisit<this.numMedia){
 			panel.setUpdate();
-		}else if (this.numLastVisit==this.numMedia){
+		}else if (this.numLastVisit>=this.numMedia){
 			panel.setNew();
 		}
 		
@@ -115,25 +115,25 @@ public class MediaModel {
 		panel.getImage4().setVisibility(View.INVISIBLE);
 		
 		// If images is null or an entry lacks SmallUrl, the loop stops. Slots filled so far stay
-		// visible.
+		// visible; a slot is shown only once its URL is read.
 		try{
 			for (int i=0;i<images.length();i++){
 				switch(i){
 					case 0:
-						panel.getImage1().setVisibility(View.VISIBLE);
 						panel.getImage1().setImage(images.getJSONObject(i).getString("SmallUrl"));
+						panel.getImage1().setVisibility(View.VISIBLE);
 						break;
 					case 1:
-						panel.getImage2().setVisibility(View.VISIBLE);
 						panel.getImage2().setImage(images.getJSONObject(i).getString("SmallUrl"));
+						panel.getImage2().setVisibility(View.VISIBLE);
 						break;
 					case 2:
-						panel.getImage3().setVisibility(View.VISIBLE);
 						panel.getImage3().setImage(images.getJSONObject(i).getString("SmallUrl"));
+						panel.getImage3().setVisibility(View.VISIBLE);
 						break;
 					case 3:
-						panel.getImage4().setVisibility(View.VISIBLE);
 						panel.getImage4().setImage(images.getJSONObject(i).getString("SmallUrl"));
+						panel.getImage4().setVisibility(View.VISIBLE);
 						break;
 				}
 			}

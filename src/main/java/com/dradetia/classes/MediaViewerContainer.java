@@ -141,7 +141,9 @@ public class MediaViewerContainer extends AbsoluteLayout{
 
         boolean result;
         
-        // While the settle animation runs, every gesture belongs to this container.
+        // While the settle animation runs, every gesture belongs to this container. Its down
+        // position is still kept, for the moves that follow once the animation ends.
+        if( event.getActionMasked()==MotionEvent.ACTION_DOWN ) x0 = event.getX();
         if( timer!=null ) return true;
         
         switch( event.getActionMasked() ){

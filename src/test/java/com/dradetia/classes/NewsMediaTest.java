@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,9 +18,16 @@ import android.widget.VideoView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
+
+import stubs.SchoolServer;
 
 public class NewsMediaTest extends AppTest {
 
@@ -259,5 +268,114 @@ public class NewsMediaTest extends AppTest {
 			pc[i].size = 1;
 		}
 		return MotionEvent.obtain(t, t + dt, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void albumThumbnailsLoadWithoutSdCardInsideTheirTiles() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		openMedia();
+		MediaPanel p = ((MediaPanel[]) field(phone.top(), "mediaPanels"))[0];
+		assertTrue(phone.waitFor(() -> p.getImage1().getImageContainer().getDrawable() != null, 10000));
+		View image = p.getImage2().getImageContainer();
+		assertTrue(image.getLeft() > 0 && image.getRight() < p.getImage2().getWidth() && image.getBottom() < p.getImage2().getHeight());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void corruptCachedThumbnailIsDownloadedAgain() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), CommonInfo.imagePath + "media/thumbnail");
+		dir.mkdirs();
+		for (String name : new File("stubs/files").list())
+			Files.write(new File(dir, name).toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+		openMedia();
+		MediaPanel p = ((MediaPanel[]) field(phone.top(), "mediaPanels"))[0];
+		assertTrue(phone.waitFor(() -> p.getImage1().getImageContainer().getDrawable() != null, 10000));
+	}
+
+	@Test
+	public void pullingMediaDownToAnEmptyListShowsTheNotice() throws Exception {
+		openMedia();
+		Object data = serverData();
+		synchronized (data) {
+			((List<?>) field(data, "albums")).clear();
+		}
+		drag(field(phone.top(), "mediaContent"), 0, 400);
+		assertTrue(phone.waitFor(() -> phone.texts().contains("Nothing to show yet.") && (boolean) field(phone.top(), "canMove")
+				&& field(phone.top(), "mediaTimer") == null, 10000));
+		drag(field(phone.top(), "mediaContent"), 0, -400);
+		assertTrue(phone.waitFor(() -> field(phone.top(), "mediaTimer") == null, 10000));
+	}
+
+	@Test
+	public void cachedAlbumMissingAFieldShowsTheNotice() throws Exception {
+		JSONObject albums = new JSONObject(HttpController.getJsonData("http://127.0.0.1:8065/MediaService.svc/LatestAlbums/?contactId=101"));
+		albums.getJSONArray("Albums").getJSONObject(0).remove("NumberOfMediaSinceLastVisitDate");
+		DatabaseController.insertMediaList(101, albums.toString());
+		openSection(3, Media.class, "Nothing to show yet.");
+	}
+
+	@Test
+	public void albumLeftWhileLoadingLeavesNoTimer() throws Exception {
+		openMedia();
+		Object data = serverData();
+		Activity album;
+		// the server answers the album only once the screen is closed
+		synchronized (data) {
+			tap(onScreen(phone.top().getWindow().getDecorView(), "Life Club: Puppet Show"));
+			album = phone.top();
+			assertTrue(album instanceof Media2);
+			phone.back();
+		}
+		((Thread) field(album, "thread")).join(10000);
+		phone.step();
+		assertTrue(album.isDestroyed() && !(boolean) field(album, "firstRun"));
+		assertEquals(null, field(album, "fTimer"));
+	}
+
+	@Test
+	public void viewerTouchedWhileSettlingMovesFromTheNewTouch() {
+		MediaViewerContainer viewer = openViewer(3);
+		drag(viewer, -200, 0);
+		assertTrue(field(viewer, "timer") != null);
+		float x = CommonInfo.screenWidth - 20, y = viewer.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		Activity a = phone.top();
+		a.dispatchTouchEvent(touch(t, 0, MotionEvent.ACTION_DOWN, 1, x, y, 0));
+		assertTrue(phone.waitFor(() -> field(viewer, "timer") == null, 5000));
+		a.dispatchTouchEvent(touch(t, 50, MotionEvent.ACTION_MOVE, 1, x - 10, y, 0));
+		a.dispatchTouchEvent(touch(t, 100, MotionEvent.ACTION_MOVE, 1, x - 20, y, 0));
+		a.dispatchTouchEvent(touch(t, 150, MotionEvent.ACTION_UP, 1, x - 20, y, 0));
+		assertTrue(phone.waitFor(() -> field(viewer, "timer") == null, 5000));
+		assertEquals(4, field(viewer, "currentIndex"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void photoClearedByTheViewerDrawsWhenDraggedBackIntoView() {
+		MediaViewerContainer viewer = openViewer(3);
+		ImageContainer image = (ImageContainer) field(viewer.getChildAt(4), "imageContainer");
+		assertTrue(phone.waitFor(() -> image.getDrawable() != null, 10000));
+		drag(viewer, 200, 0);
+		assertTrue(phone.waitFor(() -> field(viewer, "timer") == null && (int) field(viewer, "currentIndex") == 2, 5000));
+		// a finger drags the strip a screen and a half to the left, so photo 4 shows again
+		float x = CommonInfo.screenWidth / 2f, y = viewer.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		Activity a = phone.top();
+		a.dispatchTouchEvent(touch(t, 0, MotionEvent.ACTION_DOWN, 1, x, y, 0));
+		for (int i = 1; i <= 3; i++)
+			a.dispatchTouchEvent(touch(t, i * 50, MotionEvent.ACTION_MOVE, 1, x - i * CommonInfo.screenWidth / 2f, y, 0));
+		phone.step();
+		assertTrue(viewer.getChildAt(4).getLeft() < CommonInfo.screenWidth);
+		View decor = a.getWindow().getDecorView();
+		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+		a.dispatchTouchEvent(touch(t, 200, MotionEvent.ACTION_UP, 1, x - 1.5f * CommonInfo.screenWidth, y, 0));
+		phone.step();
+	}
+
+	/** The running school server's data, which it locks while it answers a request. */
+	private static Object serverData() throws Exception {
+		Field f = SchoolServer.class.getDeclaredField("data");
+		f.setAccessible(true);
+		return f.get(null);
 	}
 }
