@@ -26,9 +26,8 @@ public class ClassTitle extends RelativeLayout {
 		title.setTypeface(Typeface.createFromAsset(this.getContext().getAssets(),  CommonInfo.getFontBold()));
 		title.setTextSize(12);
 		title.setTextColor(0xffffffff);
-		// This height is the raw 48 px. The bar itself uses the density-scaled getTitleHeight(),
-		// e.g. 96 px at density 2.0.
-		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, titleHeight);
+		// As high as the bar, the density-scaled getTitleHeight(), e.g. 96 px at density 2.0.
+		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, getTitleHeight());
 		rlp.addRule(RelativeLayout.CENTER_VERTICAL);
 		rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		rlp.leftMargin = Math.round(10 * CommonInfo.screenDensity);

@@ -176,8 +176,8 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 					moveClassPanel();
 					break;
 				case 203:
-					//show load class
-					if (classModels != null) {
+					//show load class; an empty list shows the no-data page, as a failed one does
+					if (classModels != null && classModels.length > 0) {
 						panelMoveSpeed = 0;
 						moveClassPanel();
 						classContent.setOnTouchListener(MyClass.this);
@@ -333,25 +333,26 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 			if (response.equals("")) {
 				CommonInfo.showMessage(411, response);
 				CommonInfo.classData = "";
-			}
-			try {
-				JSONObject j = new JSONObject(response);
-				if (j.getBoolean("successful")) {
-					CommonInfo.classData = response;
-					JSONObject j1 = new JSONObject(response);
-					JSONArray ja = j1.getJSONArray("reports");
-					if (ja.length() == 0) {
-						CommonInfo.classData = "";
+			} else {
+				try {
+					JSONObject j = new JSONObject(response);
+					if (j.getBoolean("successful")) {
+						CommonInfo.classData = response;
+						JSONObject j1 = new JSONObject(response);
+						JSONArray ja = j1.getJSONArray("reports");
+						if (ja.length() == 0) {
+							CommonInfo.classData = "";
+						} else {
+							getData = true;
+						}
 					} else {
-						getData = true;
+						CommonInfo.showMessage(412, response);
+						CommonInfo.classData = "";
 					}
-				} else {
+				} catch (Exception e) {
 					CommonInfo.showMessage(412, response);
 					CommonInfo.classData = "";
 				}
-			} catch (Exception e) {
-				CommonInfo.showMessage(412, response);
-				CommonInfo.classData = "";
 			}
 		}
 		
@@ -691,7 +692,7 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 				speed = Math.round((float) (panelMoveSpeed * 0.1));
 				
 				//adjust the top & bottom
-				if (totalHeight <= classContent.getSelfHeight() && classModels[0].getY() + speed < ClassTitle.getTitleHeight()) {
+				if (totalHeight <= classContent.getSelfHeight() && classModels.length > 0 && classModels[0].getY() + speed < ClassTitle.getTitleHeight()) {
 					speed = ClassTitle.getTitleHeight() - classModels[0].getY();
 				} else if (totalHeight > classContent.getSelfHeight() && classModels[classModels.length - 1].getY() + ClassPanel.getPanelHeight() + speed < classContent.getSelfHeight()) {
 					speed = classContent.getSelfHeight() - classModels[classModels.length - 1].getY() - ClassPanel.getPanelHeight();
@@ -744,7 +745,9 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 			}
 			p = (AbsoluteLayout.LayoutParams) clickMoreBtn.getLayoutParams();
 			// The footer always sits directly under the last model.
-			p.y = classModels[classModels.length - 1].getY() + ClassPanel.getPanelHeight();
+			if (classModels.length > 0) {
+				p.y = classModels[classModels.length - 1].getY() + ClassPanel.getPanelHeight();
+			}
 			clickMoreBtn.setLayoutParams(p);
 			p = (AbsoluteLayout.LayoutParams) clickNewBtn.getLayoutParams();
 			p.y += speed;
@@ -772,6 +775,7 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 			handler.sendMessage(m1);
 			CommonInfo.showMessage(311, data);
 			moreLoading = false;
+			return;
 		}
 		try {
 			JSONObject j = new JSONObject(data);
@@ -857,54 +861,58 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 					newModels[i] = cm;
 				}
 				
-				//assign position
-				int y = classModels[classModels.length - 1].getY() + ClassPanel.getPanelHeight();
-				for (int k = 0; k < newModels.length; k++) {
-					if (newModels[k].getGroup().equals(classModels[classModels.length - 1].getGroup())) {
-						newModels[k].setY(y);
-						y += ClassPanel.getPanelHeight();
-					}
-				}
-				for (int i = 0; i < newTitles.length; i++) {
-					AbsoluteLayout.LayoutParams p = (AbsoluteLayout.LayoutParams) newTitles[i].getLayoutParams();
-					p.y = y;
-					newTitlePositions[i] = y;
-					y += ClassTitle.getTitleHeight();
+				// Placed and merged under moveClassPanel's lock, so a scroll running on the UI thread
+				// neither moves the list while the new reports are placed nor reads half-swapped arrays.
+				synchronized (this) {
+					//assign position
+					int y = classModels[classModels.length - 1].getY() + ClassPanel.getPanelHeight();
 					for (int k = 0; k < newModels.length; k++) {
-						if (newModels[k].getGroup().equals(newTitles[i].getGroup())) {
+						if (newModels[k].getGroup().equals(classModels[classModels.length - 1].getGroup())) {
 							newModels[k].setY(y);
 							y += ClassPanel.getPanelHeight();
 						}
 					}
-				}
-				totalHeight = y;
-				//merge
-				ClassTitle[] allTitles = new ClassTitle[titles.length + newTitles.length];
-				for (int i = 0; i < titles.length; i++) {
-					allTitles[i] = titles[i];
-				}
-				for (int i = 0; i < newTitles.length; i++) {
-					allTitles[titles.length + i] = newTitles[i];
-				}
-				int[] allTitlePositions = new int[titlePositions.length + newTitlePositions.length];
-				for (int i = 0; i < titlePositions.length; i++) {
-					allTitlePositions[i] = titlePositions[i];
-				}
-				for (int i = 0; i < newTitlePositions.length; i++) {
-					allTitlePositions[titlePositions.length + i] = newTitlePositions[i];
-				}
-				ClassModel[] allClassModels = new ClassModel[classModels.length + newModels.length];
-				for (int i = 0; i < classModels.length; i++) {
-					allClassModels[i] = classModels[i];
-				}
-				for (int i = 0; i < newModels.length; i++) {
-					allClassModels[classModels.length + i] = newModels[i];
-				}
+					for (int i = 0; i < newTitles.length; i++) {
+						AbsoluteLayout.LayoutParams p = (AbsoluteLayout.LayoutParams) newTitles[i].getLayoutParams();
+						p.y = y;
+						newTitlePositions[i] = y;
+						y += ClassTitle.getTitleHeight();
+						for (int k = 0; k < newModels.length; k++) {
+							if (newModels[k].getGroup().equals(newTitles[i].getGroup())) {
+								newModels[k].setY(y);
+								y += ClassPanel.getPanelHeight();
+							}
+						}
+					}
+					totalHeight = y;
+					//merge
+					ClassTitle[] allTitles = new ClassTitle[titles.length + newTitles.length];
+					for (int i = 0; i < titles.length; i++) {
+						allTitles[i] = titles[i];
+					}
+					for (int i = 0; i < newTitles.length; i++) {
+						allTitles[titles.length + i] = newTitles[i];
+					}
+					int[] allTitlePositions = new int[titlePositions.length + newTitlePositions.length];
+					for (int i = 0; i < titlePositions.length; i++) {
+						allTitlePositions[i] = titlePositions[i];
+					}
+					for (int i = 0; i < newTitlePositions.length; i++) {
+						allTitlePositions[titlePositions.length + i] = newTitlePositions[i];
+					}
+					ClassModel[] allClassModels = new ClassModel[classModels.length + newModels.length];
+					for (int i = 0; i < classModels.length; i++) {
+						allClassModels[i] = classModels[i];
+					}
+					for (int i = 0; i < newModels.length; i++) {
+						allClassModels[classModels.length + i] = newModels[i];
+					}
 				
-				//assign back
-				titles = allTitles;
-				titlePositions = allTitlePositions;
-				classModels = allClassModels;
+					//assign back
+					titles = allTitles;
+					titlePositions = allTitlePositions;
+					classModels = allClassModels;
+				}
 
 				//show
 				Message m1 = new Message();
@@ -1111,7 +1119,7 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float speedX,
 			float speedY) {
 		// The clamp acts on the speed left from earlier scrolling. In case 2 the fling speed is
-		// assigned afterwards.
+		// assigned afterwards, with the same limit.
 		if (panelMoveSpeed > 500) {
 			panelMoveSpeed = 500;
 		} else if (panelMoveSpeed < -500) {
@@ -1126,9 +1134,9 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 				classTimer.purge();
 				classTimer = null;
 			}
-			// For example, a fling of 1000 px/s gives speed 500; ticks every 30 ms then decay it
-			// by 0.8 each.
-			panelMoveSpeed = speedY * 0.5f;
+			// For example, a fling of 1000 px/s gives speed 500, the most either way; ticks every
+			// 30 ms then decay it by 0.8 each.
+			panelMoveSpeed = Math.max(-500f, Math.min(500f, speedY * 0.5f));
 			Handler handler = new Handler() {
 				public void handleMessage(Message m) {
 					moveClassPanel();
@@ -1318,9 +1326,9 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 					panelMoveSpeed = 1f;
 				}
 				AbsoluteLayout.LayoutParams p1 = (AbsoluteLayout.LayoutParams) clickNewBtn.getLayoutParams();
-				// Load new fires only when the header was pulled down to a full height on release.
-				// Speed -3 starts the spring back toward the loading position.
-				if (newLoading == 0 && classTimer == null && p1.y >= clickMoreHeight) {
+				// Load new fires when the header is wholly in view on release, as the release prompt
+				// says. Speed -3 starts the spring back toward the loading position.
+				if (newLoading == 0 && classTimer == null && p1.y > 0) {
 					CommonInfo.configText(clickNewBtn, R.string.load_more);
 					newLoading = 1;
 					thread = new Thread() {

@@ -35,6 +35,10 @@ public class MyClass2 extends Activity {
 	
 	private boolean firstRun;
 	
+	// True between onPause and onResume; a detail that finishes loading then leaves the timer to
+	// onResume.
+	private boolean paused;
+	
 	private TextView numNewData;
 	
 	private Timer fTimer;
@@ -226,7 +230,7 @@ public class MyClass2 extends Activity {
 			else {
 				for(int i = 0; i < jsonObject.getJSONArray("homework").length(); i++) {
 					obj2 = jsonObject.getJSONArray("homework").getJSONObject(i);
-					Log.i("tag", "homework comment:" + obj2.getString("Comment"));
+					Log.i("tag", "homework comment:" + obj2.optString("Comment"));
 					
 					// homework type
 					TextView homeworkType = new TextView(this);
@@ -371,7 +375,7 @@ public class MyClass2 extends Activity {
 						obj2 = jsonArray.getJSONObject(i);
 						
 						TextView tempTextView = new TextView(this);
-						LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-3, -3);
+						LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, -3);
 						layoutParams.leftMargin = Math.round(6.f * CommonInfo.screenDensity);
 						layoutParams.rightMargin = Math.round(6.f * CommonInfo.screenDensity);
 						layoutParams.topMargin = Math.round(4.f * CommonInfo.screenDensity);
@@ -516,10 +520,10 @@ public class MyClass2 extends Activity {
 				});
 				
 				// Only one timer runs at a time: onPause cancels and nulls it, and onResume builds
-				// a new one. The TimerTask runs on the timer's own thread, so it posts to
-				// fHandler, created here on the UI thread, to update the TextView. The first tick
-				// is immediate, then one every checkNewDataGap milliseconds.
-				if(fTimer == null) {
+				// a new one, so none starts here while paused. The TimerTask runs on the timer's
+				// own thread, so it posts to fHandler, created here on the UI thread, to update the
+				// TextView. The first tick is immediate, then one every checkNewDataGap milliseconds.
+				if(fTimer == null && !paused) {
 			  		  @SuppressLint("HandlerLeak") final Handler fHandler = new Handler() {
 			  		      public void handleMessage(Message msg) {
 			  		    	  numNewData.setText("" + (CommonInfo.newClasses.length() + CommonInfo.newLifeClubs.length() + CommonInfo.newNews.length()));
@@ -546,6 +550,7 @@ public class MyClass2 extends Activity {
 		// Set again on every resume so it points at this page after returning from another
 		// activity.
 		CommonInfo.currentActivity = this;
+		paused = false;
 		
 		// Skipped on the first resume after onCreate, while the worker thread is still filling the
 		// views. The try swallows failures from views not yet set.
@@ -636,6 +641,7 @@ public class MyClass2 extends Activity {
 		super.onPause();
 		
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.class2_page);
+		paused = true;
 		
 		// Stops the refresh while the page is not in front. Nulling the field lets onResume start
 		// a new timer.

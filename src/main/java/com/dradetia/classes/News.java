@@ -198,9 +198,12 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 						moveNewsPanel();
 						break;
 					case 203:
-						if (newsModels != null) {
+						// An empty list shows the no-data page, as one that failed to load does.
+						if (newsModels != null && newsModels.length > 0) {
 							panelMoveSpeed = 0;
 							moveNewsPanel();
+							newsContent.setOnTouchListener(News.this);
+							newsContent.setLongClickable(true);
 						} else {
 							newsContent.addView(new PageInfo(News.this, R.string.no_data));
 						}
@@ -337,23 +340,23 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 				if (jsonString.equals("")) {
 					CommonInfo.showMessage(311, jsonString);
 					CommonInfo.newsData = "";
-				}
-				
-				try {
-					JSONObject jsonObject = new JSONObject(jsonString);
-					if (jsonObject.getBoolean("successful")) {
-						CommonInfo.newsData = jsonString;
-						
-						new JSONObject(jsonString);
+				} else {
+					try {
+						JSONObject jsonObject = new JSONObject(jsonString);
+						if (jsonObject.getBoolean("successful")) {
+							CommonInfo.newsData = jsonString;
+							
+							new JSONObject(jsonString);
 
-						getData = true;
-					} else {
+							getData = true;
+						} else {
+							CommonInfo.showMessage(312, jsonString);
+							CommonInfo.newsData = "";
+						}
+					} catch (Exception e) {
 						CommonInfo.showMessage(312, jsonString);
 						CommonInfo.newsData = "";
 					}
-				} catch (Exception e) {
-					CommonInfo.showMessage(312, jsonString);
-					CommonInfo.newsData = "";
 				}
 			} else {
 				CommonInfo.newsData = "{\"error\":null,\"successful\":true,\"news\":[{\"content\":\"\",\"date\":\"1354896000000\",\"id\":104542,\"img\":null,\"title\":\"test news3\"},{\"content\":\"\",\"date\":\"1354647600000\",\"id\":104540,\"img\":null,\"title\":\"You have a message.\"},{\"content\":\"\",\"date\":\"1354348800000\",\"id\":104541,\"img\":null,\"title\":\"Test news2\"},{\"content\":\"\",\"date\":\"1353686400000\",\"id\":104539,\"img\":null,\"title\":\"test news for group\"},{\"content\":\"\",\"date\":\"1353427200000\",\"id\":104538,\"img\":null,\"title\":\"test news\"},{\"content\":\"\",\"date\":\"1344999600000\",\"id\":104504,\"img\":null,\"title\":\"Search - Group - Test\"}]}"; 
@@ -876,7 +879,7 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 				// title height. Otherwise the last item's bottom may not rise above the
 				// container's bottom.
 				if (totalHeight <= newsContent.getSelfHeight()) {
-					if (newsModels[0].getY() + speed < ClassTitle.getTitleHeight()) {
+					if (newsModels.length > 0 && newsModels[0].getY() + speed < ClassTitle.getTitleHeight()) {
 						speed = ClassTitle.getTitleHeight() - newsModels[0].getY(); 
 					}
 				} else {
@@ -934,7 +937,9 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 			
 			AbsoluteLayout.LayoutParams alp1 = (AbsoluteLayout.LayoutParams) clickMoreBtn.getLayoutParams();
 			// The bottom button always follows the last item, whatever step was applied.
-			alp1.y = newsModels[newsModels.length-1].getY() + NewsPanel.getPanelHeight();
+			if (newsModels.length > 0) {
+				alp1.y = newsModels[newsModels.length-1].getY() + NewsPanel.getPanelHeight();
+			}
 			clickMoreBtn.setLayoutParams(alp1);
 			
 			AbsoluteLayout.LayoutParams alp2 = (AbsoluteLayout.LayoutParams) clickNewBtn.getLayoutParams();
@@ -965,6 +970,7 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 			
 			CommonInfo.showMessage(311, jsonString);
 			moreLoading = false;
+			return;
 		}
         
         try {
@@ -1044,62 +1050,66 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 					models[i] = np;
 				}
 				
-				// Items in the month that is already open are stacked directly under the last
-				// shown item, before any new month title.
-				int hei = newsModels[newsModels.length-1].getY()+NewsPanel.getPanelHeight();
-				for (int j=0; j<models.length; j++) {
-					if (models[j].getGroup().equals(newsModels[newsModels.length-1].getGroup())) {
-						models[j].setY(hei);
-						
-						hei += NewsPanel.getPanelHeight();
-					}
-				}
-
-				for (int i=0; i<tps.length; i++) {
-					AbsoluteLayout.LayoutParams alp = (AbsoluteLayout.LayoutParams) tps[i].getLayoutParams();
-					alp.y = hei;
-					tps2[i] = hei;
-					
-					hei += ClassTitle.getTitleHeight();
-					
+				// Placed and merged under moveNewsPanel's lock, so a scroll running on the UI thread
+				// neither moves the list while the new items are placed nor reads half-swapped arrays.
+				synchronized (this) {
+					// Items in the month that is already open are stacked directly under the last
+					// shown item, before any new month title.
+					int hei = newsModels[newsModels.length-1].getY()+NewsPanel.getPanelHeight();
 					for (int j=0; j<models.length; j++) {
-						if (models[j].getGroup().equals(tps[i].getGroup())) {
+						if (models[j].getGroup().equals(newsModels[newsModels.length-1].getGroup())) {
 							models[j].setY(hei);
-							
+						
 							hei += NewsPanel.getPanelHeight();
 						}
 					}
-				}
 
-				totalHeight = hei;
+					for (int i=0; i<tps.length; i++) {
+						AbsoluteLayout.LayoutParams alp = (AbsoluteLayout.LayoutParams) tps[i].getLayoutParams();
+						alp.y = hei;
+						tps2[i] = hei;
+					
+						hei += ClassTitle.getTitleHeight();
+					
+						for (int j=0; j<models.length; j++) {
+							if (models[j].getGroup().equals(tps[i].getGroup())) {
+								models[j].setY(hei);
+							
+								hei += NewsPanel.getPanelHeight();
+							}
+						}
+					}
+
+					totalHeight = hei;
 				
-				ClassTitle[] allTitles = new ClassTitle[titles.length + tps.length];
-				for (int i=0; i<titles.length; i++) {
-					allTitles[i] = titles[i];
-				}
-				for (int i=0; i<tps.length; i++) {
-					allTitles[titles.length + i] = tps[i];
-				}
+					ClassTitle[] allTitles = new ClassTitle[titles.length + tps.length];
+					for (int i=0; i<titles.length; i++) {
+						allTitles[i] = titles[i];
+					}
+					for (int i=0; i<tps.length; i++) {
+						allTitles[titles.length + i] = tps[i];
+					}
 
-				int[] allTitlePositions = new int[titlePositions.length + tps2.length];
-				for (int i=0; i<titlePositions.length; i++) {
-					allTitlePositions[i] = titlePositions[i];
-				}
-				for (int i=0; i<tps2.length; i++) {
-					allTitlePositions[titlePositions.length + i] = tps2[i];
-				}
+					int[] allTitlePositions = new int[titlePositions.length + tps2.length];
+					for (int i=0; i<titlePositions.length; i++) {
+						allTitlePositions[i] = titlePositions[i];
+					}
+					for (int i=0; i<tps2.length; i++) {
+						allTitlePositions[titlePositions.length + i] = tps2[i];
+					}
 
-				NewsModel[] allNewsModels = new NewsModel[newsModels.length + models.length];
-				for (int i=0; i<newsModels.length; i++) {
-					allNewsModels[i] = newsModels[i];
-				}
-				for (int i=0; i<models.length; i++) {
-					allNewsModels[newsModels.length + i] = models[i];
-				}
+					NewsModel[] allNewsModels = new NewsModel[newsModels.length + models.length];
+					for (int i=0; i<newsModels.length; i++) {
+						allNewsModels[i] = newsModels[i];
+					}
+					for (int i=0; i<models.length; i++) {
+						allNewsModels[newsModels.length + i] = models[i];
+					}
 
-				titles = allTitles;
-				titlePositions = allTitlePositions;
-				newsModels = allNewsModels;
+					titles = allTitles;
+					titlePositions = allTitlePositions;
+					newsModels = allNewsModels;
+				}
 				
 				Message message = new Message();
 				message.what = 202;
@@ -1324,9 +1334,9 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 				newsTimer = null;
 			}
 			
-			// Half the fling velocity becomes the start speed, and a 30 ms timer then lets
-			// moveNewsPanel decay it.
-			panelMoveSpeed = velocityY * 0.5f;
+			// Half the fling velocity, at most 500 either way, becomes the start speed, and a
+			// 30 ms timer then lets moveNewsPanel decay it.
+			panelMoveSpeed = Math.max(-500f, Math.min(500f, velocityY * 0.5f));
 			
 			final Handler handler2 = new Handler() {
 				public void handleMessage(Message msg) {
@@ -1540,8 +1550,8 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 					}
 					
 					AbsoluteLayout.LayoutParams alp1 = (AbsoluteLayout.LayoutParams) clickNewBtn.getLayoutParams();
-					// if over load new
-					if (newLoading == 0 && newsTimer == null && alp1.y >= clickMoreHeight) {
+					// if over load new: the top button is wholly in view, as the release prompt says
+					if (newLoading == 0 && newsTimer == null && alp1.y > 0) {
 						CommonInfo.configText(clickNewBtn, R.string.load_more);
 						newLoading = 1;
 						

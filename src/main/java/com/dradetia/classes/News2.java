@@ -39,12 +39,16 @@ public class News2 extends Activity {
 	private NotificationPanel notificationMenu;
 	private TextView numNewData;
 	private boolean firstRun;
+	// True between onPause and onResume, so content that finishes loading then leaves the timer
+	// to onResume.
+	private boolean paused;
 	private Timer fTimer;
 
 	@Override
     public void onResume(){
 		super.onResume();
 		CommonInfo.currentActivity = this;
+		paused = false;
 		// firstRun stays true until initComplete, so the first onResume after onCreate skips this
 		// block. numNewData is not assigned yet then, and initComplete starts the timer itself.
 		// Later resumes refresh the counts and restart the timer that onPause cancelled.
@@ -127,6 +131,7 @@ public class News2 extends Activity {
     public void onPause(){
     	super.onPause();
     	RelativeLayout container = (RelativeLayout)findViewById(R.id.news2_page);
+    	paused = true;
 		// The timer is cancelled and nulled so onResume or initComplete create a fresh one,
 		// because a cancelled Timer cannot be scheduled again.
 		if (fTimer != null){
@@ -285,8 +290,9 @@ public class News2 extends Activity {
     			newsPage.addView(notificationMenu);
     		}
     	});
-        // This is skipped if onResume already started a timer, so only one runs at a time.
-        if (fTimer == null){
+        // This is skipped if onResume already started a timer, so only one runs at a time, and
+        // while paused, when onResume starts it.
+        if (fTimer == null && !paused){
         	final Handler fHandler = new Handler(){
         		@Override
         		public void handleMessage(Message msg){

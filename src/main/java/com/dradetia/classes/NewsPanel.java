@@ -227,13 +227,15 @@ public class NewsPanel extends LinearLayout {
 	}
 
 	public void setImageURl(String url){
-		// url must not be null. An empty URL replaces the image params with zero width and no
-		// margins, so the slot takes no room.
+		// url must not be null. An empty URL hides the image slot, so it takes no room; a reused
+		// panel shows it again, without the last entry's image, for the next URL.
 		if (url.equals(""))
 		{
-			imageContainer.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT));
+			imageContainer.setVisibility(View.GONE);
 		}
 		else {
+			imageContainer.setVisibility(View.VISIBLE);
+			imageContainer.setImageDrawable(null);
 			imageContainer.downLoadImage(url, CommonInfo.imagePathNews);
 		}
 	}

@@ -1,5 +1,9 @@
 package com.dradetia.classes;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -24,5 +28,21 @@ public abstract class AppTest {
 	public void stopServer() {
 		CommonInfo.stopNewDataCheck();
 		SchoolServer.stop();
+	}
+
+	/** The running school server's data, which it locks while it answers a request. */
+	protected static Object serverData() throws Exception {
+		Field f = SchoolServer.class.getDeclaredField("data");
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	/** The running server's list of that name ("news", "reports"...), to change what it serves. */
+	@SuppressWarnings("unchecked")
+	protected static List<JSONObject> serverList(String name) throws Exception {
+		Object data = serverData();
+		Field f = data.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (List<JSONObject>) f.get(data);
 	}
 }

@@ -1,9 +1,11 @@
 package com.dradetia.classes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -20,6 +23,10 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubs.SchoolServer;
 
@@ -161,5 +168,64 @@ public class MyClassTest extends AppTest {
 		assertTrue(phone.waitFor(() -> phone.find("Unit 8 My Town - Lesson 48") != null, 15000));
 		phone.drag(content(), 100, 700, 0, -600);
 		assertTrue(phone.waitFor(() -> phone.find("Unit 8 My Town - Lesson 48") == null, 5000));
+	}
+
+	@Test
+	public void reloadedEmptyListShowsNoDataAndPullsAgain() throws Exception {
+		openMyClass();
+		serverList("reports").clear();
+		phone.drag(content(), 100, 100, 0, 300);
+		assertTrue(phone.waitFor(() -> phone.texts().contains("Nothing to show yet."), 15000));
+		SchoolServer.start();
+		phone.drag(content(), 100, 100, 0, 300);
+		assertTrue(phone.waitFor(() -> phone.find("Unit 8 My Town - Lesson 48") != null, 15000));
+	}
+
+	@Test
+	public void reportWithoutTeachersCommentShowsAllSections() throws Exception {
+		openMyClass();
+		for (JSONObject r : serverList("reports"))
+			if (r.getInt("lid") == 5001)
+				r.getJSONArray("homework").getJSONObject(0).remove("Comment");
+		phone.tap(panel("Unit 8 My Town - Lesson 48"), 100, 50);
+		assertTrue(phone.waitFor(MyClass2.class));
+		assertTrue(phone.waitFor(() -> phone.texts().contains("There is / There are"), 15000));
+		assertTrue(phone.texts().contains("Workbook | Detail - Pages 48-49: circle the new words | Online activities"));
+	}
+
+	@Test
+	public void reportLeftBeforeItLoadsStartsNoTimer() throws Exception {
+		openMyClass();
+		// the page is paused and closed before its detail reaches the screen
+		ActivityController<MyClass2> left = Robolectric.buildActivity(MyClass2.class,
+				new Intent(phone.top(), MyClass2.class).putExtra("ClassId", 5001)).create().start().resume().pause().stop().destroy();
+		assertTrue(phone.waitFor(() -> !(boolean) field(left.get(), "firstRun"), 15000));
+		assertNull(field(left.get(), "fTimer"));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xxxhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void monthTitlesAreNotCutOnADenseScreen() {
+		openMyClass();
+		ViewGroup c = content();
+		int seen = 0;
+		for (int i = 0; i < c.getChildCount(); i++)
+			if (c.getChildAt(i) instanceof ClassTitle) {
+				TextView t = (TextView) ((ClassTitle) c.getChildAt(i)).getChildAt(0);
+				assertTrue(t.getLineHeight() <= t.getHeight());
+				seen++;
+			}
+		assertTrue(seen > 0);
+	}
+
+	private static Object field(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -1,10 +1,12 @@
 package com.dradetia.classes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -19,10 +21,11 @@ import android.widget.VideoView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
@@ -297,7 +300,7 @@ public class NewsMediaTest extends AppTest {
 		openMedia();
 		Object data = serverData();
 		synchronized (data) {
-			((List<?>) field(data, "albums")).clear();
+			serverList("albums").clear();
 		}
 		drag(field(phone.top(), "mediaContent"), 0, 400);
 		assertTrue(phone.waitFor(() -> phone.texts().contains("Nothing to show yet.") && (boolean) field(phone.top(), "canMove")
@@ -372,10 +375,51 @@ public class NewsMediaTest extends AppTest {
 		phone.step();
 	}
 
-	/** The running school server's data, which it locks while it answers a request. */
-	private static Object serverData() throws Exception {
-		Field f = SchoolServer.class.getDeclaredField("data");
-		f.setAccessible(true);
-		return f.get(null);
+	@Test
+	public void shortPullReloadsAndAnEmptyListShowsNoData() throws Exception {
+		openNews();
+		serverList("news").clear();
+		// down until the top button is wholly in view and says release, short of its height more
+		drag(field(phone.top(), "newsContent"), 0, 1.8f * (int) field(phone.top(), "clickMoreHeight"));
+		assertTrue(phone.waitFor(() -> phone.texts().contains("Nothing to show yet."), 10000));
+		SchoolServer.start();
+		drag(field(phone.top(), "newsContent"), 0, 400);
+		assertTrue(phone.waitFor(() -> phone.texts().contains("Open Day next Saturday"), 10000));
+	}
+
+	@Test
+	public void newsImagesShowOnPanelsThatHadNone() {
+		phone.signIn("anna.parent", "apple12");
+		assertTrue(phone.waitFor(Home.class));
+		assertTrue(phone.waitFor(() -> CommonInfo.hasMediaData && phone.texts().contains("Open Day"), 15000));
+		// the first page, as Home keeps it for News, names no images
+		String list = DatabaseController.getNewsList(CommonInfo.userId, false);
+		DatabaseController.insertNewsList(CommonInfo.userId, list.replaceAll("\"img\":\"[^\"]*\"", "\"img\":\"\""));
+		drag(phone.top().findViewById(R.id.home_nav_container), -4 * Math.round(CommonInfo.screenWidth / 3f), 0);
+		assertTrue(phone.waitFor(News.class));
+		assertTrue(phone.waitFor(() -> phone.texts().contains("Open Day next Saturday"), 10000));
+		// older news with images come into the panels that showed the first page
+		for (int n : new int[] {20, 25}) {
+			drag(field(phone.top(), "newsContent"), 0, -1500);
+			assertTrue(phone.waitFor(() -> ((NewsModel[]) field(phone.top(), "newsModels")).length >= n, 10000));
+		}
+		ViewGroup content = (ViewGroup) field(phone.top(), "newsContent");
+		assertTrue(phone.waitFor(() -> {
+			for (int i = 0; i < content.getChildCount(); i++)
+				if (content.getChildAt(i) instanceof NewsPanel && content.getChildAt(i).getVisibility() == View.VISIBLE
+						&& ((View) field(content.getChildAt(i), "imageContainer")).getWidth() == 0)
+					return false;
+			return true;
+		}, 5000));
+	}
+
+	@Test
+	public void newsDetailLeftBeforeItLoadsStartsNoTimer() {
+		openNews();
+		// the page is paused and closed before its content reaches the screen
+		ActivityController<News2> left = Robolectric.buildActivity(News2.class,
+				new Intent(phone.top(), News2.class).putExtra("NewsId", 4005)).create().start().resume().pause().stop().destroy();
+		assertTrue(phone.waitFor(() -> !(boolean) field(left.get(), "firstRun"), 10000));
+		assertNull(field(left.get(), "fTimer"));
 	}
 }
