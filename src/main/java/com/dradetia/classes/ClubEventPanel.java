@@ -300,7 +300,7 @@ public class ClubEventPanel extends AbsoluteLayout {
 		spotFullWarning.setTextSize(12);
 		spotFullWarning.setTextColor(0xFFFF0000);
 		spotFullWarning.setMaxLines(4);
-		spotFullWarning.setVisibility(View.INVISIBLE);
+		spotFullWarning.setVisibility(View.VISIBLE);
 		CommonInfo.configText(spotFullWarning, R.string.spot_full_warning);
 
 		bookBottom = new LinearLayout(getContext());
@@ -457,12 +457,9 @@ public class ClubEventPanel extends AbsoluteLayout {
 
 		this.status = status;
 
-		// "None" and "Notified" are both stored, and returned by getStatus, as "Bookable".
-		// checkLayout only looks at "Attended" and "Waiting", so the mapping does not change which
-		// branch it takes.
+		// "None" is stored, and returned by getStatus, as "Bookable". checkLayout only looks at
+		// "Attended" and "Waiting", so the mapping does not change which branch it takes.
 		if (this.status.equals("None"))
-			this.status = "Bookable";
-		else if (this.status.equals("Notified"))
 			this.status = "Bookable";
 	}
 

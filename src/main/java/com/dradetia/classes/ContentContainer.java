@@ -70,6 +70,15 @@ public class ContentContainer extends AbsoluteLayout {
 		return result;
 	}
 	
+	// Once the layer has taken the gesture, the framework no longer calls the intercept hook, so
+	// the later moves are recorded through it here.
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		if (panelMoving && ev.getActionMasked() == MotionEvent.ACTION_MOVE)
+			onInterceptTouchEvent(ev);
+		return super.dispatchTouchEvent(ev);
+	}
+	
 	public int getSelfHeight() {
 		return selfHeight;
 	}

@@ -110,7 +110,7 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
 			   
 			   // Booking statuses are read again from the database because bookClub, and anything
 			   // else that writes statuses, may have changed them while this screen was stopped.
-			   for (int i = 0; i < eventModels.length; i++) 
+			   for (int i = 0; eventModels!=null && i < eventModels.length; i++) 
 			   {
 					String status=DatabaseController.getBookStatus(CommonInfo.userId, eventModels[i].getId());
 					eventModels[i].setStatus(status);
@@ -1392,7 +1392,7 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
 	           	      CommonInfo.showMessage(311, jsonString);  
 	           	      CommonInfo.newsData="";
 	              }
-	          	    	                    
+	              else
                   try
                   {
 	           	      JSONObject jsonObject=new JSONObject(jsonString);
@@ -1633,6 +1633,12 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
     		// This is one step of the event carousel toward eventPanelToPosition. Each step covers
     		// half the remaining distance, and the last one snaps once the gap is 2 px or less.
     		// For example, 300 px becomes 150, 75, 38, 19, 9, 5, 2, then the final snap.
+    		// While initEventPanel rebuilds the panels and models, the steps of a running timer are
+    		// skipped; message 15 clears the flag and moves the new ones.
+    		if (eventPanelLoading)
+    		{
+    			return;
+    		}
     		int speed;
 		    
 		    if (Math.abs(eventModels[0].getX()-eventPanelToPosition)<=2)

@@ -57,7 +57,7 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 				// The badge shows the sum of new classes, new life clubs and new news.
 				numNewData.setText(""+(CommonInfo.newClasses.length()+CommonInfo.newLifeClubs.length()+CommonInfo.newNews.length()));
 				
-				for(int i=0;i<eventModels.length;i++){
+				for(int i=0;eventModels != null && i<eventModels.length;i++){
 					// Stored booking statuses are re-read for all non-Attended events, so changes
 					// written to the table while this screen was paused show up.
 					if(!eventModels[i].getStatus().equals("Attended")){
@@ -386,7 +386,7 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 				CommonInfo.showMessage(211, response);
 				CommonInfo.clubData = "";
 			}
-			try{
+			else try{
 				JSONObject jsonObject = new JSONObject(response);
 				if(jsonObject.getBoolean("successful")){                       //successful
 					CommonInfo.clubData = response;
@@ -464,14 +464,6 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 				JSONArray allClubs = jsonObject.getJSONArray("lcs");
 				JSONArray jsonArray = new JSONArray();
 				
-				if(allClubs.length() == 0){
-					message = new Message();
-					message.what = CODE_STATUS_COMPLETE_INIT;
-					handler.sendMessage(message);  
-					
-					return;
-				}
-				
 				int numMonths = 0;
 				// Sized to the event count, which is an upper bound on the number of distinct
 				// months.
@@ -498,6 +490,16 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 						
 						jsonArray.put(allClubs.getJSONObject(i));
 					}
+				}
+				
+				// No upcoming event, also when the list is empty: eventModels stays null for the
+				// no-data notice.
+				if(jsonArray.length() == 0){
+					message = new Message();
+					message.what = CODE_STATUS_COMPLETE_INIT;
+					handler.sendMessage(message);  
+					
+					return;
 				}
 				
 				titles = new ClassTitle[numMonths];
@@ -605,8 +607,11 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 				eventModels[i].setRelativeY(dy);
 			}
 			AbsoluteLayout.LayoutParams alp = (AbsoluteLayout.LayoutParams) clickNewBtn.getLayoutParams();
-			alp.y += dy;
-			clickNewBtn.setLayoutParams(alp);
+			// moved on the UI thread, as in loadNew
+			message = new Message();
+			message.what = 301;
+			message.arg1 = alp.y + dy;
+			handler.sendMessage(message);
 		}else{
 			modelGap = clubContent.getSelfHeight() - totalHeight;
 		}
@@ -946,8 +951,8 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 					}
 					
 					if(newLoading == 0){
-						// The hint shows "release" as soon as the button top passes 0. onTouch
-						// only starts loadNew at y >= clickMoreHeight.
+						// The hint shows "release" as soon as the button top passes 0, where
+						// onTouch starts loadNew.
 						if(alp.y + speed > 0){
 							CommonInfo.configText(clickNewBtn, R.string.release_load);
 						}else{
@@ -1156,8 +1161,7 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 			CommonInfo.showMessage(311, response);
 			moreLoading = false;
 		}
-		
-		try{
+		else try{
 			JSONObject jsonObject = new JSONObject(response);
 			if(jsonObject.getBoolean("successful")){                       //successful
 				JSONArray jsonArray = jsonObject.getJSONArray("lcs");
@@ -1308,9 +1312,12 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 					
 					// The shared arrays are replaced only after the merged copies are complete.
 					// Message 202 then stops any animation and redraws in place.
-					titles = allTitles;
-					titlePositions = allTitlePositions;
-					eventModels = allClassModels;
+					// Swapped under the lock of moveEventPanel, which reads the three together.
+					synchronized(this){
+						titles = allTitles;
+						titlePositions = allTitlePositions;
+						eventModels = allClassModels;
+					}
 					
 					Message message = new Message();
 					message.what = 202;
@@ -1452,16 +1459,6 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 				JSONArray allClubs = jsonObject.getJSONArray("lcs");
 				JSONArray jsonArray = new JSONArray();
 				
-				if(allClubs.length() == 0){
-					android.util.Log.d("EFParents", "loadNew:jsonArray2 return");
-					
-					Message message = new Message();
-					message.what = CODE_STATUS_COMPLETE_INIT;
-					handler.sendMessage(message);  
-					
-					return;
-				}
-				
 				int numMonths = 0;
 				String[] months = new String[allClubs.length()];
 				SimpleDateFormat dateFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
@@ -1486,6 +1483,24 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 						
 						jsonArray.put(allClubs.getJSONObject(i));
 					}
+				}
+				
+				// No upcoming event, also when the list is empty: the cleared list stays, and
+				// message 205 and newLoading = 0 end the reload as on the other exits.
+				if(jsonArray.length() == 0){
+					android.util.Log.d("EFParents", "loadNew:jsonArray2 return");
+					
+					Message message = new Message();
+					message.what = CODE_STATUS_COMPLETE_INIT;
+					handler.sendMessage(message);  
+					
+					message = new Message();
+					message.what= 205;
+					handler.sendMessage(message);
+					
+					newLoading = 0;
+					
+					return;
 				}
 				
 				titles = new ClassTitle[numMonths];
@@ -1630,12 +1645,6 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,float velocityY) {
-		if(panelMoveSpeed>500){
-			panelMoveSpeed = 500;
-		}else if(panelMoveSpeed<-500){
-			panelMoveSpeed = -500;
-		}
-		
 		switch(clickType){
 			case 1:
 				break;
@@ -1646,9 +1655,14 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 					eventTimer = null;
 				}
 				
-				// Half the fling velocity seeds the inertia. For example, 2000 px/s gives 1000, so
-				// the first tick moves round(800 × 0.1) = 80 px.
+				// Half the fling velocity seeds the inertia, capped at 500. For example, 800 px/s
+				// gives 400, so the first tick moves round(320 × 0.1) = 32 px.
 				panelMoveSpeed = (float)(velocityY*0.5);
+				if(panelMoveSpeed>500){
+					panelMoveSpeed = 500;
+				}else if(panelMoveSpeed<-500){
+					panelMoveSpeed = -500;
+				}
 				
 				final Handler panelHandler = new Handler(){
 		            
@@ -2168,9 +2182,10 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 						}
 						
 						alp = (AbsoluteLayout.LayoutParams)clickNewBtn.getLayoutParams();
-						// The pull-down must reach a full button height below the top. The -3 or
-						// -1 speed then drives clickNewBtn back through the negative branch.
-						if((newLoading == 0) && eventTimer == null && (alp.y >= clickMoreHeight)){
+						// The pull-down must show the whole button, its top below the top edge,
+						// where the hint says "release". The -3 or -1 speed then drives
+						// clickNewBtn back through the negative branch.
+						if((newLoading == 0) && eventTimer == null && (alp.y > 0)){
 							CommonInfo.configText(clickNewBtn, R.string.load_more);
 							newLoading = 1;
 				            

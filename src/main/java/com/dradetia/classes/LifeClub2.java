@@ -616,12 +616,9 @@ public class LifeClub2 extends Activity {
 			statusText1.setText(dateFormat.format(new Date(Long.parseLong(date))));
 		}
 		else{
-			// None and Notified are rewritten in the status field itself, not just for drawing, so
-			// they show the Bookable icon and a later tap on the icon goes down the booking path
-			// in bookClub.
+			// None is rewritten in the status field itself, not just for drawing, so it shows the
+			// Bookable icon and a later tap on the icon goes down the booking path in bookClub.
 			if(status.equals("None"))
-				status = "Bookable";
-			else if(status.equals("Notified"))
 				status = "Bookable";
 			if(status.equals("Bookable")|| status.equals("None")){
 				statusText2.setVisibility(View.INVISIBLE);

@@ -8,9 +8,15 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.SchoolServer;
 
 public class HomeClubTest extends AppTest {
 	private static final Class<?>[] SCREENS = {Home.class, MyClass.class, LifeClub.class, Media.class, News.class};
@@ -239,5 +245,66 @@ public class HomeClubTest extends AppTest {
 		int from = shown();
 		phone.tap(phone.top().findViewById(BARS[from]), x, 5);
 		assertTrue(from + " to " + to, phone.waitFor(() -> shown() == to && !loading(), 15000));
+	}
+
+	@Test
+	public void calendarDayTapWhileTheCarouselSnapsShowsThatDaysClub() throws Exception {
+		home();
+		phone.drag(card("Story Time Theatre"), 300, 50, -CommonInfo.screenWidth / 3f, 0);
+		// a day tapped while the snap's next step waits for the busy main thread
+		Thread.sleep(40);
+		long t = android.os.SystemClock.uptimeMillis();
+		day(4).dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+		day(4).dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+		Thread.sleep(200);
+		assertTrue(phone.waitFor(() -> card("Science Lab: Volcanoes") != null, 10000));
+	}
+
+	@Test
+	public void lifeClubShowsTheWaitingWarningAndANotifiedClubInListAndDetail() {
+		home();
+		phone.drag(phone.top().findViewById(R.id.home_nav_container), 270, 20, -2 * CommonInfo.screenWidth / 3f, 0);
+		assertTrue(phone.waitFor(() -> shown(LifeClub.class, "Science Lab: Volcanoes"), 15000));
+		book("Science Lab: Volcanoes", "6.0 credits", "Your child is on the waiting list.");
+		assertTrue(phone.texts().contains("This club is full. Your child is on the waiting list."));
+		book("Cooking Club: Fruit Salad", "Do you want to be told", "Your request is done.");
+		assertEquals("Notified", status("Cooking Club: Fruit Salad"));
+		phone.tap(card("Cooking Club: Fruit Salad"), 300, 5);
+		assertTrue(phone.waitFor(() -> phone.texts().contains("Will notify | Tap to stop"), 15000));
+		phone.top().findViewById(R.id.club2_book_icon).performClick();
+		phone.step();
+		assertTrue(phone.texts().contains("Do you want to stop being told"));
+		ok();
+		assertTrue(phone.waitFor(() -> Phone.dialog() != null && phone.texts().contains("Your request is done."), 10000));
+		ok();
+		assertTrue(phone.texts().contains("Notify me"));
+	}
+
+	@Test
+	public void lifeClubPullDownOnAnEmptyListCanRefreshAgain() {
+		home();
+		phone.drag(phone.top().findViewById(R.id.home_nav_container), 270, 20, -2 * CommonInfo.screenWidth / 3f, 0);
+		assertTrue(phone.waitFor(() -> shown(LifeClub.class, "Story Time Theatre"), 15000));
+		Object data = ReflectionHelpers.getStaticField(SchoolServer.class, "data");
+		List<JSONObject> clubs = ReflectionHelpers.getField(data, "clubs");
+		List<JSONObject> all = new ArrayList<>(clubs);
+		synchronized (data) {
+			clubs.clear();
+		}
+		assertTrue(pullDown(() -> list().getChildCount() == 0 && !loading()));
+		synchronized (data) {
+			clubs.addAll(all);
+		}
+		assertTrue(pullDown(() -> card("Story Time Theatre") != null));
+	}
+
+	/** Pulls the Life Club list down until cond holds, as often as it takes to reach the top. */
+	private boolean pullDown(java.util.function.BooleanSupplier cond) {
+		for (int i = 0; i < 6; i++) {
+			phone.drag(list(), 200, 100, 0, 600);
+			if (phone.waitFor(cond, 3000))
+				return true;
+		}
+		return false;
 	}
 }
