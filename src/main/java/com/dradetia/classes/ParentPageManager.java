@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -49,6 +50,9 @@ public class ParentPageManager extends Activity {
 					getUserInfo();
 				}
 			};
+			// cancels the last resume's timer, so that its thread does not stay alive
+			if (timer != null)
+				timer.cancel();
 			timer = new Timer();
 			timer.schedule(eventTask, 1000);
 
@@ -131,65 +135,66 @@ public class ParentPageManager extends Activity {
 				CommonInfo.command = "";
 				firstRun = false;
 			}
-			else
-			{
-				//handler for the results of the position and version check
-				handler = new Handler(){
-					@Override
-                    public void handleMessage(Message msg)
-					{
-						// Codes come from checkPosition and afterCheckPosition: 1 login, 2 forced
-						// update, 3 optional update, 4 up to date.
-						switch (msg.what) {
-							case 1://no user need to log in
-								Intent intent0 = new Intent();
-								intent0.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-								intent0.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-								intent0.setClass(ParentPageManager.this, LoginPage.class);
-								startActivity(intent0);
-								break;
-							case 2://force to update
-                                AlertDialog.Builder alert = new AlertDialog.Builder(ParentPageManager.this);
-                                String urlInfo = msg.obj.toString();
-								alert.setMessage(CommonInfo.getText(R.string.need_update) + Html.fromHtml("<a href=\"http://www.google.com\">" + urlInfo + "</a>"));
-								alert.setPositiveButton(CommonInfo.getText(R.string.tc_ok), new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface dialog, int which) {
-										// Closing goes through this activity again with close_app
-										// set, clearing the activities above it; onCreate then
-										// finishes and kills the process.
-										dialog.dismiss(); 
-										//finish all activities
-										CommonInfo.command = "close_app";
-										Intent intent1 = new Intent();
-										intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-										intent1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-										intent1.setClass(ParentPageManager.this, ParentPageManager.class);
-										startActivity(intent1);
-			 						}
-								});
-								alert.show();
+			//handler for the results of the position and version check, also after a user change
+			handler = new Handler(){
+				@Override
+                public void handleMessage(Message msg)
+				{
+					// Codes come from checkPosition and afterCheckPosition: 1 login, 2 forced
+					// update, 3 optional update, 4 up to date.
+					switch (msg.what) {
+						case 1://no user need to log in
+							Intent intent0 = new Intent();
+							intent0.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+							intent0.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+							intent0.setClass(ParentPageManager.this, LoginPage.class);
+							startActivity(intent0);
+							break;
+						case 2://force to update
+                            AlertDialog.Builder alert = new AlertDialog.Builder(ParentPageManager.this);
+                            String urlInfo = msg.obj.toString();
+							alert.setMessage(Html.fromHtml(CommonInfo.getText(R.string.need_update) + "<a href=\"" + urlInfo + "\">" + urlInfo + "</a>"));
+							alert.setPositiveButton(CommonInfo.getText(R.string.tc_ok), new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int which) {
+									// Closing goes through this activity again with close_app
+									// set, clearing the activities above it; onCreate then
+									// finishes and kills the process.
+									dialog.dismiss(); 
+									//finish all activities
+									CommonInfo.command = "close_app";
+									Intent intent1 = new Intent();
+									intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+									intent1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+									intent1.setClass(ParentPageManager.this, ParentPageManager.class);
+									startActivity(intent1);
+		 						}
+							});
+							// a tap on the link in the message opens the server's update URL
+							((TextView)alert.show().findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
 
-								break;
-							case 3://can update to newer version
-                                AlertDialog.Builder alert2 = new AlertDialog.Builder(ParentPageManager.this);
-                                String urlInfo2 = msg.obj.toString();
-                                alert2.setMessage(CommonInfo.getText(R.string.can_update) + Html.fromHtml("<a href=\"http://www.google.com\">" + urlInfo2 + "</a>"));
-								alert2.setPositiveButton(CommonInfo.getText(R.string.tc_ok), new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface dialog, int which) {
-										dialog.dismiss(); 
-										// An optional update is only a notice; OK continues as if
-										// no update existed.
-										afterCheckPosition();
-			 						}
-								});
-								alert2.show();
-								break;
-							case 4:
-								afterCheckPosition();
-								break;
-							}
-					}
-				};
+							break;
+						case 3://can update to newer version
+                            AlertDialog.Builder alert2 = new AlertDialog.Builder(ParentPageManager.this);
+                            String urlInfo2 = msg.obj.toString();
+                            alert2.setMessage(Html.fromHtml(CommonInfo.getText(R.string.can_update) + "<a href=\"" + urlInfo2 + "\">" + urlInfo2 + "</a>"));
+							alert2.setPositiveButton(CommonInfo.getText(R.string.tc_ok), new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int which) {
+									dialog.dismiss(); 
+									// An optional update is only a notice; OK continues as if
+									// no update existed.
+									afterCheckPosition();
+		 						}
+							});
+							((TextView)alert2.show().findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
+							break;
+						case 4:
+							afterCheckPosition();
+							break;
+						}
+				}
+			};
+			if(firstRun)
+			{
 				//decide to run getUserInfo when screen is ready
 				TimerTask eventTask = new TimerTask() {
 					public void run() {

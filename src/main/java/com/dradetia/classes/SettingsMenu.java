@@ -202,6 +202,8 @@ public class SettingsMenu extends RelativeLayout {
                 jso = new JSONObject(jsonString);
                 loginSuccessful = jso.getBoolean("successful");
             } catch (Exception ex) {
+                Message msg = new Message();
+                handler.sendMessage(msg);
                 CommonInfo.showMessage(12, jsonString);
                 return;
             }
@@ -223,6 +225,11 @@ public class SettingsMenu extends RelativeLayout {
                     intent.putExtras(bundle);
                     activity.startActivity(intent);
                 }
+            } else {
+                // A refusal keeps the current student: the overlay goes and the user is told.
+                Message msg = new Message();
+                handler.sendMessage(msg);
+                CommonInfo.showMessage(12, jsonString);
             }
         }
 

@@ -11,6 +11,9 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -18,14 +21,19 @@ import android.widget.ViewFlipper;
 
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.SchoolServer;
 
 public class SettingsTest extends AppTest {
 	private static final Class<?>[] SCREENS = {Home.class, MyClass.class, LifeClub.class, Media.class, News.class};
@@ -209,5 +217,46 @@ public class SettingsTest extends AppTest {
 		assertEquals(1, f.getDisplayedChild());
 		a.findViewById(R.id.test_btn).performClick();
 		assertEquals(0, f.getDisplayedChild());
+	}
+
+	@Test
+	public void studentSwitchChecksTheVersionAgainAndLinksTheServersUpdate() {
+		signIn();
+		SchoolServer.setVersion(2, 3);
+		phone.top().findViewById(R.id.home_settings).performClick();
+		phone.tappable("Ben Lee").performClick();
+		assertTrue(phone.waitFor(() -> phone.texts().contains("A new version of the app is available"), 15000));
+		TextView message = Phone.dialog().findViewById(android.R.id.message);
+		URLSpan[] links = SpannableString.valueOf(message.getText()).getSpans(0, message.length(), URLSpan.class);
+		assertEquals("market://details?id=com.dradetia.classes", links.length == 1 ? links[0].getURL() : null);
+		assertTrue(message.getMovementMethod() instanceof LinkMovementMethod);
+		((AlertDialog) Phone.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(shows(0, "Ben Lee | 12.0 Cr."));
+	}
+
+	@Test
+	public void refusedOrUnreadableStudentSwitchTakesTheLoadingAway() {
+		signIn();
+		Object data = ReflectionHelpers.getStaticField(SchoolServer.class, "data");
+		List<JSONObject> students = ReflectionHelpers.getField(data, "students");
+		synchronized (data) {
+			students.removeIf(s -> s.optInt("sid") == 102);
+		}
+		phone.top().findViewById(R.id.home_settings).performClick();
+		String url = CommonInfo.getStudentInfoURL;
+		try {
+			for (int i = 0; i < 2; i++) {
+				// refused (Ben has left), then a reply without "successful" (the position service's)
+				CommonInfo.getStudentInfoURL = i == 0 ? url : "Position?sid=";
+				phone.tappable("Ben Lee").performClick();
+				assertTrue(phone.waitFor(() -> Phone.dialog() != null && phone.texts().contains("did not answer properly")
+						&& !phone.texts().contains("Loading..."), 10000));
+				((AlertDialog) Phone.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				phone.step();
+			}
+		} finally {
+			CommonInfo.getStudentInfoURL = url;
+		}
+		assertTrue(phone.top() instanceof Home);
 	}
 }
