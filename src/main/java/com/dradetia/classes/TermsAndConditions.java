@@ -132,12 +132,13 @@ public class TermsAndConditions extends Activity {
         y0 = 0;
         // Enables Accept on ACTION_UP when the scroll position matches the one seen on the
         // previous event and is not the top. For example, it enables after a release at scrollY
-        // 480 following a move at 480. Returning false lets the ScrollView keep scrolling.
+        // 480 following a move at 480. Terms that fit the view, with nothing to scroll, enable it
+        // on the first release. Returning false lets the ScrollView keep scrolling.
         sv.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (Math.abs(y0-sv.getScrollY()) == 0 && sv.getScrollY() != 0) {
+                    if ((Math.abs(y0-sv.getScrollY()) == 0 && sv.getScrollY() != 0) || sv.getChildAt(0).getHeight() <= sv.getHeight()) {
                         acceptBtn.setClickable(true);
                         acceptBtn.setTextColor(0xFF000000);
                     }

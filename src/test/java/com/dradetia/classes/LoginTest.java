@@ -160,4 +160,15 @@ public class LoginTest extends AppTest {
 		((EditText) phone.top().findViewById(R.id.password)).setText(password);
 		phone.top().findViewById(R.id.login_button).performClick();
 	}
+
+	@Test
+	public void termsThatFitTheScreenCanBeAcceptedAfterATouch() {
+		phone.signIn("ben.parent", "banana34");
+		assertTrue(phone.waitFor(() -> phone.top() instanceof TermsAndConditions && phone.find("Accept") != null, 15000));
+		// Robolectric's WebView keeps no height (see above): the short terms fit the view
+		ScrollView sv = phone.top().findViewById(R.id.tc_scroll_view);
+		phone.tap(sv, sv.getWidth() / 2f, 20);
+		phone.tap(phone.find("Accept"), 5, 5);
+		assertTrue(homeLoaded());
+	}
 }
