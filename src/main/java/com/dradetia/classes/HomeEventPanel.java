@@ -242,7 +242,7 @@ public class HomeEventPanel extends AbsoluteLayout {
 		spotFullWarning.setTextSize(12F);
 		spotFullWarning.setTextColor(-0x10000);
 		spotFullWarning.setMaxLines(4);
-		spotFullWarning.setVisibility(TextView.INVISIBLE);
+		spotFullWarning.setVisibility(TextView.VISIBLE);
 		CommonInfo.configText(spotFullWarning, R.string.spot_full_warning);
 		
 		LinearLayout bookBottom = new LinearLayout(getContext());
@@ -476,8 +476,8 @@ public class HomeEventPanel extends AbsoluteLayout {
 	
 	/**
 	 * The message carries the previous stored status and the raw new one, and is queued before the
-	 * field changes. None and Notified are then stored as Bookable, so getStatus and setBookIcon
-	 * see Bookable for both.
+	 * field changes. None is then stored as Bookable, so getStatus and setBookIcon see Bookable
+	 * for both.
 	 */
 	public void setStatus(String status, String date) {
 		Message message = new Message();		
@@ -488,9 +488,6 @@ public class HomeEventPanel extends AbsoluteLayout {
 		
 		this.status = status;
 		if (this.status.equals("None")) {
-			this.status = "Bookable";
-		}
-		else if (this.status.equals("Notified")) {
 			this.status = "Bookable";
 		}
 	}

@@ -24,6 +24,8 @@ public class ImageContainer extends ImageView {
 	}
 
 	public void downLoadImage(String imageURL, String subTypePath) {
+		// An earlier download still running would hand its image to this request's slot and name.
+		imageDownLoader.cancel(true);
 		String[] array = imageURL.split("/");
 		imageName = array[array.length-1];
 
@@ -54,7 +56,6 @@ public class ImageContainer extends ImageView {
 			}
 		}
 		if (needToDownload) {
-			imageDownLoader.cancel(true);
 			imageDownLoader = new ImageDownLoader(this);
 			imageDownLoader.execute(imageURL);
 		}

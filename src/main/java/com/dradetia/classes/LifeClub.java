@@ -39,10 +39,13 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 	private int clickType = 0;
 	
 	private boolean firstRun;
+	// True from onPause to onResume: a load that ends then leaves the count timer to onResume.
+	private boolean paused;
 	
 	@Override
 	public void onResume(){
 		super.onResume();
+		paused = false;
 		CommonInfo.currentActivity = this;
 		initMenuPanel();
 		
@@ -301,6 +304,7 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 	@Override
 	public void onPause(){
 		super.onPause();
+		paused = true;
 		
 		RelativeLayout layout = (RelativeLayout)findViewById(R.id.club_page);
 		if(fTimer != null){
@@ -677,7 +681,8 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 		// From here on, onResume refreshes statuses and the badge.
 		firstRun = false;
 		
-		if(fTimer == null){
+		// not while paused: onResume starts it then
+		if(fTimer == null && !paused){
 			final Handler fHandler = new Handler(){
 				public void handleMessage(Message msg) {
 					numNewData.setText(""+(CommonInfo.newClasses.length()+CommonInfo.newLifeClubs.length()+CommonInfo.newNews.length()));
@@ -986,7 +991,7 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 							// The animation snaps and stops once within 2 px of the target. The
 							// target is -clickMoreHeight (hidden) when idle, or 0 (fully shown)
 							// while newLoading is non-zero.
-							if(Math.abs(-clickMoreHeight-alp.y) < 2){
+							if(Math.abs(-clickMoreHeight-alp.y) <= 2){
 								speed = Math.round(-clickMoreHeight-alp.y);	
 								
 								if(eventTimer != null){
@@ -998,7 +1003,7 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 								speed = Math.round((-clickMoreHeight-alp.y)*1f/5);
 							}
 						}else{
-							if(Math.abs(0-alp.y) < 2){
+							if(Math.abs(0-alp.y) <= 2){
 								speed = Math.round(0-alp.y);
 								
 								if(eventTimer != null){

@@ -56,6 +56,8 @@ public class LifeClub2 extends Activity {
 	private TextView titleAttended;
 	private String title;
 	private boolean firstRun;
+	// True from onPause to onResume: a load that ends then leaves the count timer to onResume.
+	private boolean paused;
 	private SettingsMenu settingsMenu;
 	private NotificationPanel notificationMenu;
 	private GoogleAnalytics mGaInstance;
@@ -64,6 +66,7 @@ public class LifeClub2 extends Activity {
 	@Override
 	public void onResume(){
 		super.onResume();
+		paused = false;
 		CommonInfo.currentActivity=this;
 		// Skipped on the first resume because initComplete has not yet set up the views and
 		// status. Exceptions here are swallowed.
@@ -158,6 +161,7 @@ public class LifeClub2 extends Activity {
 	 */
 	public void onPause(){
 		super.onPause();
+		paused = true;
 		RelativeLayout layout = (RelativeLayout)findViewById(R.id.club2_page);
 		if(fTimer != null){
 			fTimer.cancel();
@@ -382,8 +386,9 @@ public class LifeClub2 extends Activity {
 		// From here on, onResume refreshes the page itself. Before this point the fields it
 		// touches may not exist yet.
 		firstRun=false;
-		// The null check stops a second timer when onResume has already started one.
-		if(fTimer == null){
+		// The null check stops a second timer when onResume has already started one, and none
+		// starts while paused, when onResume starts it.
+		if(fTimer == null && !paused){
 			@SuppressLint("HandlerLeak")
 			final
 			Handler fHandler = new Handler(){

@@ -44,6 +44,8 @@ public class Media extends Activity implements View.OnTouchListener,
 	private SettingsMenu settingsMenu;
 	private LoadingInfo loadingInfo;
 	private boolean firstRun, canMove, moreLoading;
+	// True from onPause to onResume: a load that ends then leaves the count timer to onResume.
+	private boolean paused;
 	private float panelMoveSpeed;
 	private MediaPanel[] mediaPanels;
 	private MediaModel[] mediaModels;
@@ -68,6 +70,7 @@ public class Media extends Activity implements View.OnTouchListener,
 	@Override
 	public void onResume() {
 		super.onResume();
+		paused = false;
 
 		CommonInfo.currentActivity = Media.this;
 		initMenuPanel();
@@ -302,6 +305,7 @@ public class Media extends Activity implements View.OnTouchListener,
 	@Override
 	public void onPause() {
 		super.onPause();
+		paused = true;
 		RelativeLayout page0 = (RelativeLayout) findViewById(R.id.media_page);
 
 		// Polling stops while the screen is hidden. onResume recreates the timer because the field
@@ -606,9 +610,9 @@ public class Media extends Activity implements View.OnTouchListener,
 		// Cleared here so later onResume calls take the refresh path.
 		firstRun = false;
 
-		// Created here only if onResume has not already done so, and not for a screen already
-		// closed while it loaded, whose onPause has run.
-		if (fTimer == null && !isFinishing()) {
+		// Created here only if onResume has not already done so, and not while paused, when
+		// onResume creates it.
+		if (fTimer == null && !paused) {
 			final Handler fHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {

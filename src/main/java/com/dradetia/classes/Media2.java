@@ -33,6 +33,8 @@ public class Media2 extends Activity {
 	private Thread thread;
 	private Timer fTimer;
 	private boolean firstRun;
+	// True from onPause to onResume: a load that ends then leaves the count timer to onResume.
+	private boolean paused;
 	
 	private NotificationPanel notificationMenu;
 	private SettingsMenu settingsMenu;
@@ -54,6 +56,7 @@ public class Media2 extends Activity {
 	@Override
     public void onResume(){
     	super.onResume();
+    	paused = false;
     	
     	CommonInfo.currentActivity=this;
     	// firstRun stays true from onCreate until initComplete ends, so the first resume skips
@@ -157,6 +160,7 @@ public class Media2 extends Activity {
     
     public void onPause(){
     	super.onPause();
+    	paused = true;
     	RelativeLayout layout=(RelativeLayout)findViewById(R.id.media2_page);
     	// Stops the counter refresh while paused. Nulling lets onResume start a new timer.
     	if (fTimer!=null){
@@ -380,8 +384,8 @@ public class Media2 extends Activity {
 			}
 		});
 		
-		//check new data; not for a screen already left by back, whose onPause has run
-    	if (fTimer==null && !isFinishing()){
+		//check new data; not while paused, when onResume does
+    	if (fTimer==null && !paused){
     		final Handler fHandler=new Handler(){
         		@Override
     			public void handleMessage(Message msg){

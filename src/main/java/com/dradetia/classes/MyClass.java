@@ -49,6 +49,8 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 	private LoadingInfo loadingInfo;
 	private boolean canMove;
 	private boolean firstRun;
+	// True from onPause to onResume: a load that ends then leaves the count timer to onResume.
+	private boolean paused;
 	private Timer menuTimer;
 	private int menuWidth, currentMenuIndex, menuToPosition;
 	private double menuPosition;
@@ -529,7 +531,8 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 			}
 		});
 		firstRun = false;
-		if (fTimer == null) {
+		// not while paused: onResume starts it then
+		if (fTimer == null && !paused) {
 			// Created on the main thread, so the count refresh runs there even though the Timer
 			// fires on its own thread.
 			Handler handler = new Handler() {
@@ -653,7 +656,7 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 							// Within 2 px of the target the header snaps into place and the
 							// animation timer stops. The target is hidden when idle, and at the
 							// top edge while loading.
-							if (Math.abs(-clickMoreHeight - p.y) < 2) {
+							if (Math.abs(-clickMoreHeight - p.y) <= 2) {
 								speed = Math.round(-clickMoreHeight - p.y);
 								if (classTimer != null) {
 									classTimer.cancel();
@@ -664,7 +667,7 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 								speed = Math.round((-clickMoreHeight - p.y) / 5f);
 							}
 						} else {
-							if (Math.abs(0 - p.y) < 2) {
+							if (Math.abs(0 - p.y) <= 2) {
 								speed = Math.round(0 - p.y);
 								if (classTimer != null) {
 									classTimer.cancel();
@@ -1438,6 +1441,7 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 	@Override
 	public void onResume() {
 		super.onResume();
+		paused = false;
 		CommonInfo.currentActivity = this;
 		
 		// Rebuilds the menu slots and resets the highlight to this screen, since hasMediaData may
@@ -1491,6 +1495,7 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 	@Override
 	public void onPause() {
 		super.onPause();
+		paused = true;
 		RelativeLayout page = (RelativeLayout) findViewById(R.id.class_page);
 		if (fTimer != null) {
 			fTimer.cancel();

@@ -65,6 +65,8 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 	private Handler handler;
 	private ContentContainer newsContent;
 	private boolean firstRun, moreLoading;
+	// True from onPause to onResume: a load that ends then leaves the count timer to onResume.
+	private boolean paused;
 	
 	private NewsPanel[] newsPanels;
 	private NewsModel[] newsModels;
@@ -233,6 +235,7 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
     @Override
     public void onResume() {
     	super.onResume();
+    	paused = false;
 
 		CommonInfo.currentActivity = this;
 		
@@ -290,6 +293,7 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
     @Override
     public void onPause() {
     	super.onPause();
+    	paused = true;
 
     	RelativeLayout layout = (RelativeLayout)findViewById(R.id.news_page); 
 		
@@ -644,7 +648,8 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 		
 		firstRun = false;
 
-		if (fTimer == null) {
+		// not while paused: onResume starts it then
+		if (fTimer == null && !paused) {
 			final Handler fHandler = new Handler() {
 				public void handleMessage(Message msg) {
 					numNewData.setText((CommonInfo.newClasses.length() + CommonInfo.newLifeClubs.length() + CommonInfo.newNews.length()) + "");
@@ -835,8 +840,9 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 						if (newLoading == 0) {
 							// The top button settles back to -clickMoreHeight (hidden) when idle,
 							// or to 0 (visible) while a reload runs. It moves a fifth of the gap
-							// per tick, snaps when under 2 px, then stops the timer.
-							if (Math.abs(-clickMoreHeight - alp.y) < 2) {
+							// per tick, snaps at 2 px or less, where a fifth rounds to 0, then
+							// stops the timer.
+							if (Math.abs(-clickMoreHeight - alp.y) <= 2) {
 								speed = Math.round(-clickMoreHeight - alp.y);
 								if (newsTimer != null) {
 									newsTimer.cancel();
@@ -847,7 +853,7 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 								speed = Math.round((-clickMoreHeight - alp.y)/5f);
 							}
 						} else {
-							if (Math.abs(0 - alp.y) < 2) {
+							if (Math.abs(0 - alp.y) <= 2) {
 								speed = Math.round(0 - alp.y);
 								if (newsTimer != null) {
 									newsTimer.cancel();

@@ -14,9 +14,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
-
-import stubs.SchoolServer;
 
 public class HomeClubTest extends AppTest {
 	private static final Class<?>[] SCREENS = {Home.class, MyClass.class, LifeClub.class, Media.class, News.class};
@@ -281,12 +278,12 @@ public class HomeClubTest extends AppTest {
 	}
 
 	@Test
-	public void lifeClubPullDownOnAnEmptyListCanRefreshAgain() {
+	public void lifeClubPullDownOnAnEmptyListCanRefreshAgain() throws Exception {
 		home();
 		phone.drag(phone.top().findViewById(R.id.home_nav_container), 270, 20, -2 * CommonInfo.screenWidth / 3f, 0);
 		assertTrue(phone.waitFor(() -> shown(LifeClub.class, "Story Time Theatre"), 15000));
-		Object data = ReflectionHelpers.getStaticField(SchoolServer.class, "data");
-		List<JSONObject> clubs = ReflectionHelpers.getField(data, "clubs");
+		Object data = serverData();
+		List<JSONObject> clubs = serverList("clubs");
 		List<JSONObject> all = new ArrayList<>(clubs);
 		synchronized (data) {
 			clubs.clear();

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.SchoolServer;
 
@@ -235,10 +234,10 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void refusedOrUnreadableStudentSwitchTakesTheLoadingAway() {
+	public void refusedOrUnreadableStudentSwitchTakesTheLoadingAway() throws Exception {
 		signIn();
-		Object data = ReflectionHelpers.getStaticField(SchoolServer.class, "data");
-		List<JSONObject> students = ReflectionHelpers.getField(data, "students");
+		Object data = serverData();
+		List<JSONObject> students = serverList("students");
 		synchronized (data) {
 			students.removeIf(s -> s.optInt("sid") == 102);
 		}
