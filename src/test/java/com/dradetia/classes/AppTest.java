@@ -40,9 +40,17 @@ public abstract class AppTest {
 	/** The running server's list of that name ("news", "reports"...), to change what it serves. */
 	@SuppressWarnings("unchecked")
 	protected static List<JSONObject> serverList(String name) throws Exception {
-		Object data = serverData();
-		Field f = data.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (List<JSONObject>) f.get(data);
+		return (List<JSONObject>) field(serverData(), name);
+	}
+
+	/** The value of o's own field of that name, private or not. */
+	protected static Object field(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 }
