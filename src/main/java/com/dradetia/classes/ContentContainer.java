@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 public class ContentContainer extends AbsoluteLayout {
 
 	private float x0, y0;
-	private float x00, y00;
+	private float lastX, lastY;
 	private float x, y;
 	private float dx, dy;
 	private boolean panelMoving;
@@ -36,19 +36,19 @@ public class ContentContainer extends AbsoluteLayout {
 		case MotionEvent.ACTION_DOWN:
 			x0 = ev.getX();
 			y0 = ev.getY();
-			x00 = x0;
-			y00 = y0;
+			lastX = x0;
+			lastY = y0;
 			panelMoving = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			x = ev.getX();
 			y = ev.getY();
-			// The delta is measured from the previous move event, not from touch-down, so x00/y00
+			// The delta is measured from the previous move event, not from touch-down, so lastX/lastY
 			// must be updated after it.
-			dx = x - x00;
-			dy = y - y00;
-			x00 = x;
-			y00 = y;
+			dx = x - lastX;
+			dy = y - lastY;
+			lastX = x;
+			lastY = y;
 			// Once interception has started, every later move is claimed for the rest of the
 			// gesture.
 			if (panelMoving) {
