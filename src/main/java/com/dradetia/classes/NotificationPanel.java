@@ -321,10 +321,10 @@ public class NotificationPanel extends RelativeLayout {
 			llp.weight = 1;
 			// 16 dp is applied as both margin and padding, so the content sits 32 dp in from each
 			// side.
-			int temp = Math.round(16*CommonInfo.screenDensity);
-			llp.leftMargin = temp;
-			llp.rightMargin = temp;
-			content.setPadding(temp, 0, temp, 0);
+			int inset = Math.round(16*CommonInfo.screenDensity);
+			llp.leftMargin = inset;
+			llp.rightMargin = inset;
+			content.setPadding(inset, 0, inset, 0);
 			content.setLayoutParams(llp);
 			content.setGravity(Gravity.CENTER_VERTICAL);
 			content.setOrientation(LinearLayout.HORIZONTAL);
@@ -343,14 +343,14 @@ public class NotificationPanel extends RelativeLayout {
 			icon.setLayoutParams(llp);
 			content.addView(icon);
 			
-			LinearLayout test = new LinearLayout(context);
+			LinearLayout textColumn = new LinearLayout(context);
 			// Width 0 with weight 1 lets the text column take the row width left after the 37 dp
 			// icon.
 			llp = new LinearLayout.LayoutParams(0,Math.round(37*CommonInfo.screenDensity));
 			llp.weight = 1;
-			test.setLayoutParams(llp);
-			test.setOrientation(LinearLayout.VERTICAL);
-			content.addView(test);
+			textColumn.setLayoutParams(llp);
+			textColumn.setOrientation(LinearLayout.VERTICAL);
+			content.addView(textColumn);
 			
 			date = new TextView(context);
 			llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,-3);
@@ -358,7 +358,7 @@ public class NotificationPanel extends RelativeLayout {
 			date.setTextSize(12);
 			date.setTextColor(0xFFFFFFFF);
 			date.setTypeface(Typeface.createFromAsset(context.getAssets(), CommonInfo.getFontLight()));
-			test.addView(date);
+			textColumn.addView(date);
 			
 			title = new TextView(context);
 			llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,-3);
@@ -366,7 +366,7 @@ public class NotificationPanel extends RelativeLayout {
 			title.setTextSize(14);
 			title.setTextColor(0xFFFFFFFF);
 			title.setTypeface(Typeface.createFromAsset(context.getAssets(), CommonInfo.getFontBold()));
-			test.addView(title);
+			textColumn.addView(title);
 		}
 		
 		public void setType(int t){
