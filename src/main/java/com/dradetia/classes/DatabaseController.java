@@ -725,9 +725,9 @@ public class DatabaseController {
 			MediaList mediaList = new MediaList("dataNotFound");
 			
 			if (cursor.moveToFirst()) {
-				String resultNewsList = cursor.getString(cursor.getColumnIndex(MEDIA_DATA));
+				String resultMediaList = cursor.getString(cursor.getColumnIndex(MEDIA_DATA));
 				
-				resultNewsList = resultNewsList.replace("\\dot\\", "'");
+				resultMediaList = resultMediaList.replace("\\dot\\", "'");
 				String dateString = cursor.getString(cursor.getColumnIndex(DATE));
 				
 				try {
@@ -743,9 +743,9 @@ public class DatabaseController {
 						if (controlDate)
 							mediaList = new MediaList("dataNotAvailable", Long.parseLong(dateString));
 						else
-							mediaList = new MediaList(resultNewsList, Long.parseLong(dateString));
+							mediaList = new MediaList(resultMediaList, Long.parseLong(dateString));
 					} else {
-						mediaList = new MediaList(resultNewsList, Long.parseLong(dateString));
+						mediaList = new MediaList(resultMediaList, Long.parseLong(dateString));
 					}
 					
 				} catch (Exception e) {
@@ -784,8 +784,8 @@ public class DatabaseController {
 		return dateString;
 	}
 	
-	public static void insertMediaList(int userId, String newsList) {
-		newsList = newsList.replace("'", "\\dot\\");
+	public static void insertMediaList(int userId, String mediaList) {
+		mediaList = mediaList.replace("'", "\\dot\\");
 		
 		String date = "" + (new Date().getTime());
 		
@@ -795,7 +795,7 @@ public class DatabaseController {
 
 		sql = "INSERT INTO " + MEDIA_TABLE_NAME + " VALUES(" +
 				userId + "," +
-				"'" + newsList + "'," +
+				"'" + mediaList + "'," +
 				"'" + date + "')";
 				
 		dataBase.execSQL(sql);
@@ -806,26 +806,26 @@ public class DatabaseController {
 	 * cache.
 	 */
 	public static String getMediaDetail(int userId, String mediaType, String mediaTag) {
-		String resultNewsList = "dataNotFound";
+		String resultMediaList = "dataNotFound";
 		
 		Cursor cursor = dataBase.query(MEDIA2_TABLE_NAME, new String[]{MEDIA_DATA, DATE}, USER_ID + " = " + userId + " AND " + MEDIA_TYPE + " = ? AND " + MEDIA_TAG + " = ?", new String[]{String.valueOf(mediaType), String.valueOf(mediaTag)}, null, null, null);
 		
 		if (cursor.moveToFirst()) {
-			resultNewsList = cursor.getString(cursor.getColumnIndex(MEDIA_DATA));
+			resultMediaList = cursor.getString(cursor.getColumnIndex(MEDIA_DATA));
 			
-			resultNewsList = resultNewsList.replace("\\dot\\", "'");
+			resultMediaList = resultMediaList.replace("\\dot\\", "'");
 			cursor.getString(cursor.getColumnIndex(DATE));
 		}
 		cursor.close();
 				
-		return resultNewsList;
+		return resultMediaList;
 	}
 	
 	/**
 	 * Delete and insert use the same type and tag key, so only one row remains per combination.
 	 */
-	public static void insertMediaDetail(int userId, String mediaType, String mediaTag, String newsList) {
-		newsList = newsList.replace("'", "\\dot\\");
+	public static void insertMediaDetail(int userId, String mediaType, String mediaTag, String mediaData) {
+		mediaData = mediaData.replace("'", "\\dot\\");
 		String date = "" + (new Date().getTime());
 		
 		String sql = "DELETE FROM " + MEDIA2_TABLE_NAME + " WHERE " + USER_ID + " = " + userId + " AND " + MEDIA_TYPE + " = ?"
@@ -837,7 +837,7 @@ public class DatabaseController {
 				userId + "," +
 				"?," +
 				"?," +
-				"'" + newsList + "'," +
+				"'" + mediaData + "'," +
 				"'" + date + "')";
 		
 		dataBase.execSQL(sql, new Object[]{String.valueOf(mediaType), String.valueOf(mediaTag)});
@@ -848,9 +848,9 @@ public class DatabaseController {
 			Cursor cursor = dataBase.query(CLASS_TABLE_NAME, new String[]{CLASS_DATA, DATE}, USER_ID + " = " + userId, null, null, null, null);
 			
 			if (cursor.moveToFirst()) {
-				String resultNewsList = cursor.getString(cursor.getColumnIndex(CLASS_DATA));
+				String resultClassList = cursor.getString(cursor.getColumnIndex(CLASS_DATA));
 				
-				resultNewsList = resultNewsList.replace("\\dot\\", "'");
+				resultClassList = resultClassList.replace("\\dot\\", "'");
 				String dateString = cursor.getString(cursor.getColumnIndex(DATE));
 				
 				try {
@@ -860,15 +860,15 @@ public class DatabaseController {
 					int minuteInt = Math.round(minute);
 					
 					if (minuteInt > CommonInfo.gapTime && controlDate) {
-						resultNewsList = "dataNotAvailable";
+						resultClassList = "dataNotAvailable";
 					}
 					
 				} catch (Exception e) {
-					resultNewsList = "dataNotFound";
+					resultClassList = "dataNotFound";
 				}
 			
 				cursor.close();
-				return resultNewsList;
+				return resultClassList;
 			}
 			cursor.close();
 		} catch (Exception e) {
@@ -900,14 +900,14 @@ public class DatabaseController {
 	 * Query errors are not caught here.
 	 */
 	public static String getClassDetail(int userId, int lessonId, boolean controlDate) {
-		String resultNewsList = "dataNotFound";
+		String resultClassList = "dataNotFound";
 		
 		Cursor cursor = dataBase.query(CLASS2_TABLE_NAME, new String[]{CLASS_DATA, DATE}, USER_ID + " = " + userId + " AND " + LESSON_ID + " = " + lessonId, null, null, null, null);
 		
 		if (cursor.moveToFirst()) {
-			resultNewsList = cursor.getString(cursor.getColumnIndex(CLASS_DATA));
+			resultClassList = cursor.getString(cursor.getColumnIndex(CLASS_DATA));
 			
-			resultNewsList = resultNewsList.replace("\\dot\\", "'");
+			resultClassList = resultClassList.replace("\\dot\\", "'");
 			String dateString = cursor.getString(cursor.getColumnIndex(DATE));
 			
 			try {
@@ -917,23 +917,23 @@ public class DatabaseController {
 				int minuteInt = Math.round(minute);
 				
 				if (minuteInt > CommonInfo.gapTime && controlDate) {
-					resultNewsList = "dataNotAvailable";
+					resultClassList = "dataNotAvailable";
 				}
 				
 			} catch (Exception e) {
-				resultNewsList = "dataNotFound";
+				resultClassList = "dataNotFound";
 			}
 		}
 		cursor.close();
 				
-		return resultNewsList;
+		return resultClassList;
 	}
 	
 	/**
 	 * One row per user and lesson. The text is stored with apostrophes encoded as \dot\.
 	 */
-	public static void insertClassDetail(int userId, int lessonId, String news) {
-		news = news.replace("'", "\\dot\\");
+	public static void insertClassDetail(int userId, int lessonId, String classData) {
+		classData = classData.replace("'", "\\dot\\");
 		
 		String date = "" + (new Date().getTime());
 		
@@ -944,7 +944,7 @@ public class DatabaseController {
 		sql = "INSERT INTO " + CLASS2_TABLE_NAME + " VALUES(" +
 				userId + "," +
 				lessonId + "," +
-				"'" + news + "'," +
+				"'" + classData + "'," +
 				"'" + date + "')";
 		
 		
