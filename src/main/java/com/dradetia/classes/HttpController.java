@@ -106,8 +106,8 @@ public class HttpController {
 		String jsonText = "";
         try {
         		customTimer = startTimer();
-        		URL loginUrl = new URL(serverURL);
-        		HttpURLConnection urlConn = (HttpURLConnection) loginUrl.openConnection();
+        		URL url = new URL(serverURL);
+        		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
         		urlConn.setRequestProperty("AuthToken", CommonInfo.authToken);
                 urlConn.setRequestProperty("Accept-Language", CommonInfo.languageString);
 				urlConn.setRequestMethod("GET");
@@ -126,8 +126,8 @@ public class HttpController {
 	public static String getJsonData2(String serverURL) {
         String jsonText = "";
         try {
-            URL loginUrl = new URL(serverURL);
-            HttpURLConnection urlConn = (HttpURLConnection) loginUrl.openConnection();
+            URL url = new URL(serverURL);
+            HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
             urlConn.setRequestProperty("AuthToken", CommonInfo.authToken);
             urlConn.setRequestProperty("Accept-Language", CommonInfo.languageString);
             urlConn.setRequestMethod("GET");
@@ -146,8 +146,8 @@ public class HttpController {
     	String jsonText = "";
 		try {
         	customTimer = startTimer();  	
-        	URL loginUrl = new URL(CommonInfo.serverURL + CommonInfo.bookClubURL + lifeClubId + "/" + userId + "/Book");
-        	HttpURLConnection urlConn=(HttpURLConnection) loginUrl.openConnection();
+        	URL url = new URL(CommonInfo.serverURL + CommonInfo.bookClubURL + lifeClubId + "/" + userId + "/Book");
+        	HttpURLConnection urlConn=(HttpURLConnection) url.openConnection();
         	urlConn.setRequestProperty("AuthToken", CommonInfo.authToken);
         	urlConn.setDoOutput(true);
         	urlConn.setDoInput(true);		
@@ -176,8 +176,8 @@ public class HttpController {
     	String jsonText = "";
 		try {
         	customTimer = startTimer();  	
-        	URL loginUrl = new URL(CommonInfo.serverURL + CommonInfo.bookClubURL + lifeClubId + "/" + userId + "/Notify");
-        	HttpURLConnection urlConn=(HttpURLConnection) loginUrl.openConnection();
+        	URL url = new URL(CommonInfo.serverURL + CommonInfo.bookClubURL + lifeClubId + "/" + userId + "/Notify");
+        	HttpURLConnection urlConn=(HttpURLConnection) url.openConnection();
         	urlConn.setRequestProperty("AuthToken", CommonInfo.authToken);
         	urlConn.setDoOutput(true);
         	urlConn.setDoInput(true);		
@@ -207,8 +207,8 @@ public class HttpController {
     	String jsonText = "";
 		try {
         	customTimer = startTimer();  	
-        	URL loginUrl = new URL(CommonInfo.serverURL + CommonInfo.bookClubURL + lifeClubId + "/" + userId + "/Book");
-        	HttpURLConnection urlConn=(HttpURLConnection) loginUrl.openConnection();
+        	URL url = new URL(CommonInfo.serverURL + CommonInfo.bookClubURL + lifeClubId + "/" + userId + "/Book");
+        	HttpURLConnection urlConn=(HttpURLConnection) url.openConnection();
         	urlConn.setRequestProperty("AuthToken", CommonInfo.authToken);
         	urlConn.setRequestMethod("DELETE");
         	urlConn.connect();
@@ -231,8 +231,8 @@ public class HttpController {
     	String jsonText = "";
 		try {
         	customTimer = startTimer();  	
-        	URL loginUrl = new URL(CommonInfo.serverURL + CommonInfo.bookClubURL + lifeClubId + "/" + userId + "/Notify");
-        	HttpURLConnection urlConn=(HttpURLConnection) loginUrl.openConnection();
+        	URL url = new URL(CommonInfo.serverURL + CommonInfo.bookClubURL + lifeClubId + "/" + userId + "/Notify");
+        	HttpURLConnection urlConn=(HttpURLConnection) url.openConnection();
         	urlConn.setRequestProperty("AuthToken", CommonInfo.authToken);
         	urlConn.setRequestMethod("DELETE");
         	urlConn.connect();        	
@@ -252,8 +252,8 @@ public class HttpController {
 	public static void removeNotification() {	
 		try {
 
-			URL loginUrl = new URL(CommonInfo.serverURL + CommonInfo.notificationURL2 + "studentid=" + CommonInfo.userId + "&username=" + CommonInfo.userName2);
-			HttpURLConnection urlConn=(HttpURLConnection) loginUrl.openConnection();            
+			URL url = new URL(CommonInfo.serverURL + CommonInfo.notificationURL2 + "studentid=" + CommonInfo.userId + "&username=" + CommonInfo.userName2);
+			HttpURLConnection urlConn=(HttpURLConnection) url.openConnection();            
 			urlConn.setRequestProperty("AuthToken", CommonInfo.authToken);
 			urlConn.setRequestMethod("DELETE");
 			urlConn.connect();
@@ -270,8 +270,8 @@ public class HttpController {
 
 	public static void setClassAsRead(int lessonId) {	
 		try {
-			URL loginUrl = new URL(CommonInfo.serverURL + CommonInfo.classURL + "studentid=" + CommonInfo.userId + "&lessonids=" + lessonId);
-			HttpURLConnection urlConn=(HttpURLConnection) loginUrl.openConnection();            
+			URL url = new URL(CommonInfo.serverURL + CommonInfo.classURL + "studentid=" + CommonInfo.userId + "&lessonids=" + lessonId);
+			HttpURLConnection urlConn=(HttpURLConnection) url.openConnection();            
 			urlConn.setRequestProperty("AuthToken", CommonInfo.authToken);
 			urlConn.connect();
 			InputStreamReader isR = new InputStreamReader(urlConn.getInputStream());
@@ -284,9 +284,8 @@ public class HttpController {
 	public static String acceptTermsAndConditions() {	
 		String jsonText = "";
 		try {
-			String serverURL = CommonInfo.serverURL + CommonInfo.tcURL + CommonInfo.tcVersion + "?studentid=" + CommonInfo.userId;
-			URL loginUrl = new URL(serverURL);
-			HttpURLConnection urlConn = (HttpURLConnection) loginUrl.openConnection();            
+			URL url = new URL(CommonInfo.serverURL + CommonInfo.tcURL + CommonInfo.tcVersion + "?studentid=" + CommonInfo.userId);
+			HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();            
 			urlConn.setRequestProperty("AuthToken", CommonInfo.authToken);
 			urlConn.setDoOutput(true);
 			urlConn.setDoInput(true);		
@@ -310,8 +309,8 @@ public class HttpController {
 	public static String testBookEvent() {	
     	String jsonText = "";
 		try {
-			URL loginUrl = new URL("http://203.0.113.10:8065/LifeClubService.svc/LifeClubs/106126/10103882/Book");
-        	HttpURLConnection urlConn=(HttpURLConnection) loginUrl.openConnection();
+			URL url = new URL("http://203.0.113.10:8065/LifeClubService.svc/LifeClubs/106126/10103882/Book");
+        	HttpURLConnection urlConn=(HttpURLConnection) url.openConnection();
             urlConn.setRequestProperty("AuthToken", CommonInfo.authToken);
 			urlConn.setRequestMethod("DELETE");
 			urlConn.connect();
