@@ -51,7 +51,7 @@ public class HttpController {
             customTimer = startTimer();
             URL loginUrl = new URL(uri);
 			// Only the host is logged, the path carries the credentials
-			Log.d("EFParents", "url: " + loginUrl.getHost());
+			Log.d(App.TAG, "url: " + loginUrl.getHost());
             HttpURLConnection urlConn = (HttpURLConnection) loginUrl.openConnection();
             urlConn.setRequestProperty("AuthToken", CommonInfo.authToken);
             urlConn.setRequestProperty("Accept-Language", CommonInfo.languageString);
@@ -88,13 +88,13 @@ public class HttpController {
             	jsonText.append(res); 
             } 
         } catch (UnsupportedEncodingException e) { 
-        	Log.e("EFParents", "Failed to het json", e); 
+        	Log.e(App.TAG, "Failed to get json", e); 
         } finally { 
         	if (isReader!=null) {
 	        	try { 
 	        		isReader.close(); 
 	        	} catch (IOException e) {
-	        		Log.e("EFParents", "Failed to het json", e); 
+	        		Log.e(App.TAG, "Failed to get json", e); 
 	        	} 
         	}
         } 
@@ -117,7 +117,7 @@ public class HttpController {
 			    urlConn.disconnect();
 				stopTimer(customTimer);
 		} catch (Exception e) {
-			Log.e("EFParents", "Failed to het json", e); 
+			Log.e(App.TAG, "Failed to get json", e); 
 			stopTimer(customTimer);
 		}
 		return jsonText;
