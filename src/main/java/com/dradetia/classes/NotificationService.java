@@ -173,7 +173,7 @@ public class NotificationService extends Service {
 			String t = HttpController.getJsonData2("http://server-lookup.example/service/location/server");
 			
 			if(t.equals("")){
-				checkPosition2();
+				checkPositionByLanguage();
 			}
 			else{
 				try{
@@ -186,13 +186,13 @@ public class NotificationService extends Service {
 						CommonInfo.serverURL =getString(R.string.url_china);
 					}
 				}catch(Exception ex){
-					checkPosition2();
+					checkPositionByLanguage();
 				}
 			}
 		}		
 	}
 	
-	private void checkPosition2(){
+	private void checkPositionByLanguage(){
 		if(Locale.getDefault().getLanguage().equals("zh")){
 			CommonInfo.serverURL =getString(R.string.url_china);
 		}

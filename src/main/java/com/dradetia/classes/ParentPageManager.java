@@ -236,7 +236,7 @@ public class ParentPageManager extends Activity {
 		if(str.equals("") == true)
 		{
 			Log.i("tag", "goto check position 2");
-			checkPosition2();
+			checkPositionByLanguage();
 		}
 		else
 		{
@@ -257,7 +257,7 @@ public class ParentPageManager extends Activity {
 			}
 			catch(Exception ex)
 			{
-				checkPosition2();//just add one more protection
+				checkPositionByLanguage();//just add one more protection
 			}
 		}
 
@@ -326,7 +326,7 @@ public class ParentPageManager extends Activity {
 			handler.sendMessage(msgMessage);
 		}
 	}
-	private void checkPosition2()
+	private void checkPositionByLanguage()
 	{
 		String strLanguage  = Locale.getDefault().getLanguage();
 		if (strLanguage.equals("zh"))
