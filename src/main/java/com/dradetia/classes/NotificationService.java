@@ -124,8 +124,7 @@ public class NotificationService extends Service {
 
 		// Show notifications
 		if(noti != 0){
-			String ns = Context.NOTIFICATION_SERVICE;
-			mNotificationManager = (NotificationManager) getSystemService(ns);
+			mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			int icon = R.drawable.ic_launcher;
 			CharSequence tickerText = "Family Portal";
@@ -170,14 +169,14 @@ public class NotificationService extends Service {
 	private void checkPosition(){
 		// Check server URL
 		if(CommonInfo.serverURL.equals("")){
-			String t = HttpController.getJsonData2("http://server-lookup.example/service/location/server");
+			String reply = HttpController.getJsonData2("http://server-lookup.example/service/location/server");
 			
-			if(t.equals("")){
+			if(reply.equals("")){
 				checkPositionByLanguage();
 			}
 			else{
 				try{
-					JSONObject jsonObject = new JSONObject(t);
+					JSONObject jsonObject = new JSONObject(reply);
 					
 					if(jsonObject.getString("dc").equals("Boston")){
 						CommonInfo.serverURL =getString(R.string.url_boston);
