@@ -144,11 +144,11 @@ public class ParentPageManager extends Activity {
 					// update, 3 optional update, 4 up to date.
 					switch (msg.what) {
 						case 1://no user need to log in
-							Intent intent0 = new Intent();
-							intent0.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-							intent0.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-							intent0.setClass(ParentPageManager.this, LoginPage.class);
-							startActivity(intent0);
+							Intent intent = new Intent();
+							intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+							intent.setClass(ParentPageManager.this, LoginPage.class);
+							startActivity(intent);
 							break;
 						case 2://force to update
                             AlertDialog.Builder alert = new AlertDialog.Builder(ParentPageManager.this);
@@ -162,11 +162,11 @@ public class ParentPageManager extends Activity {
 									dialog.dismiss(); 
 									//finish all activities
 									CommonInfo.command = "close_app";
-									Intent intent1 = new Intent();
-									intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-									intent1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-									intent1.setClass(ParentPageManager.this, ParentPageManager.class);
-									startActivity(intent1);
+									Intent intent = new Intent();
+									intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+									intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+									intent.setClass(ParentPageManager.this, ParentPageManager.class);
+									startActivity(intent);
 		 						}
 							});
 							// a tap on the link in the message opens the server's update URL
@@ -312,11 +312,11 @@ public class ParentPageManager extends Activity {
 		if(hasUser)
 		{
 			//Go to Home directly
-			Intent intent0 = new Intent();
-			intent0.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			intent0.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			intent0.setClass(this, Home.class);
-			startActivity(intent0);
+			Intent intent = new Intent();
+			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			intent.setClass(this, Home.class);
+			startActivity(intent);
 		}
 		else
 		{
@@ -352,7 +352,7 @@ public class ParentPageManager extends Activity {
 				
 		// Network calls run off the main thread; their results reach the UI through handler
 		// messages, which is why handler must exist before this starts.
-		Thread thread1 = new Thread()
+		Thread thread = new Thread()
 		{
 			@Override
 			public void run()
@@ -360,7 +360,7 @@ public class ParentPageManager extends Activity {
                 checkPosition();
 			}
 		};
-		thread1.start();
+		thread.start();
 	}
 	
 	@Override
@@ -377,11 +377,11 @@ public class ParentPageManager extends Activity {
 					dialog.dismiss(); 
 					//finish all activities
 					CommonInfo.command = "close_app";
-					Intent intent0 = new Intent();
-					intent0.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent0.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					intent0.setClass(ParentPageManager.this, ParentPageManager.class);
-					startActivity(intent0);
+					Intent intent = new Intent();
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+					intent.setClass(ParentPageManager.this, ParentPageManager.class);
+					startActivity(intent);
  				}
 			});
 			alert.setNegativeButton(CommonInfo.getText(R.string.tc_cancel), new DialogInterface.OnClickListener() {
