@@ -77,7 +77,7 @@ public class ParentPageManager extends Activity {
             String packageName = this.getPackageName();
             result = this.getPackageManager().getPackageInfo(packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Log.e("EFParents", "Failed to obtain version code", e);
+            Log.e(App.TAG, "Failed to obtain version code", e);
         }
         return result;
     }
@@ -92,7 +92,7 @@ public class ParentPageManager extends Activity {
         //google analytics
         gaInstance = GoogleAnalytics.getInstance(this);
         tracker = gaInstance.getTracker("UA-XXXXXXXX-X");
-        tracker.sendEvent("App start", "App start", "", Long.parseLong("0"));
+        tracker.sendEvent("App start", "App start", "", 0L);
         
         //set first run flag
 		firstRun = true;
