@@ -43,7 +43,7 @@ public class SettingsMenu extends RelativeLayout {
         RelativeLayout contentLayout = new RelativeLayout(context);
         // The panel is three quarters of the screen width; a 1080 px screen gives an 810 px panel.
         RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(
-                Math.round(((float) CommonInfo.screenWidth) * 0.75f),
+                Math.round(CommonInfo.screenWidth * 0.75f),
                 -3);
         contentParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         contentParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
