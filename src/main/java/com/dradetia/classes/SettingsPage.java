@@ -78,7 +78,7 @@ public class SettingsPage extends Activity {
             
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                boolean bRet = true;
+                boolean handled = true;
                 
                 switch(event.getActionMasked()) {
                 // Returning true here makes this view the target of the gesture, so ACTION_UP is
@@ -111,11 +111,11 @@ public class SettingsPage extends Activity {
                     
                 // Other actions, such as ACTION_MOVE, are reported as unhandled.
                 default:
-                    bRet = false;
+                    handled = false;
                     break;
                 }
                 
-                return bRet;
+                return handled;
             }
         });
 
