@@ -23,7 +23,7 @@ public class TermsAndConditions extends Activity {
     String commonData;
     String tcString;
     Handler handler;
-    private int y0;
+    private int lastScrollY;
     private Button acceptBtn;
     private WebView webView;
     
@@ -129,7 +129,7 @@ public class TermsAndConditions extends Activity {
         acceptBtn.setTextColor(0x33000000);
         
         final ScrollView sv = (ScrollView)findViewById(R.id.tc_scroll_view);
-        y0 = 0;
+        lastScrollY = 0;
         // Enables Accept on ACTION_UP when the scroll position matches the one seen on the
         // previous event and is not the top. For example, it enables after a release at scrollY
         // 480 following a move at 480. Terms that fit the view, with nothing to scroll, enable it
@@ -138,12 +138,12 @@ public class TermsAndConditions extends Activity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if ((Math.abs(y0-sv.getScrollY()) == 0 && sv.getScrollY() != 0) || sv.getChildAt(0).getHeight() <= sv.getHeight()) {
+                    if ((Math.abs(lastScrollY-sv.getScrollY()) == 0 && sv.getScrollY() != 0) || sv.getChildAt(0).getHeight() <= sv.getHeight()) {
                         acceptBtn.setClickable(true);
                         acceptBtn.setTextColor(0xFF000000);
                     }
                 } else {
-                    y0 = sv.getScrollY();
+                    lastScrollY = sv.getScrollY();
                 }
                 return false;
             }
