@@ -1461,7 +1461,7 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
          	      {
          	    	  NewsPanel np=new NewsPanel(this);
              		  np.setDate(sdf.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
-             		  np.setImageURl(jsonArray.getJSONObject(i).getString("img"));
+             		  np.setImageURL(jsonArray.getJSONObject(i).getString("img"));
              		  np.setTitle(jsonArray.getJSONObject(i).getString("title"));
 		              String content=CommonInfo.getTextFromHtml(jsonArray.getJSONObject(i).getString("content"));
 		              np.setDescription(content);

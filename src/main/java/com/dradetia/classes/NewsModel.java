@@ -76,7 +76,7 @@ public class NewsModel {
 		np.setTitle(title);
 		np.setDescription(content);
 		np.setNewsId(id);
-		np.setImageURl(imageURL);
+		np.setImageURL(imageURL);
 	}
 	
 	public NewsPanel getPanel(){

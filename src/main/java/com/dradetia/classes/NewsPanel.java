@@ -103,9 +103,9 @@ public class NewsPanel extends LinearLayout {
 	    		}
 	    	}
 	    };
-	    LinearLayout.LayoutParams depa = new LinearLayout.LayoutParams(0, -3);
-	    depa.weight = 1;
-	    description.setLayoutParams(depa);
+	    LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(0, -3);
+	    descriptionParams.weight = 1;
+	    description.setLayoutParams(descriptionParams);
 	    description.setTypeface(Typeface.createFromAsset(getContext().getAssets(), CommonInfo.getFontLight()));
 	    description.setTextSize(12);
 	    description.setTextColor(0xFF808080);
@@ -226,7 +226,7 @@ public class NewsPanel extends LinearLayout {
 		return this.available;
 	}
 
-	public void setImageURl(String url){
+	public void setImageURL(String url){
 		// url must not be null. An empty URL hides the image slot, so it takes no room; a reused
 		// panel shows it again, without the last entry's image, for the next URL.
 		if (url.equals(""))
