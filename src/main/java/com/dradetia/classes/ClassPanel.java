@@ -367,7 +367,7 @@ public class ClassPanel extends RelativeLayout {
 		available = true;
 	}
 
-	public void setInavailable() {
+	public void setUnavailable() {
 		available = false;
 	}
 

@@ -721,7 +721,7 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 					if (classModels[i].getPanel() == null) {
 						for (int j = 0; j < classPanels.length; j++) {
 							if (classPanels[j].isAvailable()) {
-								classPanels[j].setInavailable();
+								classPanels[j].setUnavailable();
 								classModels[i].setPanel(classPanels[j]);
 								classPanels[j].setVisibility(View.VISIBLE);
 								break;

@@ -916,7 +916,7 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 					if (newsModels[i].getPanel() == null) {
 						for (int j=0; j<newsPanels.length; j++) {
 							if (newsPanels[j].isAvailable()) {
-								newsPanels[j].setInavailable();
+								newsPanels[j].setUnavailable();
 								newsModels[i].setPanel(newsPanels[j]);
 								newsPanels[j].setVisibility(View.VISIBLE);
 								break;

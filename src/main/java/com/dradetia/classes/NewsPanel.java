@@ -218,7 +218,7 @@ public class NewsPanel extends LinearLayout {
 		this.available = true;
 	}
 	
-	public void setInavailable(){
+	public void setUnavailable(){
 		this.available = false;
 	}
 	
