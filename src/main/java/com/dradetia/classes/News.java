@@ -398,19 +398,19 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 					
 					int numMonths = 0;
 					String[] months = new String[jsonArray.length()];
-					SimpleDateFormat dateFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+					SimpleDateFormat monthFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
 					
-					String monthString1 = "", monthString2 = "";
+					String previousMonth = "", itemMonth = "";
 					// Starts a new month title only when the month changes from the previous item.
 					// This assumes items come grouped by month (date order), or the same month
 					// would get two titles. months is sized to the item count because there can be
 					// at most one month per item.
 					for (int i=0; i<jsonArray.length(); i++) {
-						monthString2 = dateFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date"))));
+						itemMonth = monthFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date"))));
 						
-						if (!monthString1.equals(monthString2)) {
-							monthString1 = monthString2;
-							months[numMonths] = monthString1;
+						if (!previousMonth.equals(itemMonth)) {
+							previousMonth = itemMonth;
+							months[numMonths] = previousMonth;
 							numMonths ++;
 						}
 						
@@ -439,17 +439,17 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 						handler.sendMessage(message);
 					}
 					
-					SimpleDateFormat dateFormat1 = new SimpleDateFormat(CommonInfo.dateFormat);
-					SimpleDateFormat dateFormat2 = new SimpleDateFormat(CommonInfo.yearMonthFormat);
-					SimpleDateFormat dateFormat3 = new SimpleDateFormat(CommonInfo.timeFormat);
+					SimpleDateFormat dayFormat = new SimpleDateFormat(CommonInfo.dateFormat);
+					SimpleDateFormat groupFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+					SimpleDateFormat timeFormat = new SimpleDateFormat(CommonInfo.timeFormat);
 
 					for (int i=0; i<newsModels.length; i++) {
 						final NewsModel np = new NewsModel();
-						np.setDay(dateFormat1.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
-						np.setGroup(dateFormat2.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+						np.setDay(dayFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+						np.setGroup(groupFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
 						np.setTitle(jsonArray.getJSONObject(i).getString("title"));
 						np.setContent(jsonArray.getJSONObject(i).getString("content"));
-						np.setTime(dateFormat3.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+						np.setTime(timeFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
 						np.setDate(jsonArray.getJSONObject(i).getString("date"));
 						np.setImageURL(jsonArray.getJSONObject(i).getString("img"));
 						
@@ -1001,18 +1001,18 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
         		
 				int numMonths = 0;
 				String[] months = new String[jsonArray.length()];
-				SimpleDateFormat dateFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+				SimpleDateFormat monthFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
 
 				// Seeds the month with the last item already shown, so older items from that same
 				// month get no duplicate title.
-				String monthString1 = newsModels[newsModels.length-1].getDate(), monthString2 = "";
-				monthString1 = dateFormat.format(new Date(Long.parseLong(monthString1)));
+				String previousMonth = newsModels[newsModels.length-1].getDate(), itemMonth = "";
+				previousMonth = monthFormat.format(new Date(Long.parseLong(previousMonth)));
 				for (int i=0; i<jsonArray.length(); i++) {
-					monthString2 = dateFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date"))));
+					itemMonth = monthFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date"))));
 					
-					if (!monthString1.equals(monthString2)) {
-						monthString1 = monthString2;
-						months[numMonths] = monthString1;
+					if (!previousMonth.equals(itemMonth)) {
+						previousMonth = itemMonth;
+						months[numMonths] = previousMonth;
 						numMonths ++;
 					}
 					
@@ -1036,17 +1036,17 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 				}
 
 				NewsModel[] models = new NewsModel[jsonArray.length()];
-				SimpleDateFormat dateFormat1 = new SimpleDateFormat(CommonInfo.dateFormat);
-				SimpleDateFormat dateFormat2 = new SimpleDateFormat(CommonInfo.yearMonthFormat);
-				SimpleDateFormat dateFormat3 = new SimpleDateFormat(CommonInfo.timeFormat);
+				SimpleDateFormat dayFormat = new SimpleDateFormat(CommonInfo.dateFormat);
+				SimpleDateFormat groupFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+				SimpleDateFormat timeFormat = new SimpleDateFormat(CommonInfo.timeFormat);
 
 				for (int i=0; i<jsonArray.length(); i++) {
 					final NewsModel np = new NewsModel();
-					np.setDay(dateFormat1.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
-					np.setGroup(dateFormat2.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+					np.setDay(dayFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+					np.setGroup(groupFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
 					np.setTitle(jsonArray.getJSONObject(i).getString("title"));
 					np.setContent(jsonArray.getJSONObject(i).getString("content"));
-					np.setTime(dateFormat3.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+					np.setTime(timeFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
 					np.setDate(jsonArray.getJSONObject(i).getString("date"));
 					np.setImageURL(jsonArray.getJSONObject(i).getString("img"));
 					
@@ -1190,15 +1190,15 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 				
 				int numMonths = 0;
 				String[] months = new String[jsonArray.length()];
-				SimpleDateFormat dateFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+				SimpleDateFormat monthFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
 				
-				String monthString1 = "", monthString2 = "";
+				String previousMonth = "", itemMonth = "";
 				for (int i=0; i<jsonArray.length(); i++) {
-					monthString2 = dateFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date"))));
+					itemMonth = monthFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date"))));
 					
-					if (!monthString1.equals(monthString2)) {
-						monthString1 = monthString2;
-						months[numMonths] = monthString1;
+					if (!previousMonth.equals(itemMonth)) {
+						previousMonth = itemMonth;
+						months[numMonths] = previousMonth;
 						numMonths ++;
 					}
 					
@@ -1224,17 +1224,17 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 					handler.sendMessage(message);
 				}
 				
-				SimpleDateFormat dateFormat1 = new SimpleDateFormat(CommonInfo.dateFormat);
-				SimpleDateFormat dateFormat2 = new SimpleDateFormat(CommonInfo.yearMonthFormat);
-				SimpleDateFormat dateFormat3 = new SimpleDateFormat(CommonInfo.timeFormat);
+				SimpleDateFormat dayFormat = new SimpleDateFormat(CommonInfo.dateFormat);
+				SimpleDateFormat groupFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+				SimpleDateFormat timeFormat = new SimpleDateFormat(CommonInfo.timeFormat);
 
 				for (int i=0; i<newsModels.length; i++) {
 					final NewsModel np = new NewsModel();
-					np.setDay(dateFormat1.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
-					np.setGroup(dateFormat2.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+					np.setDay(dayFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+					np.setGroup(groupFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
 					np.setTitle(jsonArray.getJSONObject(i).getString("title"));
 					np.setContent(jsonArray.getJSONObject(i).getString("content"));
-					np.setTime(dateFormat3.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+					np.setTime(timeFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
 					np.setDate(jsonArray.getJSONObject(i).getString("date"));
 					np.setImageURL(jsonArray.getJSONObject(i).getString("img"));
 					
