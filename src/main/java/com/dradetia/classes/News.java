@@ -1018,16 +1018,16 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 					
 				}
 				
-				ClassTitle[] tps = new ClassTitle[numMonths];
-				int[] tps2 = new int[numMonths];
+				ClassTitle[] newTitles = new ClassTitle[numMonths];
+				int[] newTitlePositions = new int[numMonths];
 
-				for (int i=0; i<tps.length; i++) {
+				for (int i=0; i<newTitles.length; i++) {
 					ClassTitle ct = new ClassTitle(News.this);
 					ct.setTitle(months[i]);
 					ct.setGroup(months[i]);
 					
-					tps[i] = ct;
-					tps2[i] = 0;
+					newTitles[i] = ct;
+					newTitlePositions[i] = 0;
 					
 					Message message = new Message();
 					message.what = 101;
@@ -1070,15 +1070,15 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 						}
 					}
 
-					for (int i=0; i<tps.length; i++) {
-						AbsoluteLayout.LayoutParams alp = (AbsoluteLayout.LayoutParams) tps[i].getLayoutParams();
+					for (int i=0; i<newTitles.length; i++) {
+						AbsoluteLayout.LayoutParams alp = (AbsoluteLayout.LayoutParams) newTitles[i].getLayoutParams();
 						alp.y = hei;
-						tps2[i] = hei;
+						newTitlePositions[i] = hei;
 					
 						hei += ClassTitle.getTitleHeight();
 					
 						for (int j=0; j<models.length; j++) {
-							if (models[j].getGroup().equals(tps[i].getGroup())) {
+							if (models[j].getGroup().equals(newTitles[i].getGroup())) {
 								models[j].setY(hei);
 							
 								hei += NewsPanel.getPanelHeight();
@@ -1088,20 +1088,20 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 
 					totalHeight = hei;
 				
-					ClassTitle[] allTitles = new ClassTitle[titles.length + tps.length];
+					ClassTitle[] allTitles = new ClassTitle[titles.length + newTitles.length];
 					for (int i=0; i<titles.length; i++) {
 						allTitles[i] = titles[i];
 					}
-					for (int i=0; i<tps.length; i++) {
-						allTitles[titles.length + i] = tps[i];
+					for (int i=0; i<newTitles.length; i++) {
+						allTitles[titles.length + i] = newTitles[i];
 					}
 
-					int[] allTitlePositions = new int[titlePositions.length + tps2.length];
+					int[] allTitlePositions = new int[titlePositions.length + newTitlePositions.length];
 					for (int i=0; i<titlePositions.length; i++) {
 						allTitlePositions[i] = titlePositions[i];
 					}
-					for (int i=0; i<tps2.length; i++) {
-						allTitlePositions[titlePositions.length + i] = tps2[i];
+					for (int i=0; i<newTitlePositions.length; i++) {
+						allTitlePositions[titlePositions.length + i] = newTitlePositions[i];
 					}
 
 					NewsModel[] allNewsModels = new NewsModel[newsModels.length + models.length];
