@@ -444,19 +444,18 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 					SimpleDateFormat timeFormat = new SimpleDateFormat(CommonInfo.timeFormat);
 
 					for (int i=0; i<newsModels.length; i++) {
-						final NewsModel np = new NewsModel();
-						np.setDay(dayFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
-						np.setGroup(groupFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
-						np.setTitle(jsonArray.getJSONObject(i).getString("title"));
-						np.setContent(jsonArray.getJSONObject(i).getString("content"));
-						np.setTime(timeFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
-						np.setDate(jsonArray.getJSONObject(i).getString("date"));
-						np.setImageURL(jsonArray.getJSONObject(i).getString("img"));
+						final NewsModel nm = new NewsModel();
+						nm.setDay(dayFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+						nm.setGroup(groupFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+						nm.setTitle(jsonArray.getJSONObject(i).getString("title"));
+						nm.setContent(jsonArray.getJSONObject(i).getString("content"));
+						nm.setTime(timeFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+						nm.setDate(jsonArray.getJSONObject(i).getString("date"));
+						nm.setImageURL(jsonArray.getJSONObject(i).getString("img"));
 						
-						int eventId = jsonArray.getJSONObject(i).getInt("id");
-						np.setId(eventId);
+						nm.setId(jsonArray.getJSONObject(i).getInt("id"));
 						
-						newsModels[i] = np;
+						newsModels[i] = nm;
 						
 						// Each item is also stored on its own, wrapped as {"successful": true,
 						// "item": ...}, keyed by its id.
@@ -1041,19 +1040,18 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 				SimpleDateFormat timeFormat = new SimpleDateFormat(CommonInfo.timeFormat);
 
 				for (int i=0; i<jsonArray.length(); i++) {
-					final NewsModel np = new NewsModel();
-					np.setDay(dayFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
-					np.setGroup(groupFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
-					np.setTitle(jsonArray.getJSONObject(i).getString("title"));
-					np.setContent(jsonArray.getJSONObject(i).getString("content"));
-					np.setTime(timeFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
-					np.setDate(jsonArray.getJSONObject(i).getString("date"));
-					np.setImageURL(jsonArray.getJSONObject(i).getString("img"));
+					final NewsModel nm = new NewsModel();
+					nm.setDay(dayFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+					nm.setGroup(groupFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+					nm.setTitle(jsonArray.getJSONObject(i).getString("title"));
+					nm.setContent(jsonArray.getJSONObject(i).getString("content"));
+					nm.setTime(timeFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+					nm.setDate(jsonArray.getJSONObject(i).getString("date"));
+					nm.setImageURL(jsonArray.getJSONObject(i).getString("img"));
 					
-					int eventId = jsonArray.getJSONObject(i).getInt("id");
-					np.setId(eventId);
+					nm.setId(jsonArray.getJSONObject(i).getInt("id"));
 					
-					models[i] = np;
+					models[i] = nm;
 				}
 				
 				// Placed and merged under moveNewsPanel's lock, so a scroll running on the UI thread
@@ -1229,19 +1227,18 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 				SimpleDateFormat timeFormat = new SimpleDateFormat(CommonInfo.timeFormat);
 
 				for (int i=0; i<newsModels.length; i++) {
-					final NewsModel np = new NewsModel();
-					np.setDay(dayFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
-					np.setGroup(groupFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
-					np.setTitle(jsonArray.getJSONObject(i).getString("title"));
-					np.setContent(jsonArray.getJSONObject(i).getString("content"));
-					np.setTime(timeFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
-					np.setDate(jsonArray.getJSONObject(i).getString("date"));
-					np.setImageURL(jsonArray.getJSONObject(i).getString("img"));
+					final NewsModel nm = new NewsModel();
+					nm.setDay(dayFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+					nm.setGroup(groupFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+					nm.setTitle(jsonArray.getJSONObject(i).getString("title"));
+					nm.setContent(jsonArray.getJSONObject(i).getString("content"));
+					nm.setTime(timeFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+					nm.setDate(jsonArray.getJSONObject(i).getString("date"));
+					nm.setImageURL(jsonArray.getJSONObject(i).getString("img"));
 					
-					int eventId = jsonArray.getJSONObject(i).getInt("id");
-					np.setId(eventId);
+					nm.setId(jsonArray.getJSONObject(i).getInt("id"));
 					
-					newsModels[i] = np;
+					newsModels[i] = nm;
 					
 					JSONObject tempObject = new JSONObject();
 	                tempObject.put("successful", true);
