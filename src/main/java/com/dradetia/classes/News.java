@@ -1341,7 +1341,7 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 			// 30 ms timer then lets moveNewsPanel decay it.
 			panelMoveSpeed = Math.max(-500f, Math.min(500f, velocityY * 0.5f));
 			
-			final Handler handler2 = new Handler() {
+			final Handler panelHandler = new Handler() {
 				public void handleMessage(Message msg) {
 					moveNewsPanel();
 				}
@@ -1351,7 +1351,7 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 				public void run() {
 					Message message = new Message();
 					message.what = 0;
-					handler2.sendMessage(message);
+					panelHandler.sendMessage(message);
 				}
 			};
 			
@@ -1573,7 +1573,7 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 					}
 
 					// rebounce
-					final Handler handler3 = new Handler() {
+					final Handler panelHandler = new Handler() {
 						public void handleMessage(Message msg) {
 							super.handleMessage(msg);
 							moveNewsPanel();
@@ -1583,7 +1583,7 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 					TimerTask task = new TimerTask() {
 						public void run() {
 							Message message = new Message();
-							handler3.sendMessage(message);
+							panelHandler.sendMessage(message);
 						}
 					};
 					
