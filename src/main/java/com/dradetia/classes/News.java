@@ -1566,7 +1566,7 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 						
 						thread.start();
 						// A negative speed sends the next ticks into the top button's settle
-						// branch; a positive one (1428) does the same for the bottom button.
+						// branch; a positive one does the same for the bottom button.
 						panelMoveSpeed = -3;
 					} else if (alp1.y > -clickMoreHeight) {
 						panelMoveSpeed = -3;
