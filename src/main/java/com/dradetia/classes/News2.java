@@ -152,15 +152,15 @@ public class News2 extends Activity {
  	    newsData = DatabaseController.getNewsList(CommonInfo.userId, false);
  	    try{
           JSONObject jsonData = new JSONObject(newsData);   
-          JSONArray apArray = jsonData.getJSONArray("news");
+          JSONArray newsArray = jsonData.getJSONArray("news");
           boolean detailsFound = false;
-          for (int i=0;i<apArray.length();i++){
-         	int id = apArray.getJSONObject(i).getInt("id");
+          for (int i=0;i<newsArray.length();i++){
+         	int id = newsArray.getJSONObject(i).getInt("id");
          	if (id == newsId){
          		// The list entry is wrapped as {"item": ...} so it has the same shape as a stored
          		// or downloaded detail and is read the same way.
          		JSONObject subData = new JSONObject();
-         		subData.put("item", (JSONObject)apArray.getJSONObject(i));
+         		subData.put("item", (JSONObject)newsArray.getJSONObject(i));
          		newsData = subData.toString();
          		JSONObject jsonData2 = new JSONObject(newsData);  
          		SimpleDateFormat dFormat = new SimpleDateFormat(CommonInfo.dateFormat);
