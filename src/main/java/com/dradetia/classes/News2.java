@@ -160,7 +160,7 @@ public class News2 extends Activity {
          		// The list entry is wrapped as {"item": ...} so it has the same shape as a stored
          		// or downloaded detail and is read the same way.
          		JSONObject subData = new JSONObject();
-         		subData.put("item", (JSONObject)newsArray.getJSONObject(i));
+         		subData.put("item", newsArray.getJSONObject(i));
          		newsData = subData.toString();
          		JSONObject jsonData2 = new JSONObject(newsData);  
          		SimpleDateFormat dFormat = new SimpleDateFormat(CommonInfo.dateFormat);
@@ -252,8 +252,8 @@ public class News2 extends Activity {
             container2.addView(newsImage);
         }
         
-        View backBtn = (View)findViewById(R.id.news2_back_btn);
-    	View buttonView = (View)findViewById(R.id.news2_logo);
+        View backBtn = findViewById(R.id.news2_back_btn);
+    	View buttonView = findViewById(R.id.news2_logo);
     	backBtn.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {
@@ -267,7 +267,7 @@ public class News2 extends Activity {
     		}
     	});
     	
-    	View settingsBtn = (View)findViewById(R.id.news2_settings);
+    	View settingsBtn = findViewById(R.id.news2_settings);
     	settingsBtn.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {
