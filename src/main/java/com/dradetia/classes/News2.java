@@ -162,13 +162,13 @@ public class News2 extends Activity {
          		JSONObject subData = new JSONObject();
          		subData.put("item", newsArray.getJSONObject(i));
          		newsData = subData.toString();
-         		JSONObject jsonData2 = new JSONObject(newsData);  
+         		JSONObject detailJson = new JSONObject(newsData);  
          		SimpleDateFormat dFormat = new SimpleDateFormat(CommonInfo.dateFormat);
 	    		// "date" is epoch milliseconds held as a string.
-	    		date = dFormat.format(new Date(Long.parseLong(jsonData2.getJSONObject("item").getString("date"))));
-	    		title = jsonData2.getJSONObject("item").getString("title");
-	    		description = jsonData2.getJSONObject("item").getString("content");
-	    		imageURL = jsonData2.getJSONObject("item").getString("img");
+	    		date = dFormat.format(new Date(Long.parseLong(detailJson.getJSONObject("item").getString("date"))));
+	    		title = detailJson.getJSONObject("item").getString("title");
+	    		description = detailJson.getJSONObject("item").getString("content");
+	    		imageURL = detailJson.getJSONObject("item").getString("img");
          		detailsFound = true;
          		break;
          	}
@@ -206,12 +206,12 @@ public class News2 extends Activity {
               }
               // This is reached even after a failed fetch. newsData then holds unusable text and
               // the outer catch swallows the error.
-              JSONObject jsonData2 = new JSONObject(newsData);  
+              JSONObject detailJson = new JSONObject(newsData);  
               SimpleDateFormat dFormat = new SimpleDateFormat(CommonInfo.dateFormat);
-     	      date = dFormat.format(new Date(Long.parseLong(jsonData2.getJSONObject("item").getString("date"))));
-     	      title = jsonData2.getJSONObject("item").getString("title");
-     	      description = jsonData2.getJSONObject("item").getString("content");
-     	      imageURL = jsonData2.getJSONObject("item").getString("img");
+     	      date = dFormat.format(new Date(Long.parseLong(detailJson.getJSONObject("item").getString("date"))));
+     	      title = detailJson.getJSONObject("item").getString("title");
+     	      description = detailJson.getJSONObject("item").getString("content");
+     	      imageURL = detailJson.getJSONObject("item").getString("img");
           }
  	    }
  	    catch (Exception e){
@@ -248,8 +248,8 @@ public class News2 extends Activity {
     	    // 2 dp in pixels, e.g. 4 at density 2.0.
     	    nip.topMargin = Math.round(2*CommonInfo.screenDensity);
     	    newsImage.setLayoutParams(nip);
-        	LinearLayout container2 = (LinearLayout)findViewById(R.id.news2_top_container);
-            container2.addView(newsImage);
+        	LinearLayout topContainer = (LinearLayout)findViewById(R.id.news2_top_container);
+            topContainer.addView(newsImage);
         }
         
         View backBtn = findViewById(R.id.news2_back_btn);
