@@ -393,13 +393,13 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 				int num = 0;
 				String date = "";
 				String[] titleDates = new String[ja.length()];
-				SimpleDateFormat sdf = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+				SimpleDateFormat monthFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
 				String strDate;
 				// A new title is made only when the month changes between consecutive reports, so
 				// reports must arrive grouped by date. A month that shows up again later gets a
 				// second title. At most one title per report, hence the array size.
 				for (int i = 0; i < ja.length(); i++) {
-					strDate = sdf.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date"))));
+					strDate = monthFormat.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date"))));
 					if (!date.equals(strDate)) {
 						date = strDate;
 						titleDates[num++] = strDate;
@@ -428,15 +428,15 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 				}
                 
 				//class model
-				SimpleDateFormat sdf2 = new SimpleDateFormat(CommonInfo.dateFormat);
-				SimpleDateFormat sdf3 = new SimpleDateFormat(CommonInfo.yearMonthFormat);
-				SimpleDateFormat sdf4 = new SimpleDateFormat(CommonInfo.timeFormat);
+				SimpleDateFormat dayFormat = new SimpleDateFormat(CommonInfo.dateFormat);
+				SimpleDateFormat groupFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+				SimpleDateFormat timeFormat = new SimpleDateFormat(CommonInfo.timeFormat);
 				for (int i = 0; i < classModels.length; i++) {
 					JSONObject jo = ja.getJSONObject(i);
 					ClassModel cm = new ClassModel();
-					cm.setGroup(sdf3.format(new Date(Long.parseLong(jo.getString("date")))));
+					cm.setGroup(groupFormat.format(new Date(Long.parseLong(jo.getString("date")))));
 					cm.setDate(jo.getString("date"));
-					cm.setDay(sdf2.format(new Date(Long.parseLong(jo.getString("date")))));
+					cm.setDay(dayFormat.format(new Date(Long.parseLong(jo.getString("date")))));
 					cm.setTickIcon1(jo.getInt("attendancestatus"));
 					cm.setTickIcon2(jo.getInt("homeworkstatus"));
 					cm.setTitle(jo.getString("name"));
@@ -793,14 +793,14 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 				int num = 0;
 				String date;
 				String[] titleDates = new String[ja.length()];
-				SimpleDateFormat sdf = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+				SimpleDateFormat monthFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
 				// Grouping starts from the last existing month, so new reports in that month get
 				// no duplicate title.
 				date = classModels[classModels.length - 1].getDate();
-				date = sdf.format(new Date(Long.parseLong(date)));
+				date = monthFormat.format(new Date(Long.parseLong(date)));
 				String strDate;
 				for (int i = 0; i < ja.length(); i++) {
-					strDate = sdf.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date"))));
+					strDate = monthFormat.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date"))));
 					if (!date.equals(strDate)) {
 						date = strDate;
 						titleDates[num++] = strDate;
@@ -826,14 +826,14 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
                 
 				//class model
 				ClassModel[] newModels = new ClassModel[ja.length()];
-				SimpleDateFormat jsdf = new SimpleDateFormat(CommonInfo.dateFormat);
-				SimpleDateFormat tsdf = new SimpleDateFormat(CommonInfo.yearMonthFormat);
-				SimpleDateFormat dsdf = new SimpleDateFormat(CommonInfo.timeFormat);
+				SimpleDateFormat dayFormat = new SimpleDateFormat(CommonInfo.dateFormat);
+				SimpleDateFormat groupFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+				SimpleDateFormat timeFormat = new SimpleDateFormat(CommonInfo.timeFormat);
 				for (int i = 0; i < ja.length(); i++) {
 					ClassModel cm = new ClassModel();
-					cm.setGroup(tsdf.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date")))));
+					cm.setGroup(groupFormat.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date")))));
 					cm.setDate(ja.getJSONObject(i).getString("date"));
-					cm.setDay(jsdf.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date")))));
+					cm.setDay(dayFormat.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date")))));
 					cm.setTickIcon1(ja.getJSONObject(i).getInt("attendancestatus"));
 					cm.setTickIcon2(ja.getJSONObject(i).getInt("homeworkstatus"));
 					cm.setTitle(ja.getJSONObject(i).getString("name"));
@@ -979,10 +979,10 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 				int num = 0;
 				String date = "";
 				String[] titleDates = new String[ja.length()];
-				SimpleDateFormat sdf = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+				SimpleDateFormat monthFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
 				String strDate;
 				for (int i = 0; i < ja.length(); i++) {
-					strDate = sdf.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date"))));
+					strDate = monthFormat.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date"))));
 					if (!date.equals(strDate)) {
 						date = strDate;
 						titleDates[num++] = strDate;
@@ -1011,14 +1011,14 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 				}
                 
 				//class model
-				SimpleDateFormat sdf2 = new SimpleDateFormat(CommonInfo.dateFormat);
-				SimpleDateFormat sdf3 = new SimpleDateFormat(CommonInfo.yearMonthFormat);
-				SimpleDateFormat sdf4 = new SimpleDateFormat(CommonInfo.timeFormat);
+				SimpleDateFormat dayFormat = new SimpleDateFormat(CommonInfo.dateFormat);
+				SimpleDateFormat groupFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+				SimpleDateFormat timeFormat = new SimpleDateFormat(CommonInfo.timeFormat);
 				for (int i = 0; i < classModels.length; i++) {
 					ClassModel cm = new ClassModel();
-					cm.setGroup(sdf3.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date")))));
+					cm.setGroup(groupFormat.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date")))));
 					cm.setDate(ja.getJSONObject(i).getString("date"));
-					cm.setDay(sdf2.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date")))));
+					cm.setDay(dayFormat.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date")))));
 					cm.setTickIcon1(ja.getJSONObject(i).getInt("attendancestatus"));
 					cm.setTickIcon2(ja.getJSONObject(i).getInt("homeworkstatus"));
 					cm.setTitle(ja.getJSONObject(i).getString("name"));
