@@ -113,9 +113,9 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 		classContent.setVisibility(View.INVISIBLE);
 		((LinearLayout)findViewById(R.id.class_container)).addView(classContent);
 		canMove = true;
-		TextView t1 = (TextView) findViewById(R.id.class_user_name);
-		t1.setText(CommonInfo.userName);
-		t1.setTypeface(Typeface.createFromAsset(getAssets(), CommonInfo.getFontLight()));
+		TextView userName = (TextView) findViewById(R.id.class_user_name);
+		userName.setText(CommonInfo.userName);
+		userName.setTypeface(Typeface.createFromAsset(getAssets(), CommonInfo.getFontLight()));
 		initMenuPanel();
 		mGestureDetector = new GestureDetector(this);
 		menuContainer.setOnTouchListener(this);
@@ -289,9 +289,9 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 	}
 	
 	private void initInfo() throws Exception {
-		TextView t1 = (TextView) findViewById(R.id.class_available_credits);
-		t1.setTypeface(Typeface.createFromAsset(getAssets(), CommonInfo.getFontBold()));
-		t1.setText(CommonInfo.credits + " Cr.");
+		TextView creditsText = (TextView) findViewById(R.id.class_available_credits);
+		creditsText.setTypeface(Typeface.createFromAsset(getAssets(), CommonInfo.getFontBold()));
+		creditsText.setText(CommonInfo.credits + " Cr.");
 		
 		numNewData = (TextView) findViewById(R.id.class_notifications);
 		numNewData.setTypeface(Typeface.createFromAsset(getAssets(), CommonInfo.getFontLight()));
@@ -304,23 +304,23 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 		Message m = new Message();
 		m.what = 0;
 		handler.sendMessage(m);
-		boolean getData = false, flag = true;
+		boolean getData = false, dataAvailable = true;
 		String data = DatabaseController.getClassList(CommonInfo.userId, false);
 		if (!data.equals("dataNotFound")) {
 			try {
 				JSONObject j = new JSONObject(data);
 				if (!j.getBoolean("successful")) {
-					flag = false;
+					dataAvailable = false;
 				}
 			} catch (Exception e) {
-				flag = false;
+				dataAvailable = false;
 			}
 		}
 		
 		// Overwriting data here means the server request below always runs, whatever the database
 		// lookup returned.
 		data = "dataNotFound";
-		if (data.equals("dataNotAvailable") || data.equals("dataNotFound") || !flag) {
+		if (data.equals("dataNotAvailable") || data.equals("dataNotFound") || !dataAvailable) {
 			//get from server
 			String from = "0" + CommonInfo.getTimeZone();
 			String to = new Date().getTime() + CommonInfo.getTimeZone();
@@ -512,8 +512,8 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 			classContent.addView(new PageInfo(this, R.string.no_data));
 		}
 		settingsMenu = null;
-		LinearLayout l = (LinearLayout)findViewById(R.id.class_settings);
-		l.setOnClickListener(new View.OnClickListener() {
+		LinearLayout settingsBtn = (LinearLayout)findViewById(R.id.class_settings);
+		settingsBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				RelativeLayout page = (RelativeLayout) findViewById(R.id.class_page);
@@ -1453,8 +1453,8 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 			try {
 				numNewData.setText("" + (CommonInfo.newClasses.length() + CommonInfo.newLifeClubs.length() +
 						CommonInfo.newNews.length()));
-				TextView t1 = (TextView) findViewById(R.id.class_available_credits);
-				t1.setText(CommonInfo.credits + " Cr.");
+				TextView creditsText = (TextView) findViewById(R.id.class_available_credits);
+				creditsText.setText(CommonInfo.credits + " Cr.");
 			} catch (Exception e) {
 			}
 			if (fTimer == null) {
