@@ -462,8 +462,7 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 						cm.setLessonIndex(jo.getInt("number"));
 					}
 					cm.setCoverImg(jo.getString("coverimg"));
-					int lid = jo.getInt("lid");
-					cm.setId(lid);
+					cm.setId(jo.getInt("lid"));
 					classModels[i] = cm;
 				}
 				
@@ -859,8 +858,7 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 						cm.setLessonIndex(ja.getJSONObject(i).getInt("number"));
 					}
 					cm.setCoverImg(ja.getJSONObject(i).getString("coverimg"));
-					int lid = ja.getJSONObject(i).getInt("lid");
-					cm.setId(lid);
+					cm.setId(ja.getJSONObject(i).getInt("lid"));
 					newModels[i] = cm;
 				}
 				
@@ -1044,8 +1042,7 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 						cm.setLessonIndex(ja.getJSONObject(i).getInt("number"));
 					}
 					cm.setCoverImg(ja.getJSONObject(i).getString("coverimg"));
-					int lid = ja.getJSONObject(i).getInt("lid");
-					cm.setId(lid);
+					cm.setId(ja.getJSONObject(i).getInt("lid"));
 					classModels[i] = cm;
 				}
 				newLoading = 0;
