@@ -219,7 +219,7 @@ public class MyClass2 extends Activity {
 				CommonInfo.configText(textView, R.string.class_homework);
 			
 			LinearLayout linearHomeworkContent = (LinearLayout) findViewById(R.id.class2_homework_content);
-			JSONObject obj2;
+			JSONObject entry;
 			// The title and container are removed when the key is missing, null or an empty array.
 			// removeView only affects them if they are direct children of class2_list.
 			if(!jsonObject.has("homework") || jsonObject.isNull("homework") || jsonObject.getJSONArray("homework").length() == 0) {
@@ -229,8 +229,8 @@ public class MyClass2 extends Activity {
 			}
 			else {
 				for(int i = 0; i < jsonObject.getJSONArray("homework").length(); i++) {
-					obj2 = jsonObject.getJSONArray("homework").getJSONObject(i);
-					Log.i("tag", "homework comment:" + obj2.optString("Comment"));
+					entry = jsonObject.getJSONArray("homework").getJSONObject(i);
+					Log.i("tag", "homework comment:" + entry.optString("Comment"));
 					
 					// homework type
 					TextView homeworkType = new TextView(this);
@@ -245,7 +245,7 @@ public class MyClass2 extends Activity {
 					homeworkType.setTextColor(0xff1496ff);
 					homeworkType.setTextSize(14.f);
 					homeworkType.setTypeface(Typeface.createFromAsset(getAssets(), CommonInfo.getFontBold()));
-					homeworkType.setText(obj2.getString("HomeworkType"));
+					homeworkType.setText(entry.getString("HomeworkType"));
 					linearHomeworkContent.addView(homeworkType);
 					
 					// homework detail
@@ -257,8 +257,8 @@ public class MyClass2 extends Activity {
 					
 					// Detail and comment rows are added only when their value is present and
 					// non-empty, so an entry can show just its type.
-					if(obj2.has("Detail") && !obj2.isNull("Detail") && !obj2.getString("Detail").equals("")) {
-						Spanned html = Html.fromHtml("<font color='#1496ff'>" + CommonInfo.getText(R.string.class_detail) + "</font> - " + obj2.getString("Detail"));
+					if(entry.has("Detail") && !entry.isNull("Detail") && !entry.getString("Detail").equals("")) {
+						Spanned html = Html.fromHtml("<font color='#1496ff'>" + CommonInfo.getText(R.string.class_detail) + "</font> - " + entry.getString("Detail"));
 						homeworkDetail.setText(html);
 						linearHomeworkContent.addView(homeworkDetail);
 					}
@@ -270,8 +270,8 @@ public class MyClass2 extends Activity {
 					homeworkDetail.setTextSize(14.f);
 					homeworkDetail.setTypeface(Typeface.createFromAsset(getAssets(), CommonInfo.getFontLight()));
 					
-					if(obj2.has("Comment") && !obj2.isNull("Comment") && !obj2.getString("Comment").equals("")) {
-						Spanned html = Html.fromHtml("<font color='#1496ff'>" + CommonInfo.getText(R.string.class_comment) + "</font> - " + obj2.getString("Comment"));
+					if(entry.has("Comment") && !entry.isNull("Comment") && !entry.getString("Comment").equals("")) {
+						Spanned html = Html.fromHtml("<font color='#1496ff'>" + CommonInfo.getText(R.string.class_comment) + "</font> - " + entry.getString("Comment"));
 						homeworkDetail.setText(html);
 						linearHomeworkContent.addView(homeworkDetail);
 					}
@@ -372,7 +372,7 @@ public class MyClass2 extends Activity {
 				}
 				else {
 					for(int i = 0; i < jsonArray.length(); i++) {
-						obj2 = jsonArray.getJSONObject(i);
+						entry = jsonArray.getJSONObject(i);
 						
 						TextView tempTextView = new TextView(this);
 						LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, -3);
@@ -383,10 +383,10 @@ public class MyClass2 extends Activity {
 						tempTextView.setTextColor(0xff1496ff);
 						tempTextView.setTextSize(14.f);
 						tempTextView.setTypeface(Typeface.createFromAsset(getAssets(), CommonInfo.getFontBold()));
-						tempTextView.setText(obj2.getString("CategoryName"));
+						tempTextView.setText(entry.getString("CategoryName"));
 						linearHomeworkContent.addView(tempTextView);
 						
-						JSONArray arr = obj2.getJSONArray("CoveredInClassItems");
+						JSONArray arr = entry.getJSONArray("CoveredInClassItems");
 						for(int j = 0; j < arr.length(); j++) {
 							tempTextView = new TextView(this);
 							// Items use 10dp side margins and no top gap, against 6dp and 4dp for
