@@ -113,9 +113,9 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 		classContent.setVisibility(View.INVISIBLE);
 		((LinearLayout)findViewById(R.id.class_container)).addView(classContent);
 		canMove = true;
-		TextView t1 = (TextView) findViewById(R.id.class_user_name);
-		t1.setText(CommonInfo.userName);
-		t1.setTypeface(Typeface.createFromAsset(getAssets(), CommonInfo.getFontLight()));
+		TextView userName = (TextView) findViewById(R.id.class_user_name);
+		userName.setText(CommonInfo.userName);
+		userName.setTypeface(Typeface.createFromAsset(getAssets(), CommonInfo.getFontLight()));
 		initMenuPanel();
 		mGestureDetector = new GestureDetector(this);
 		menuContainer.setOnTouchListener(this);
@@ -289,9 +289,9 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 	}
 	
 	private void initInfo() throws Exception {
-		TextView t1 = (TextView) findViewById(R.id.class_available_credits);
-		t1.setTypeface(Typeface.createFromAsset(getAssets(), CommonInfo.getFontBold()));
-		t1.setText(CommonInfo.credits + " Cr.");
+		TextView creditsText = (TextView) findViewById(R.id.class_available_credits);
+		creditsText.setTypeface(Typeface.createFromAsset(getAssets(), CommonInfo.getFontBold()));
+		creditsText.setText(CommonInfo.credits + " Cr.");
 		
 		numNewData = (TextView) findViewById(R.id.class_notifications);
 		numNewData.setTypeface(Typeface.createFromAsset(getAssets(), CommonInfo.getFontLight()));
@@ -304,23 +304,23 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 		Message m = new Message();
 		m.what = 0;
 		handler.sendMessage(m);
-		boolean getData = false, flag = true;
+		boolean getData = false, dataAvailable = true;
 		String data = DatabaseController.getClassList(CommonInfo.userId, false);
 		if (!data.equals("dataNotFound")) {
 			try {
 				JSONObject j = new JSONObject(data);
 				if (!j.getBoolean("successful")) {
-					flag = false;
+					dataAvailable = false;
 				}
 			} catch (Exception e) {
-				flag = false;
+				dataAvailable = false;
 			}
 		}
 		
 		// Overwriting data here means the server request below always runs, whatever the database
 		// lookup returned.
 		data = "dataNotFound";
-		if (data.equals("dataNotAvailable") || data.equals("dataNotFound") || !flag) {
+		if (data.equals("dataNotAvailable") || data.equals("dataNotFound") || !dataAvailable) {
 			//get from server
 			String from = "0" + CommonInfo.getTimeZone();
 			String to = new Date().getTime() + CommonInfo.getTimeZone();
@@ -393,13 +393,13 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 				int num = 0;
 				String date = "";
 				String[] titleDates = new String[ja.length()];
-				SimpleDateFormat sdf = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+				SimpleDateFormat monthFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
 				String strDate;
 				// A new title is made only when the month changes between consecutive reports, so
 				// reports must arrive grouped by date. A month that shows up again later gets a
 				// second title. At most one title per report, hence the array size.
 				for (int i = 0; i < ja.length(); i++) {
-					strDate = sdf.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date"))));
+					strDate = monthFormat.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date"))));
 					if (!date.equals(strDate)) {
 						date = strDate;
 						titleDates[num++] = strDate;
@@ -428,15 +428,15 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 				}
                 
 				//class model
-				SimpleDateFormat sdf2 = new SimpleDateFormat(CommonInfo.dateFormat);
-				SimpleDateFormat sdf3 = new SimpleDateFormat(CommonInfo.yearMonthFormat);
-				SimpleDateFormat sdf4 = new SimpleDateFormat(CommonInfo.timeFormat);
+				SimpleDateFormat dayFormat = new SimpleDateFormat(CommonInfo.dateFormat);
+				SimpleDateFormat groupFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+				SimpleDateFormat timeFormat = new SimpleDateFormat(CommonInfo.timeFormat);
 				for (int i = 0; i < classModels.length; i++) {
 					JSONObject jo = ja.getJSONObject(i);
 					ClassModel cm = new ClassModel();
-					cm.setGroup(sdf3.format(new Date(Long.parseLong(jo.getString("date")))));
+					cm.setGroup(groupFormat.format(new Date(Long.parseLong(jo.getString("date")))));
 					cm.setDate(jo.getString("date"));
-					cm.setDay(sdf2.format(new Date(Long.parseLong(jo.getString("date")))));
+					cm.setDay(dayFormat.format(new Date(Long.parseLong(jo.getString("date")))));
 					cm.setTickIcon1(jo.getInt("attendancestatus"));
 					cm.setTickIcon2(jo.getInt("homeworkstatus"));
 					cm.setTitle(jo.getString("name"));
@@ -462,8 +462,7 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 						cm.setLessonIndex(jo.getInt("number"));
 					}
 					cm.setCoverImg(jo.getString("coverimg"));
-					int lid = jo.getInt("lid");
-					cm.setId(lid);
+					cm.setId(jo.getInt("lid"));
 					classModels[i] = cm;
 				}
 				
@@ -512,8 +511,8 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 			classContent.addView(new PageInfo(this, R.string.no_data));
 		}
 		settingsMenu = null;
-		LinearLayout l = (LinearLayout)findViewById(R.id.class_settings);
-		l.setOnClickListener(new View.OnClickListener() {
+		LinearLayout settingsBtn = (LinearLayout)findViewById(R.id.class_settings);
+		settingsBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				RelativeLayout page = (RelativeLayout) findViewById(R.id.class_page);
@@ -721,7 +720,7 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 					if (classModels[i].getPanel() == null) {
 						for (int j = 0; j < classPanels.length; j++) {
 							if (classPanels[j].isAvailable()) {
-								classPanels[j].setInavailable();
+								classPanels[j].setUnavailable();
 								classModels[i].setPanel(classPanels[j]);
 								classPanels[j].setVisibility(View.VISIBLE);
 								break;
@@ -793,14 +792,14 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 				int num = 0;
 				String date;
 				String[] titleDates = new String[ja.length()];
-				SimpleDateFormat sdf = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+				SimpleDateFormat monthFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
 				// Grouping starts from the last existing month, so new reports in that month get
 				// no duplicate title.
 				date = classModels[classModels.length - 1].getDate();
-				date = sdf.format(new Date(Long.parseLong(date)));
+				date = monthFormat.format(new Date(Long.parseLong(date)));
 				String strDate;
 				for (int i = 0; i < ja.length(); i++) {
-					strDate = sdf.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date"))));
+					strDate = monthFormat.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date"))));
 					if (!date.equals(strDate)) {
 						date = strDate;
 						titleDates[num++] = strDate;
@@ -826,14 +825,14 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
                 
 				//class model
 				ClassModel[] newModels = new ClassModel[ja.length()];
-				SimpleDateFormat jsdf = new SimpleDateFormat(CommonInfo.dateFormat);
-				SimpleDateFormat tsdf = new SimpleDateFormat(CommonInfo.yearMonthFormat);
-				SimpleDateFormat dsdf = new SimpleDateFormat(CommonInfo.timeFormat);
+				SimpleDateFormat dayFormat = new SimpleDateFormat(CommonInfo.dateFormat);
+				SimpleDateFormat groupFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+				SimpleDateFormat timeFormat = new SimpleDateFormat(CommonInfo.timeFormat);
 				for (int i = 0; i < ja.length(); i++) {
 					ClassModel cm = new ClassModel();
-					cm.setGroup(tsdf.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date")))));
+					cm.setGroup(groupFormat.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date")))));
 					cm.setDate(ja.getJSONObject(i).getString("date"));
-					cm.setDay(jsdf.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date")))));
+					cm.setDay(dayFormat.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date")))));
 					cm.setTickIcon1(ja.getJSONObject(i).getInt("attendancestatus"));
 					cm.setTickIcon2(ja.getJSONObject(i).getInt("homeworkstatus"));
 					cm.setTitle(ja.getJSONObject(i).getString("name"));
@@ -859,8 +858,7 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 						cm.setLessonIndex(ja.getJSONObject(i).getInt("number"));
 					}
 					cm.setCoverImg(ja.getJSONObject(i).getString("coverimg"));
-					int lid = ja.getJSONObject(i).getInt("lid");
-					cm.setId(lid);
+					cm.setId(ja.getJSONObject(i).getInt("lid"));
 					newModels[i] = cm;
 				}
 				
@@ -979,10 +977,10 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 				int num = 0;
 				String date = "";
 				String[] titleDates = new String[ja.length()];
-				SimpleDateFormat sdf = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+				SimpleDateFormat monthFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
 				String strDate;
 				for (int i = 0; i < ja.length(); i++) {
-					strDate = sdf.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date"))));
+					strDate = monthFormat.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date"))));
 					if (!date.equals(strDate)) {
 						date = strDate;
 						titleDates[num++] = strDate;
@@ -1011,14 +1009,14 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 				}
                 
 				//class model
-				SimpleDateFormat sdf2 = new SimpleDateFormat(CommonInfo.dateFormat);
-				SimpleDateFormat sdf3 = new SimpleDateFormat(CommonInfo.yearMonthFormat);
-				SimpleDateFormat sdf4 = new SimpleDateFormat(CommonInfo.timeFormat);
+				SimpleDateFormat dayFormat = new SimpleDateFormat(CommonInfo.dateFormat);
+				SimpleDateFormat groupFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+				SimpleDateFormat timeFormat = new SimpleDateFormat(CommonInfo.timeFormat);
 				for (int i = 0; i < classModels.length; i++) {
 					ClassModel cm = new ClassModel();
-					cm.setGroup(sdf3.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date")))));
+					cm.setGroup(groupFormat.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date")))));
 					cm.setDate(ja.getJSONObject(i).getString("date"));
-					cm.setDay(sdf2.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date")))));
+					cm.setDay(dayFormat.format(new Date(Long.parseLong(ja.getJSONObject(i).getString("date")))));
 					cm.setTickIcon1(ja.getJSONObject(i).getInt("attendancestatus"));
 					cm.setTickIcon2(ja.getJSONObject(i).getInt("homeworkstatus"));
 					cm.setTitle(ja.getJSONObject(i).getString("name"));
@@ -1044,8 +1042,7 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 						cm.setLessonIndex(ja.getJSONObject(i).getInt("number"));
 					}
 					cm.setCoverImg(ja.getJSONObject(i).getString("coverimg"));
-					int lid = ja.getJSONObject(i).getInt("lid");
-					cm.setId(lid);
+					cm.setId(ja.getJSONObject(i).getInt("lid"));
 					classModels[i] = cm;
 				}
 				newLoading = 0;
@@ -1453,8 +1450,8 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 			try {
 				numNewData.setText("" + (CommonInfo.newClasses.length() + CommonInfo.newLifeClubs.length() +
 						CommonInfo.newNews.length()));
-				TextView t1 = (TextView) findViewById(R.id.class_available_credits);
-				t1.setText(CommonInfo.credits + " Cr.");
+				TextView creditsText = (TextView) findViewById(R.id.class_available_credits);
+				creditsText.setText(CommonInfo.credits + " Cr.");
 			} catch (Exception e) {
 			}
 			if (fTimer == null) {

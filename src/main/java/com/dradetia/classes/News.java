@@ -398,19 +398,19 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 					
 					int numMonths = 0;
 					String[] months = new String[jsonArray.length()];
-					SimpleDateFormat dateFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+					SimpleDateFormat monthFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
 					
-					String monthString1 = "", monthString2 = "";
+					String previousMonth = "", itemMonth = "";
 					// Starts a new month title only when the month changes from the previous item.
 					// This assumes items come grouped by month (date order), or the same month
 					// would get two titles. months is sized to the item count because there can be
 					// at most one month per item.
 					for (int i=0; i<jsonArray.length(); i++) {
-						monthString2 = dateFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date"))));
+						itemMonth = monthFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date"))));
 						
-						if (!monthString1.equals(monthString2)) {
-							monthString1 = monthString2;
-							months[numMonths] = monthString1;
+						if (!previousMonth.equals(itemMonth)) {
+							previousMonth = itemMonth;
+							months[numMonths] = previousMonth;
 							numMonths ++;
 						}
 						
@@ -439,24 +439,23 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 						handler.sendMessage(message);
 					}
 					
-					SimpleDateFormat dateFormat1 = new SimpleDateFormat(CommonInfo.dateFormat);
-					SimpleDateFormat dateFormat2 = new SimpleDateFormat(CommonInfo.yearMonthFormat);
-					SimpleDateFormat dateFormat3 = new SimpleDateFormat(CommonInfo.timeFormat);
+					SimpleDateFormat dayFormat = new SimpleDateFormat(CommonInfo.dateFormat);
+					SimpleDateFormat groupFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+					SimpleDateFormat timeFormat = new SimpleDateFormat(CommonInfo.timeFormat);
 
 					for (int i=0; i<newsModels.length; i++) {
-						final NewsModel np = new NewsModel();
-						np.setDay(dateFormat1.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
-						np.setGroup(dateFormat2.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
-						np.setTitle(jsonArray.getJSONObject(i).getString("title"));
-						np.setContent(jsonArray.getJSONObject(i).getString("content"));
-						np.setTime(dateFormat3.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
-						np.setDate(jsonArray.getJSONObject(i).getString("date"));
-						np.setImageURL(jsonArray.getJSONObject(i).getString("img"));
+						final NewsModel nm = new NewsModel();
+						nm.setDay(dayFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+						nm.setGroup(groupFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+						nm.setTitle(jsonArray.getJSONObject(i).getString("title"));
+						nm.setContent(jsonArray.getJSONObject(i).getString("content"));
+						nm.setTime(timeFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+						nm.setDate(jsonArray.getJSONObject(i).getString("date"));
+						nm.setImageURL(jsonArray.getJSONObject(i).getString("img"));
 						
-						int eventId = jsonArray.getJSONObject(i).getInt("id");
-						np.setId(eventId);
+						nm.setId(jsonArray.getJSONObject(i).getInt("id"));
 						
-						newsModels[i] = np;
+						newsModels[i] = nm;
 						
 						// Each item is also stored on its own, wrapped as {"successful": true,
 						// "item": ...}, keyed by its id.
@@ -916,7 +915,7 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 					if (newsModels[i].getPanel() == null) {
 						for (int j=0; j<newsPanels.length; j++) {
 							if (newsPanels[j].isAvailable()) {
-								newsPanels[j].setInavailable();
+								newsPanels[j].setUnavailable();
 								newsModels[i].setPanel(newsPanels[j]);
 								newsPanels[j].setVisibility(View.VISIBLE);
 								break;
@@ -1001,33 +1000,33 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
         		
 				int numMonths = 0;
 				String[] months = new String[jsonArray.length()];
-				SimpleDateFormat dateFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+				SimpleDateFormat monthFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
 
 				// Seeds the month with the last item already shown, so older items from that same
 				// month get no duplicate title.
-				String monthString1 = newsModels[newsModels.length-1].getDate(), monthString2 = "";
-				monthString1 = dateFormat.format(new Date(Long.parseLong(monthString1)));
+				String previousMonth = newsModels[newsModels.length-1].getDate(), itemMonth = "";
+				previousMonth = monthFormat.format(new Date(Long.parseLong(previousMonth)));
 				for (int i=0; i<jsonArray.length(); i++) {
-					monthString2 = dateFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date"))));
+					itemMonth = monthFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date"))));
 					
-					if (!monthString1.equals(monthString2)) {
-						monthString1 = monthString2;
-						months[numMonths] = monthString1;
+					if (!previousMonth.equals(itemMonth)) {
+						previousMonth = itemMonth;
+						months[numMonths] = previousMonth;
 						numMonths ++;
 					}
 					
 				}
 				
-				ClassTitle[] tps = new ClassTitle[numMonths];
-				int[] tps2 = new int[numMonths];
+				ClassTitle[] newTitles = new ClassTitle[numMonths];
+				int[] newTitlePositions = new int[numMonths];
 
-				for (int i=0; i<tps.length; i++) {
+				for (int i=0; i<newTitles.length; i++) {
 					ClassTitle ct = new ClassTitle(News.this);
 					ct.setTitle(months[i]);
 					ct.setGroup(months[i]);
 					
-					tps[i] = ct;
-					tps2[i] = 0;
+					newTitles[i] = ct;
+					newTitlePositions[i] = 0;
 					
 					Message message = new Message();
 					message.what = 101;
@@ -1036,24 +1035,23 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 				}
 
 				NewsModel[] models = new NewsModel[jsonArray.length()];
-				SimpleDateFormat dateFormat1 = new SimpleDateFormat(CommonInfo.dateFormat);
-				SimpleDateFormat dateFormat2 = new SimpleDateFormat(CommonInfo.yearMonthFormat);
-				SimpleDateFormat dateFormat3 = new SimpleDateFormat(CommonInfo.timeFormat);
+				SimpleDateFormat dayFormat = new SimpleDateFormat(CommonInfo.dateFormat);
+				SimpleDateFormat groupFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+				SimpleDateFormat timeFormat = new SimpleDateFormat(CommonInfo.timeFormat);
 
 				for (int i=0; i<jsonArray.length(); i++) {
-					final NewsModel np = new NewsModel();
-					np.setDay(dateFormat1.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
-					np.setGroup(dateFormat2.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
-					np.setTitle(jsonArray.getJSONObject(i).getString("title"));
-					np.setContent(jsonArray.getJSONObject(i).getString("content"));
-					np.setTime(dateFormat3.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
-					np.setDate(jsonArray.getJSONObject(i).getString("date"));
-					np.setImageURL(jsonArray.getJSONObject(i).getString("img"));
+					final NewsModel nm = new NewsModel();
+					nm.setDay(dayFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+					nm.setGroup(groupFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+					nm.setTitle(jsonArray.getJSONObject(i).getString("title"));
+					nm.setContent(jsonArray.getJSONObject(i).getString("content"));
+					nm.setTime(timeFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+					nm.setDate(jsonArray.getJSONObject(i).getString("date"));
+					nm.setImageURL(jsonArray.getJSONObject(i).getString("img"));
 					
-					int eventId = jsonArray.getJSONObject(i).getInt("id");
-					np.setId(eventId);
+					nm.setId(jsonArray.getJSONObject(i).getInt("id"));
 					
-					models[i] = np;
+					models[i] = nm;
 				}
 				
 				// Placed and merged under moveNewsPanel's lock, so a scroll running on the UI thread
@@ -1070,15 +1068,15 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 						}
 					}
 
-					for (int i=0; i<tps.length; i++) {
-						AbsoluteLayout.LayoutParams alp = (AbsoluteLayout.LayoutParams) tps[i].getLayoutParams();
+					for (int i=0; i<newTitles.length; i++) {
+						AbsoluteLayout.LayoutParams alp = (AbsoluteLayout.LayoutParams) newTitles[i].getLayoutParams();
 						alp.y = hei;
-						tps2[i] = hei;
+						newTitlePositions[i] = hei;
 					
 						hei += ClassTitle.getTitleHeight();
 					
 						for (int j=0; j<models.length; j++) {
-							if (models[j].getGroup().equals(tps[i].getGroup())) {
+							if (models[j].getGroup().equals(newTitles[i].getGroup())) {
 								models[j].setY(hei);
 							
 								hei += NewsPanel.getPanelHeight();
@@ -1088,20 +1086,20 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 
 					totalHeight = hei;
 				
-					ClassTitle[] allTitles = new ClassTitle[titles.length + tps.length];
+					ClassTitle[] allTitles = new ClassTitle[titles.length + newTitles.length];
 					for (int i=0; i<titles.length; i++) {
 						allTitles[i] = titles[i];
 					}
-					for (int i=0; i<tps.length; i++) {
-						allTitles[titles.length + i] = tps[i];
+					for (int i=0; i<newTitles.length; i++) {
+						allTitles[titles.length + i] = newTitles[i];
 					}
 
-					int[] allTitlePositions = new int[titlePositions.length + tps2.length];
+					int[] allTitlePositions = new int[titlePositions.length + newTitlePositions.length];
 					for (int i=0; i<titlePositions.length; i++) {
 						allTitlePositions[i] = titlePositions[i];
 					}
-					for (int i=0; i<tps2.length; i++) {
-						allTitlePositions[titlePositions.length + i] = tps2[i];
+					for (int i=0; i<newTitlePositions.length; i++) {
+						allTitlePositions[titlePositions.length + i] = newTitlePositions[i];
 					}
 
 					NewsModel[] allNewsModels = new NewsModel[newsModels.length + models.length];
@@ -1190,15 +1188,15 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 				
 				int numMonths = 0;
 				String[] months = new String[jsonArray.length()];
-				SimpleDateFormat dateFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+				SimpleDateFormat monthFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
 				
-				String monthString1 = "", monthString2 = "";
+				String previousMonth = "", itemMonth = "";
 				for (int i=0; i<jsonArray.length(); i++) {
-					monthString2 = dateFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date"))));
+					itemMonth = monthFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date"))));
 					
-					if (!monthString1.equals(monthString2)) {
-						monthString1 = monthString2;
-						months[numMonths] = monthString1;
+					if (!previousMonth.equals(itemMonth)) {
+						previousMonth = itemMonth;
+						months[numMonths] = previousMonth;
 						numMonths ++;
 					}
 					
@@ -1224,24 +1222,23 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 					handler.sendMessage(message);
 				}
 				
-				SimpleDateFormat dateFormat1 = new SimpleDateFormat(CommonInfo.dateFormat);
-				SimpleDateFormat dateFormat2 = new SimpleDateFormat(CommonInfo.yearMonthFormat);
-				SimpleDateFormat dateFormat3 = new SimpleDateFormat(CommonInfo.timeFormat);
+				SimpleDateFormat dayFormat = new SimpleDateFormat(CommonInfo.dateFormat);
+				SimpleDateFormat groupFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+				SimpleDateFormat timeFormat = new SimpleDateFormat(CommonInfo.timeFormat);
 
 				for (int i=0; i<newsModels.length; i++) {
-					final NewsModel np = new NewsModel();
-					np.setDay(dateFormat1.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
-					np.setGroup(dateFormat2.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
-					np.setTitle(jsonArray.getJSONObject(i).getString("title"));
-					np.setContent(jsonArray.getJSONObject(i).getString("content"));
-					np.setTime(dateFormat3.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
-					np.setDate(jsonArray.getJSONObject(i).getString("date"));
-					np.setImageURL(jsonArray.getJSONObject(i).getString("img"));
+					final NewsModel nm = new NewsModel();
+					nm.setDay(dayFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+					nm.setGroup(groupFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+					nm.setTitle(jsonArray.getJSONObject(i).getString("title"));
+					nm.setContent(jsonArray.getJSONObject(i).getString("content"));
+					nm.setTime(timeFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+					nm.setDate(jsonArray.getJSONObject(i).getString("date"));
+					nm.setImageURL(jsonArray.getJSONObject(i).getString("img"));
 					
-					int eventId = jsonArray.getJSONObject(i).getInt("id");
-					np.setId(eventId);
+					nm.setId(jsonArray.getJSONObject(i).getInt("id"));
 					
-					newsModels[i] = np;
+					newsModels[i] = nm;
 					
 					JSONObject tempObject = new JSONObject();
 	                tempObject.put("successful", true);
@@ -1344,7 +1341,7 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 			// 30 ms timer then lets moveNewsPanel decay it.
 			panelMoveSpeed = Math.max(-500f, Math.min(500f, velocityY * 0.5f));
 			
-			final Handler handler2 = new Handler() {
+			final Handler panelHandler = new Handler() {
 				public void handleMessage(Message msg) {
 					moveNewsPanel();
 				}
@@ -1354,7 +1351,7 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 				public void run() {
 					Message message = new Message();
 					message.what = 0;
-					handler2.sendMessage(message);
+					panelHandler.sendMessage(message);
 				}
 			};
 			
@@ -1569,14 +1566,14 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 						
 						thread.start();
 						// A negative speed sends the next ticks into the top button's settle
-						// branch; a positive one (1428) does the same for the bottom button.
+						// branch; a positive one does the same for the bottom button.
 						panelMoveSpeed = -3;
 					} else if (alp1.y > -clickMoreHeight) {
 						panelMoveSpeed = -3;
 					}
 
 					// rebounce
-					final Handler handler3 = new Handler() {
+					final Handler panelHandler = new Handler() {
 						public void handleMessage(Message msg) {
 							super.handleMessage(msg);
 							moveNewsPanel();
@@ -1586,7 +1583,7 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 					TimerTask task = new TimerTask() {
 						public void run() {
 							Message message = new Message();
-							handler3.sendMessage(message);
+							panelHandler.sendMessage(message);
 						}
 					};
 					

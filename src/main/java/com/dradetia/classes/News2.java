@@ -152,23 +152,23 @@ public class News2 extends Activity {
  	    newsData = DatabaseController.getNewsList(CommonInfo.userId, false);
  	    try{
           JSONObject jsonData = new JSONObject(newsData);   
-          JSONArray apArray = jsonData.getJSONArray("news");
+          JSONArray newsArray = jsonData.getJSONArray("news");
           boolean detailsFound = false;
-          for (int i=0;i<apArray.length();i++){
-         	int id = apArray.getJSONObject(i).getInt("id");
+          for (int i=0;i<newsArray.length();i++){
+         	int id = newsArray.getJSONObject(i).getInt("id");
          	if (id == newsId){
          		// The list entry is wrapped as {"item": ...} so it has the same shape as a stored
          		// or downloaded detail and is read the same way.
          		JSONObject subData = new JSONObject();
-         		subData.put("item", (JSONObject)apArray.getJSONObject(i));
+         		subData.put("item", newsArray.getJSONObject(i));
          		newsData = subData.toString();
-         		JSONObject jsonData2 = new JSONObject(newsData);  
+         		JSONObject detailJson = new JSONObject(newsData);  
          		SimpleDateFormat dFormat = new SimpleDateFormat(CommonInfo.dateFormat);
 	    		// "date" is epoch milliseconds held as a string.
-	    		date = dFormat.format(new Date(Long.parseLong(jsonData2.getJSONObject("item").getString("date"))));
-	    		title = jsonData2.getJSONObject("item").getString("title");
-	    		description = jsonData2.getJSONObject("item").getString("content");
-	    		imageURL = jsonData2.getJSONObject("item").getString("img");
+	    		date = dFormat.format(new Date(Long.parseLong(detailJson.getJSONObject("item").getString("date"))));
+	    		title = detailJson.getJSONObject("item").getString("title");
+	    		description = detailJson.getJSONObject("item").getString("content");
+	    		imageURL = detailJson.getJSONObject("item").getString("img");
          		detailsFound = true;
          		break;
          	}
@@ -206,12 +206,12 @@ public class News2 extends Activity {
               }
               // This is reached even after a failed fetch. newsData then holds unusable text and
               // the outer catch swallows the error.
-              JSONObject jsonData2 = new JSONObject(newsData);  
+              JSONObject detailJson = new JSONObject(newsData);  
               SimpleDateFormat dFormat = new SimpleDateFormat(CommonInfo.dateFormat);
-     	      date = dFormat.format(new Date(Long.parseLong(jsonData2.getJSONObject("item").getString("date"))));
-     	      title = jsonData2.getJSONObject("item").getString("title");
-     	      description = jsonData2.getJSONObject("item").getString("content");
-     	      imageURL = jsonData2.getJSONObject("item").getString("img");
+     	      date = dFormat.format(new Date(Long.parseLong(detailJson.getJSONObject("item").getString("date"))));
+     	      title = detailJson.getJSONObject("item").getString("title");
+     	      description = detailJson.getJSONObject("item").getString("content");
+     	      imageURL = detailJson.getJSONObject("item").getString("img");
           }
  	    }
  	    catch (Exception e){
@@ -248,12 +248,12 @@ public class News2 extends Activity {
     	    // 2 dp in pixels, e.g. 4 at density 2.0.
     	    nip.topMargin = Math.round(2*CommonInfo.screenDensity);
     	    newsImage.setLayoutParams(nip);
-        	LinearLayout container2 = (LinearLayout)findViewById(R.id.news2_top_container);
-            container2.addView(newsImage);
+        	LinearLayout topContainer = (LinearLayout)findViewById(R.id.news2_top_container);
+            topContainer.addView(newsImage);
         }
         
-        View backBtn = (View)findViewById(R.id.news2_back_btn);
-    	View buttonView = (View)findViewById(R.id.news2_logo);
+        View backBtn = findViewById(R.id.news2_back_btn);
+    	View buttonView = findViewById(R.id.news2_logo);
     	backBtn.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {
@@ -267,7 +267,7 @@ public class News2 extends Activity {
     		}
     	});
     	
-    	View settingsBtn = (View)findViewById(R.id.news2_settings);
+    	View settingsBtn = findViewById(R.id.news2_settings);
     	settingsBtn.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {
