@@ -277,7 +277,7 @@ public class Media extends Activity implements View.OnTouchListener,
 				case 301:
 					// msg.obj only supplies how many panels to create. The views themselves are
 					// built here on the UI thread.
-					MediaPanel[] panels = (MediaPanel[]) ((MediaPanel[]) msg.obj);
+					MediaPanel[] panels = (MediaPanel[]) msg.obj;
 					int start = msg.arg1;
 					for (int i = 0; i < panels.length; i++) {
 						MediaPanel cp = new MediaPanel(Media.this);
@@ -434,7 +434,7 @@ public class Media extends Activity implements View.OnTouchListener,
 							.getString("Date");
 					// Only the part before "T" is parsed, so the time of day is ignored.
 					str = str.split("T")[0];
-					long dt = dateFormat0.parse(str).getTime() * 1; 
+					long dt = dateFormat0.parse(str).getTime(); 
 					String monthString2 = dateFormat.format(new Date(dt));
 
 					if (!monthString1.equals(monthString2)) {
@@ -1047,7 +1047,7 @@ public class Media extends Activity implements View.OnTouchListener,
 				String str = jsonArray.getJSONObject(i) 
 						.getJSONObject("FeaturedMedia").getString("Date");
 				str = str.split("T")[0];
-				long dt = dateFormat0.parse(str).getTime() * 1;
+				long dt = dateFormat0.parse(str).getTime();
 				String monthString2 = dateFormat.format(new Date(dt));
 
 				if (!monthString1.equals(monthString2)) {
@@ -1296,7 +1296,7 @@ public class Media extends Activity implements View.OnTouchListener,
 					String str = jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("Date");
 					str = str.split("T")[0];
-					long dt = dateFormat0.parse(str).getTime() * 1;
+					long dt = dateFormat0.parse(str).getTime();
 					String monthString2 = dateFormat.format(new Date(dt));
 
 					if (!monthString1.equals(monthString2)) {
