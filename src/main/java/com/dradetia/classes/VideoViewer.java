@@ -42,7 +42,7 @@ public class VideoViewer extends RelativeLayout {
 		AbsoluteLayout.LayoutParams alp = new AbsoluteLayout.LayoutParams(
 				CommonInfo.screenWidth,
 				CommonInfo.screenHeight, 
-				(int)(offset),
+				offset,
 				0
 				);
 		this.setLayoutParams(alp);
