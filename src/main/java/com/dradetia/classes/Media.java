@@ -687,7 +687,7 @@ public class Media extends Activity implements View.OnTouchListener,
 		clubMenu.setLayoutParams(llp);
 		classMenu.setLayoutParams(llp);
 		mediaMenu.setLayoutParams(llp);
-		mediaMenu.setTextColor(0xffffffff);
+		mediaMenu.setTextColor(Color.WHITE);
 		newsMenu.setLayoutParams(llp);
 
 		RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) menuLayout
@@ -1642,7 +1642,7 @@ public class Media extends Activity implements View.OnTouchListener,
 					menuToPosition = -currentMenuIndex * menuWidth + menuWidth;
 					menuPosition = rlp.leftMargin;
 
-					menus[currentMenuIndex].setTextColor(0xffffffff);
+					menus[currentMenuIndex].setTextColor(Color.WHITE);
 					menus[currentMenuIndex]
 							.setTypeface(Typeface.createFromAsset(getAssets(),
 									CommonInfo.getFontBold()));
