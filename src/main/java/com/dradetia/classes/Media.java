@@ -223,15 +223,15 @@ public class Media extends Activity implements View.OnTouchListener,
 							clickMoreHeight, 0, -clickMoreHeight);
 					clickNewBtn.setLayoutParams(alp);
 					for (int i = 0; i < mediaPanels.length; i++) {
-						MediaPanel cp = new MediaPanel(Media.this);
-						mediaPanels[i] = cp;
+						MediaPanel panel = new MediaPanel(Media.this);
+						mediaPanels[i] = panel;
 						// Panels are inserted at index 0, under the titles added by message 101,
 						// so pinned titles draw over the panels.
 						mediaContent.addView(mediaPanels[i], 0);
 						mediaPanels[i].setAvailable();
 						mediaPanels[i].setOnTouchListener(Media.this);
 						mediaPanels[i].setLongClickable(true);
-						mediaModels[i].setPanel(cp);
+						mediaModels[i].setPanel(panel);
 					}
 
 					// The pull-up button is added only when the first page was full (at least
@@ -280,13 +280,13 @@ public class Media extends Activity implements View.OnTouchListener,
 					MediaPanel[] panels = (MediaPanel[]) msg.obj;
 					int start = msg.arg1;
 					for (int i = 0; i < panels.length; i++) {
-						MediaPanel cp = new MediaPanel(Media.this);
-						mediaPanels[start + i] = cp;
+						MediaPanel panel = new MediaPanel(Media.this);
+						mediaPanels[start + i] = panel;
 						mediaContent.addView(mediaPanels[start + i], 0);
 						mediaPanels[start + i].setAvailable();
 						mediaPanels[start + i].setOnTouchListener(Media.this);
 						mediaPanels[start + i].setLongClickable(true);
-						mediaModels[start + i].setPanel(cp);
+						mediaModels[start + i].setPanel(panel);
 					}
 				}
 			}
@@ -477,63 +477,63 @@ public class Media extends Activity implements View.OnTouchListener,
 							.getString("Date");
 					str = str.split("T")[0];
 
-					MediaModel np = new MediaModel();
-					np.setDay(str);
+					MediaModel model = new MediaModel();
+					model.setDay(str);
 
 					long dt = dateFormat1.parse(str).getTime(); 
-					np.setDate(Long.toString(dt));
-					np.setGroup(dateFormat2.format(dt));
+					model.setDate(Long.toString(dt));
+					model.setGroup(dateFormat2.format(dt));
 
 					
 					// SubActivityTypeId 4 takes priority over the activity type when building the
 					// title. Activity types other than 1, 2 and 3 get no title set.
 					if(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("SubActivityTypeId") == 4)
-						np.setTitle("Digital Project Work: "+jsonArray.getJSONObject(i) 
+						model.setTitle("Digital Project Work: "+jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("CourseTypeName")+" "+
 								jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("CourseTypeLevelName"));
 					else if(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("ActivityTypeId") == 1)
-						np.setTitle("Classroom: "+jsonArray.getJSONObject(i) 
+						model.setTitle("Classroom: "+jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("CourseTypeName")+" "+
 								jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("CourseTypeLevelName"));
 					else if(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("ActivityTypeId") == 2)
-						np.setTitle(jsonArray.getJSONObject(i) 
+						model.setTitle(jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("ActivityTypeName")+": "+
 								jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("LifeClubName"));
 					else if(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("ActivityTypeId") == 3)
-						np.setTitle(jsonArray.getJSONObject(i) 
+						model.setTitle(jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("ActivityTypeName")+": "+
 								jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("EventTitle"));
 					
-					np.setSubActivityTypeId(jsonArray.getJSONObject(i) 
+					model.setSubActivityTypeId(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("SubActivityTypeId"));
-					np.setCover(jsonArray.getJSONObject(i) 
+					model.setCover(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("ThumbnailUrl"));
-					np.setActivityTypeId(jsonArray.getJSONObject(i) 
+					model.setActivityTypeId(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("ActivityTypeId"));
-					np.setGroupId(jsonArray.getJSONObject(i) 
+					model.setGroupId(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("GroupId"));
-					np.setLifeClubId(jsonArray.getJSONObject(i) 
+					model.setLifeClubId(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("LifeClubId"));
-					np.setEventTitle(jsonArray.getJSONObject(i) 
+					model.setEventTitle(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("EventTitle"));
-					np.setImages(jsonArray.getJSONObject(i) 
+					model.setImages(jsonArray.getJSONObject(i) 
 							.getJSONArray("Thumbnails"));
-					np.setNumMedia(jsonArray.getJSONObject(i) 
+					model.setNumMedia(jsonArray.getJSONObject(i) 
 							.getInt("NumberOfMedia"));
-					np.setNumLastVisit(jsonArray.getJSONObject(i) 
+					model.setNumLastVisit(jsonArray.getJSONObject(i) 
 							.getInt("NumberOfMediaSinceLastVisitDate"));
 					int id = jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("MediaId");
-					np.setId(id);
-					mediaModels[i] = np;
+					model.setId(id);
+					mediaModels[i] = model;
 				}
 
 				message = new Message();
@@ -1088,60 +1088,60 @@ public class Media extends Activity implements View.OnTouchListener,
 						.getJSONObject("FeaturedMedia").getString("Date");
 				str = str.split("T")[0];
 
-				MediaModel np = new MediaModel();
-				np.setDay(str);
+				MediaModel model = new MediaModel();
+				model.setDay(str);
 
 				long dt = dateFormat1.parse(str).getTime(); 
-				np.setDate(Long.toString(dt));
-				np.setGroup(dateFormat2.format(dt));
+				model.setDate(Long.toString(dt));
+				model.setGroup(dateFormat2.format(dt));
 				
 				if(jsonArray.getJSONObject(i) 
 						.getJSONObject("FeaturedMedia").getInt("SubActivityTypeId") == 4)
-					np.setTitle("Digital Project Work: "+jsonArray.getJSONObject(i) 
+					model.setTitle("Digital Project Work: "+jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("CourseTypeName")+" "+
 							jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("CourseTypeLevelName"));
 				else if(jsonArray.getJSONObject(i) 
 						.getJSONObject("FeaturedMedia").getInt("ActivityTypeId") == 1)
-					np.setTitle("Classroom: "+jsonArray.getJSONObject(i) 
+					model.setTitle("Classroom: "+jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("CourseTypeName")+" "+
 							jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("CourseTypeLevelName"));
 				else if(jsonArray.getJSONObject(i) 
 						.getJSONObject("FeaturedMedia").getInt("ActivityTypeId") == 2)
-					np.setTitle(jsonArray.getJSONObject(i) 
+					model.setTitle(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("ActivityTypeName")+": "+
 							jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("LifeClubName"));
 				else if(jsonArray.getJSONObject(i) 
 						.getJSONObject("FeaturedMedia").getInt("ActivityTypeId") == 3)
-					np.setTitle(jsonArray.getJSONObject(i) 
+					model.setTitle(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("ActivityTypeName")+": "+
 							jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("EventTitle"));
 				
-				np.setSubActivityTypeId(jsonArray.getJSONObject(i) 
+				model.setSubActivityTypeId(jsonArray.getJSONObject(i) 
 						.getJSONObject("FeaturedMedia").getInt("SubActivityTypeId"));
-				np.setCover(jsonArray.getJSONObject(i) 
+				model.setCover(jsonArray.getJSONObject(i) 
 						.getJSONObject("FeaturedMedia").getString("ThumbnailUrl"));
-				np.setImages(jsonArray.getJSONObject(i) 
+				model.setImages(jsonArray.getJSONObject(i) 
 						.getJSONArray("Thumbnails"));
-				np.setActivityTypeId(jsonArray.getJSONObject(i) 
+				model.setActivityTypeId(jsonArray.getJSONObject(i) 
 						.getJSONObject("FeaturedMedia").getInt("ActivityTypeId"));
-				np.setGroupId(jsonArray.getJSONObject(i) 
+				model.setGroupId(jsonArray.getJSONObject(i) 
 						.getJSONObject("FeaturedMedia").getInt("GroupId"));
-				np.setLifeClubId(jsonArray.getJSONObject(i) 
+				model.setLifeClubId(jsonArray.getJSONObject(i) 
 						.getJSONObject("FeaturedMedia").getInt("LifeClubId"));
-				np.setEventTitle(jsonArray.getJSONObject(i) 
+				model.setEventTitle(jsonArray.getJSONObject(i) 
 						.getJSONObject("FeaturedMedia").getString("EventTitle"));
-				np.setNumMedia(jsonArray.getJSONObject(i) 
+				model.setNumMedia(jsonArray.getJSONObject(i) 
 						.getInt("NumberOfMedia"));
-				np.setNumLastVisit(jsonArray.getJSONObject(i) 
+				model.setNumLastVisit(jsonArray.getJSONObject(i) 
 						.getInt("NumberOfMediaSinceLastVisitDate"));
 				int id = jsonArray.getJSONObject(i) 
 						.getJSONObject("FeaturedMedia").getInt("MediaId");
-				np.setId(id);
-				models[i] = np;
+				model.setId(id);
+				models[i] = model;
 			}
 
 			// Albums from the same month as the last loaded one go straight under its panel with
@@ -1339,60 +1339,60 @@ public class Media extends Activity implements View.OnTouchListener,
 							.getJSONObject("FeaturedMedia").getString("Date");
 					str = str.split("T")[0];
 
-					MediaModel np = new MediaModel();
-					np.setDay(str);
+					MediaModel model = new MediaModel();
+					model.setDay(str);
 
 					long dt = dateFormat1.parse(str).getTime(); 
-					np.setDate(Long.toString(dt));
-					np.setGroup(dateFormat2.format(dt));
+					model.setDate(Long.toString(dt));
+					model.setGroup(dateFormat2.format(dt));
 					
 					if(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("SubActivityTypeId") == 4)
-						np.setTitle("Digital Project Work: "+jsonArray.getJSONObject(i) 
+						model.setTitle("Digital Project Work: "+jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("CourseTypeName")+" "+
 								jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("CourseTypeLevelName"));
 					else if(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("ActivityTypeId") == 1)
-						np.setTitle("Classroom: "+jsonArray.getJSONObject(i) 
+						model.setTitle("Classroom: "+jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("CourseTypeName")+" "+
 								jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("CourseTypeLevelName"));
 					else if(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("ActivityTypeId") == 2)
-						np.setTitle(jsonArray.getJSONObject(i) 
+						model.setTitle(jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("ActivityTypeName")+": "+
 								jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("LifeClubName"));
 					else if(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("ActivityTypeId") == 3)
-						np.setTitle(jsonArray.getJSONObject(i) 
+						model.setTitle(jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("ActivityTypeName")+": "+
 								jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("EventTitle"));		
 					
-					np.setSubActivityTypeId(jsonArray.getJSONObject(i) 
+					model.setSubActivityTypeId(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("SubActivityTypeId"));
-					np.setCover(jsonArray.getJSONObject(i) 
+					model.setCover(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("ThumbnailUrl"));
-					np.setImages(jsonArray.getJSONObject(i) 
+					model.setImages(jsonArray.getJSONObject(i) 
 							.getJSONArray("Thumbnails"));
-					np.setActivityTypeId(jsonArray.getJSONObject(i) 
+					model.setActivityTypeId(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("ActivityTypeId"));
-					np.setGroupId(jsonArray.getJSONObject(i) 
+					model.setGroupId(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("GroupId"));
-					np.setLifeClubId(jsonArray.getJSONObject(i) 
+					model.setLifeClubId(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("LifeClubId"));
-					np.setEventTitle(jsonArray.getJSONObject(i) 
+					model.setEventTitle(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("EventTitle"));
-					np.setNumMedia(jsonArray.getJSONObject(i) 
+					model.setNumMedia(jsonArray.getJSONObject(i) 
 							.getInt("NumberOfMedia"));
-					np.setNumLastVisit(jsonArray.getJSONObject(i) 
+					model.setNumLastVisit(jsonArray.getJSONObject(i) 
 							.getInt("NumberOfMediaSinceLastVisitDate"));
 					int id = jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("MediaId");
-					np.setId(id);
-					mediaModels[i] = np;
+					model.setId(id);
+					mediaModels[i] = model;
 				}
 
 				// Reset before the panels are built so the pull-down button returns to its hidden
