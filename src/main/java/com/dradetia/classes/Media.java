@@ -332,9 +332,8 @@ public class Media extends Activity implements View.OnTouchListener,
 				new DateDecorator(mediaList).getDate());
 
 		Log.d("EFParents", "Media list url: " + builder.build().toString());
-		String jsonString = HttpController.getJsonData(builder.build()
+		return HttpController.getJsonData(builder.build()
 				.toString());
-		return jsonString;
 	}
 
 	private void init() {
@@ -530,9 +529,8 @@ public class Media extends Activity implements View.OnTouchListener,
 							.getInt("NumberOfMedia"));
 					model.setNumLastVisit(jsonArray.getJSONObject(i) 
 							.getInt("NumberOfMediaSinceLastVisitDate"));
-					int id = jsonArray.getJSONObject(i) 
-							.getJSONObject("FeaturedMedia").getInt("MediaId");
-					model.setId(id);
+					model.setId(jsonArray.getJSONObject(i) 
+							.getJSONObject("FeaturedMedia").getInt("MediaId"));
 					mediaModels[i] = model;
 				}
 
@@ -1138,9 +1136,8 @@ public class Media extends Activity implements View.OnTouchListener,
 						.getInt("NumberOfMedia"));
 				model.setNumLastVisit(jsonArray.getJSONObject(i) 
 						.getInt("NumberOfMediaSinceLastVisitDate"));
-				int id = jsonArray.getJSONObject(i) 
-						.getJSONObject("FeaturedMedia").getInt("MediaId");
-				model.setId(id);
+				model.setId(jsonArray.getJSONObject(i) 
+						.getJSONObject("FeaturedMedia").getInt("MediaId"));
 				models[i] = model;
 			}
 
@@ -1389,9 +1386,8 @@ public class Media extends Activity implements View.OnTouchListener,
 							.getInt("NumberOfMedia"));
 					model.setNumLastVisit(jsonArray.getJSONObject(i) 
 							.getInt("NumberOfMediaSinceLastVisitDate"));
-					int id = jsonArray.getJSONObject(i) 
-							.getJSONObject("FeaturedMedia").getInt("MediaId");
-					model.setId(id);
+					model.setId(jsonArray.getJSONObject(i) 
+							.getJSONObject("FeaturedMedia").getInt("MediaId"));
 					mediaModels[i] = model;
 				}
 
