@@ -1475,9 +1475,9 @@ public class Media extends Activity implements View.OnTouchListener,
 				mediaTimer = null;
 			}
 			// Half the fling velocity becomes the starting speed. moveMediaPanel then runs every
-			// 30 ms on the UI thread through handler2 until it cancels mediaTimer.
+			// 30 ms on the UI thread through panelHandler until it cancels mediaTimer.
 			panelMoveSpeed = 0.5f * velocityY;
-			final Handler handler2 = new Handler() {
+			final Handler panelHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					moveMediaPanel();
@@ -1488,7 +1488,7 @@ public class Media extends Activity implements View.OnTouchListener,
 				public void run() {
 					Message message = new Message();
 					message.what = 0;
-					handler2.sendMessage(message);
+					panelHandler.sendMessage(message);
 				}
 			};
 			mediaTimer = new Timer(true);
@@ -1715,7 +1715,7 @@ public class Media extends Activity implements View.OnTouchListener,
 					panelMoveSpeed = -3;
 				}
 
-				final Handler handler3 = new Handler() {
+				final Handler panelHandler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
 						super.handleMessage(msg);
@@ -1727,7 +1727,7 @@ public class Media extends Activity implements View.OnTouchListener,
 					@Override
 					public void run() {
 						Message message = new Message();
-						handler3.sendMessage(message);
+						panelHandler.sendMessage(message);
 					}
 				};
 				if (mediaTimer != null) {
@@ -1750,7 +1750,7 @@ public class Media extends Activity implements View.OnTouchListener,
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean bol;
+		boolean handled;
 		// Back asks for confirmation instead of leaving. Confirming sets CommonInfo.command to
 		// "close_app" and returns to ParentPageManager with CLEAR_TOP, which removes the
 		// activities above it.
@@ -1783,11 +1783,11 @@ public class Media extends Activity implements View.OnTouchListener,
 						}
 					});
 			dialogBuilder.show();
-			bol = true;
+			handled = true;
 		} else {
 
-			bol = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return bol;
+		return handled;
 	}
 }
