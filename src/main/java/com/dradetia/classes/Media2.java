@@ -69,8 +69,8 @@ public class Media2 extends Activity {
     					 CommonInfo.newLifeClubs.length()+
     					 CommonInfo.newNews.length()));
         		
-        		TextView avaliableCredits=(TextView)findViewById(R.id.media2_available_credits);
-        		avaliableCredits.setText(CommonInfo.credits+" Cr.");
+        		TextView availableCredits=(TextView)findViewById(R.id.media2_available_credits);
+        		availableCredits.setText(CommonInfo.credits+" Cr.");
         	}catch(Exception e){}
         	
         	//check new data
@@ -415,9 +415,9 @@ public class Media2 extends Activity {
      * which later code relies on.
      */
     private void initInfo(){
-    	TextView avaliableCredits=(TextView)findViewById(R.id.media2_available_credits);
-		avaliableCredits.setTypeface(Typeface.createFromAsset(getAssets(),CommonInfo.getFontBold()));
-		avaliableCredits.setText(CommonInfo.credits+" Cr.");
+    	TextView availableCredits=(TextView)findViewById(R.id.media2_available_credits);
+		availableCredits.setTypeface(Typeface.createFromAsset(getAssets(),CommonInfo.getFontBold()));
+		availableCredits.setText(CommonInfo.credits+" Cr.");
 		
 		//numNewData
 		numNewData=(TextView)findViewById(R.id.media2_notifications);
