@@ -89,7 +89,7 @@ public class MediaModel {
 		panel.setDate(day);
 		panel.setDateTime(date);
 		panel.setTitle(title);
-		panel.setNewsId(id);
+		panel.setMediaId(id);
 		
 		panel.setActivityTypeId(activityTypeId);
 		panel.setSubActivityTypeId(subActivityTypeId);

@@ -28,7 +28,7 @@ public class MediaPanel extends RelativeLayout{
     private String eventTitle;
     private TextView moreText;
     private String dateTime;
-    private int newsId;
+    private int mediaId;
     private int groupId;
     private int activityTypeId;
     private int subActivityTypeId;
@@ -163,16 +163,16 @@ public class MediaPanel extends RelativeLayout{
         return title.getText().toString();
     }
 
-	public void setNewsId(int id){
-	    newsId = id;
+	public void setMediaId(int id){
+	    mediaId = id;
 	}
 
 	public void setGroup(String text){
 		group = text;
 	}
 
-	public int getNewsId(){
-	    return newsId;
+	public int getMediaId(){
+	    return mediaId;
 	}
 
 	public String getGroup(){
