@@ -57,8 +57,8 @@ public class MediaModel {
 		day=value;
 	}
 	
-	public void setY(int dy){
-		y=dy;
+	public void setY(int value){
+		y=value;
 	}
 	
 	public int getY(){
