@@ -63,8 +63,8 @@ public class ImageViewer extends RelativeLayout{
 				int x = Math.round((CommonInfo.screenWidth - bitmap.getWidth()) / 2);
 				int y = Math.round((CommonInfo.screenHeight - bitmap.getHeight()) / 2);
 				if (imageWidth > CommonInfo.screenWidth || imageHeight > CommonInfo.screenHeight){
-					float w = Math.min(CommonInfo.screenWidth * 1.0f / imageWidth, CommonInfo.screenHeight * 1.0f / imageHeight);
-					matrix.postScale(w, w, 0, 0);
+					float scale = Math.min(CommonInfo.screenWidth * 1.0f / imageWidth, CommonInfo.screenHeight * 1.0f / imageHeight);
+					matrix.postScale(scale, scale, 0, 0);
 					// recalculate
 	        		float[] values = new float[9];
 	        		matrix.getValues(values);
