@@ -223,15 +223,15 @@ public class Media extends Activity implements View.OnTouchListener,
 							clickMoreHeight, 0, -clickMoreHeight);
 					clickNewBtn.setLayoutParams(alp);
 					for (int i = 0; i < mediaPanels.length; i++) {
-						MediaPanel cp = new MediaPanel(Media.this);
-						mediaPanels[i] = cp;
+						MediaPanel panel = new MediaPanel(Media.this);
+						mediaPanels[i] = panel;
 						// Panels are inserted at index 0, under the titles added by message 101,
 						// so pinned titles draw over the panels.
 						mediaContent.addView(mediaPanels[i], 0);
 						mediaPanels[i].setAvailable();
 						mediaPanels[i].setOnTouchListener(Media.this);
 						mediaPanels[i].setLongClickable(true);
-						mediaModels[i].setPanel(cp);
+						mediaModels[i].setPanel(panel);
 					}
 
 					// The pull-up button is added only when the first page was full (at least
@@ -277,16 +277,16 @@ public class Media extends Activity implements View.OnTouchListener,
 				case 301:
 					// msg.obj only supplies how many panels to create. The views themselves are
 					// built here on the UI thread.
-					MediaPanel[] panels = (MediaPanel[]) ((MediaPanel[]) msg.obj);
+					MediaPanel[] panels = (MediaPanel[]) msg.obj;
 					int start = msg.arg1;
 					for (int i = 0; i < panels.length; i++) {
-						MediaPanel cp = new MediaPanel(Media.this);
-						mediaPanels[start + i] = cp;
+						MediaPanel panel = new MediaPanel(Media.this);
+						mediaPanels[start + i] = panel;
 						mediaContent.addView(mediaPanels[start + i], 0);
 						mediaPanels[start + i].setAvailable();
 						mediaPanels[start + i].setOnTouchListener(Media.this);
 						mediaPanels[start + i].setLongClickable(true);
-						mediaModels[start + i].setPanel(cp);
+						mediaModels[start + i].setPanel(panel);
 					}
 				}
 			}
@@ -332,9 +332,8 @@ public class Media extends Activity implements View.OnTouchListener,
 				new DateDecorator(mediaList).getDate());
 
 		Log.d("EFParents", "Media list url: " + builder.build().toString());
-		String jsonString = HttpController.getJsonData(builder.build()
+		return HttpController.getJsonData(builder.build()
 				.toString());
-		return jsonString;
 	}
 
 	private void init() {
@@ -434,7 +433,7 @@ public class Media extends Activity implements View.OnTouchListener,
 							.getString("Date");
 					// Only the part before "T" is parsed, so the time of day is ignored.
 					str = str.split("T")[0];
-					long dt = dateFormat0.parse(str).getTime() * 1; 
+					long dt = dateFormat0.parse(str).getTime(); 
 					String monthString2 = dateFormat.format(new Date(dt));
 
 					if (!monthString1.equals(monthString2)) {
@@ -477,63 +476,62 @@ public class Media extends Activity implements View.OnTouchListener,
 							.getString("Date");
 					str = str.split("T")[0];
 
-					MediaModel np = new MediaModel();
-					np.setDay(str);
+					MediaModel model = new MediaModel();
+					model.setDay(str);
 
 					long dt = dateFormat1.parse(str).getTime(); 
-					np.setDate(Long.toString(dt));
-					np.setGroup(dateFormat2.format(dt));
+					model.setDate(Long.toString(dt));
+					model.setGroup(dateFormat2.format(dt));
 
 					
 					// SubActivityTypeId 4 takes priority over the activity type when building the
 					// title. Activity types other than 1, 2 and 3 get no title set.
 					if(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("SubActivityTypeId") == 4)
-						np.setTitle("Digital Project Work: "+jsonArray.getJSONObject(i) 
+						model.setTitle("Digital Project Work: "+jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("CourseTypeName")+" "+
 								jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("CourseTypeLevelName"));
 					else if(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("ActivityTypeId") == 1)
-						np.setTitle("Classroom: "+jsonArray.getJSONObject(i) 
+						model.setTitle("Classroom: "+jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("CourseTypeName")+" "+
 								jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("CourseTypeLevelName"));
 					else if(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("ActivityTypeId") == 2)
-						np.setTitle(jsonArray.getJSONObject(i) 
+						model.setTitle(jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("ActivityTypeName")+": "+
 								jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("LifeClubName"));
 					else if(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("ActivityTypeId") == 3)
-						np.setTitle(jsonArray.getJSONObject(i) 
+						model.setTitle(jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("ActivityTypeName")+": "+
 								jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("EventTitle"));
 					
-					np.setSubActivityTypeId(jsonArray.getJSONObject(i) 
+					model.setSubActivityTypeId(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("SubActivityTypeId"));
-					np.setCover(jsonArray.getJSONObject(i) 
+					model.setCover(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("ThumbnailUrl"));
-					np.setActivityTypeId(jsonArray.getJSONObject(i) 
+					model.setActivityTypeId(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("ActivityTypeId"));
-					np.setGroupId(jsonArray.getJSONObject(i) 
+					model.setGroupId(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("GroupId"));
-					np.setLifeClubId(jsonArray.getJSONObject(i) 
+					model.setLifeClubId(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("LifeClubId"));
-					np.setEventTitle(jsonArray.getJSONObject(i) 
+					model.setEventTitle(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("EventTitle"));
-					np.setImages(jsonArray.getJSONObject(i) 
+					model.setImages(jsonArray.getJSONObject(i) 
 							.getJSONArray("Thumbnails"));
-					np.setNumMedia(jsonArray.getJSONObject(i) 
+					model.setNumMedia(jsonArray.getJSONObject(i) 
 							.getInt("NumberOfMedia"));
-					np.setNumLastVisit(jsonArray.getJSONObject(i) 
+					model.setNumLastVisit(jsonArray.getJSONObject(i) 
 							.getInt("NumberOfMediaSinceLastVisitDate"));
-					int id = jsonArray.getJSONObject(i) 
-							.getJSONObject("FeaturedMedia").getInt("MediaId");
-					np.setId(id);
-					mediaModels[i] = np;
+					model.setId(jsonArray.getJSONObject(i) 
+							.getJSONObject("FeaturedMedia").getInt("MediaId"));
+					mediaModels[i] = model;
 				}
 
 				message = new Message();
@@ -687,7 +685,7 @@ public class Media extends Activity implements View.OnTouchListener,
 		clubMenu.setLayoutParams(llp);
 		classMenu.setLayoutParams(llp);
 		mediaMenu.setLayoutParams(llp);
-		mediaMenu.setTextColor(0xffffffff);
+		mediaMenu.setTextColor(Color.WHITE);
 		newsMenu.setLayoutParams(llp);
 
 		RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) menuLayout
@@ -1047,7 +1045,7 @@ public class Media extends Activity implements View.OnTouchListener,
 				String str = jsonArray.getJSONObject(i) 
 						.getJSONObject("FeaturedMedia").getString("Date");
 				str = str.split("T")[0];
-				long dt = dateFormat0.parse(str).getTime() * 1;
+				long dt = dateFormat0.parse(str).getTime();
 				String monthString2 = dateFormat.format(new Date(dt));
 
 				if (!monthString1.equals(monthString2)) {
@@ -1088,60 +1086,59 @@ public class Media extends Activity implements View.OnTouchListener,
 						.getJSONObject("FeaturedMedia").getString("Date");
 				str = str.split("T")[0];
 
-				MediaModel np = new MediaModel();
-				np.setDay(str);
+				MediaModel model = new MediaModel();
+				model.setDay(str);
 
 				long dt = dateFormat1.parse(str).getTime(); 
-				np.setDate(Long.toString(dt));
-				np.setGroup(dateFormat2.format(dt));
+				model.setDate(Long.toString(dt));
+				model.setGroup(dateFormat2.format(dt));
 				
 				if(jsonArray.getJSONObject(i) 
 						.getJSONObject("FeaturedMedia").getInt("SubActivityTypeId") == 4)
-					np.setTitle("Digital Project Work: "+jsonArray.getJSONObject(i) 
+					model.setTitle("Digital Project Work: "+jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("CourseTypeName")+" "+
 							jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("CourseTypeLevelName"));
 				else if(jsonArray.getJSONObject(i) 
 						.getJSONObject("FeaturedMedia").getInt("ActivityTypeId") == 1)
-					np.setTitle("Classroom: "+jsonArray.getJSONObject(i) 
+					model.setTitle("Classroom: "+jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("CourseTypeName")+" "+
 							jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("CourseTypeLevelName"));
 				else if(jsonArray.getJSONObject(i) 
 						.getJSONObject("FeaturedMedia").getInt("ActivityTypeId") == 2)
-					np.setTitle(jsonArray.getJSONObject(i) 
+					model.setTitle(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("ActivityTypeName")+": "+
 							jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("LifeClubName"));
 				else if(jsonArray.getJSONObject(i) 
 						.getJSONObject("FeaturedMedia").getInt("ActivityTypeId") == 3)
-					np.setTitle(jsonArray.getJSONObject(i) 
+					model.setTitle(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("ActivityTypeName")+": "+
 							jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("EventTitle"));
 				
-				np.setSubActivityTypeId(jsonArray.getJSONObject(i) 
+				model.setSubActivityTypeId(jsonArray.getJSONObject(i) 
 						.getJSONObject("FeaturedMedia").getInt("SubActivityTypeId"));
-				np.setCover(jsonArray.getJSONObject(i) 
+				model.setCover(jsonArray.getJSONObject(i) 
 						.getJSONObject("FeaturedMedia").getString("ThumbnailUrl"));
-				np.setImages(jsonArray.getJSONObject(i) 
+				model.setImages(jsonArray.getJSONObject(i) 
 						.getJSONArray("Thumbnails"));
-				np.setActivityTypeId(jsonArray.getJSONObject(i) 
+				model.setActivityTypeId(jsonArray.getJSONObject(i) 
 						.getJSONObject("FeaturedMedia").getInt("ActivityTypeId"));
-				np.setGroupId(jsonArray.getJSONObject(i) 
+				model.setGroupId(jsonArray.getJSONObject(i) 
 						.getJSONObject("FeaturedMedia").getInt("GroupId"));
-				np.setLifeClubId(jsonArray.getJSONObject(i) 
+				model.setLifeClubId(jsonArray.getJSONObject(i) 
 						.getJSONObject("FeaturedMedia").getInt("LifeClubId"));
-				np.setEventTitle(jsonArray.getJSONObject(i) 
+				model.setEventTitle(jsonArray.getJSONObject(i) 
 						.getJSONObject("FeaturedMedia").getString("EventTitle"));
-				np.setNumMedia(jsonArray.getJSONObject(i) 
+				model.setNumMedia(jsonArray.getJSONObject(i) 
 						.getInt("NumberOfMedia"));
-				np.setNumLastVisit(jsonArray.getJSONObject(i) 
+				model.setNumLastVisit(jsonArray.getJSONObject(i) 
 						.getInt("NumberOfMediaSinceLastVisitDate"));
-				int id = jsonArray.getJSONObject(i) 
-						.getJSONObject("FeaturedMedia").getInt("MediaId");
-				np.setId(id);
-				models[i] = np;
+				model.setId(jsonArray.getJSONObject(i) 
+						.getJSONObject("FeaturedMedia").getInt("MediaId"));
+				models[i] = model;
 			}
 
 			// Albums from the same month as the last loaded one go straight under its panel with
@@ -1296,7 +1293,7 @@ public class Media extends Activity implements View.OnTouchListener,
 					String str = jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("Date");
 					str = str.split("T")[0];
-					long dt = dateFormat0.parse(str).getTime() * 1;
+					long dt = dateFormat0.parse(str).getTime();
 					String monthString2 = dateFormat.format(new Date(dt));
 
 					if (!monthString1.equals(monthString2)) {
@@ -1339,60 +1336,59 @@ public class Media extends Activity implements View.OnTouchListener,
 							.getJSONObject("FeaturedMedia").getString("Date");
 					str = str.split("T")[0];
 
-					MediaModel np = new MediaModel();
-					np.setDay(str);
+					MediaModel model = new MediaModel();
+					model.setDay(str);
 
 					long dt = dateFormat1.parse(str).getTime(); 
-					np.setDate(Long.toString(dt));
-					np.setGroup(dateFormat2.format(dt));
+					model.setDate(Long.toString(dt));
+					model.setGroup(dateFormat2.format(dt));
 					
 					if(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("SubActivityTypeId") == 4)
-						np.setTitle("Digital Project Work: "+jsonArray.getJSONObject(i) 
+						model.setTitle("Digital Project Work: "+jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("CourseTypeName")+" "+
 								jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("CourseTypeLevelName"));
 					else if(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("ActivityTypeId") == 1)
-						np.setTitle("Classroom: "+jsonArray.getJSONObject(i) 
+						model.setTitle("Classroom: "+jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("CourseTypeName")+" "+
 								jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("CourseTypeLevelName"));
 					else if(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("ActivityTypeId") == 2)
-						np.setTitle(jsonArray.getJSONObject(i) 
+						model.setTitle(jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("ActivityTypeName")+": "+
 								jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("LifeClubName"));
 					else if(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("ActivityTypeId") == 3)
-						np.setTitle(jsonArray.getJSONObject(i) 
+						model.setTitle(jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("ActivityTypeName")+": "+
 								jsonArray.getJSONObject(i) 
 								.getJSONObject("FeaturedMedia").getString("EventTitle"));		
 					
-					np.setSubActivityTypeId(jsonArray.getJSONObject(i) 
+					model.setSubActivityTypeId(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("SubActivityTypeId"));
-					np.setCover(jsonArray.getJSONObject(i) 
+					model.setCover(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("ThumbnailUrl"));
-					np.setImages(jsonArray.getJSONObject(i) 
+					model.setImages(jsonArray.getJSONObject(i) 
 							.getJSONArray("Thumbnails"));
-					np.setActivityTypeId(jsonArray.getJSONObject(i) 
+					model.setActivityTypeId(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("ActivityTypeId"));
-					np.setGroupId(jsonArray.getJSONObject(i) 
+					model.setGroupId(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("GroupId"));
-					np.setLifeClubId(jsonArray.getJSONObject(i) 
+					model.setLifeClubId(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("LifeClubId"));
-					np.setEventTitle(jsonArray.getJSONObject(i) 
+					model.setEventTitle(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("EventTitle"));
-					np.setNumMedia(jsonArray.getJSONObject(i) 
+					model.setNumMedia(jsonArray.getJSONObject(i) 
 							.getInt("NumberOfMedia"));
-					np.setNumLastVisit(jsonArray.getJSONObject(i) 
+					model.setNumLastVisit(jsonArray.getJSONObject(i) 
 							.getInt("NumberOfMediaSinceLastVisitDate"));
-					int id = jsonArray.getJSONObject(i) 
-							.getJSONObject("FeaturedMedia").getInt("MediaId");
-					np.setId(id);
-					mediaModels[i] = np;
+					model.setId(jsonArray.getJSONObject(i) 
+							.getJSONObject("FeaturedMedia").getInt("MediaId"));
+					mediaModels[i] = model;
 				}
 
 				// Reset before the panels are built so the pull-down button returns to its hidden
@@ -1479,9 +1475,9 @@ public class Media extends Activity implements View.OnTouchListener,
 				mediaTimer = null;
 			}
 			// Half the fling velocity becomes the starting speed. moveMediaPanel then runs every
-			// 30 ms on the UI thread through handler2 until it cancels mediaTimer.
+			// 30 ms on the UI thread through panelHandler until it cancels mediaTimer.
 			panelMoveSpeed = 0.5f * velocityY;
-			final Handler handler2 = new Handler() {
+			final Handler panelHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					moveMediaPanel();
@@ -1492,7 +1488,7 @@ public class Media extends Activity implements View.OnTouchListener,
 				public void run() {
 					Message message = new Message();
 					message.what = 0;
-					handler2.sendMessage(message);
+					panelHandler.sendMessage(message);
 				}
 			};
 			mediaTimer = new Timer(true);
@@ -1642,7 +1638,7 @@ public class Media extends Activity implements View.OnTouchListener,
 					menuToPosition = -currentMenuIndex * menuWidth + menuWidth;
 					menuPosition = rlp.leftMargin;
 
-					menus[currentMenuIndex].setTextColor(0xffffffff);
+					menus[currentMenuIndex].setTextColor(Color.WHITE);
 					menus[currentMenuIndex]
 							.setTypeface(Typeface.createFromAsset(getAssets(),
 									CommonInfo.getFontBold()));
@@ -1719,7 +1715,7 @@ public class Media extends Activity implements View.OnTouchListener,
 					panelMoveSpeed = -3;
 				}
 
-				final Handler handler3 = new Handler() {
+				final Handler panelHandler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
 						super.handleMessage(msg);
@@ -1731,7 +1727,7 @@ public class Media extends Activity implements View.OnTouchListener,
 					@Override
 					public void run() {
 						Message message = new Message();
-						handler3.sendMessage(message);
+						panelHandler.sendMessage(message);
 					}
 				};
 				if (mediaTimer != null) {
@@ -1754,7 +1750,7 @@ public class Media extends Activity implements View.OnTouchListener,
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean bol;
+		boolean handled;
 		// Back asks for confirmation instead of leaving. Confirming sets CommonInfo.command to
 		// "close_app" and returns to ParentPageManager with CLEAR_TOP, which removes the
 		// activities above it.
@@ -1787,11 +1783,11 @@ public class Media extends Activity implements View.OnTouchListener,
 						}
 					});
 			dialogBuilder.show();
-			bol = true;
+			handled = true;
 		} else {
 
-			bol = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return bol;
+		return handled;
 	}
 }

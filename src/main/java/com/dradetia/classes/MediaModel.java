@@ -57,8 +57,8 @@ public class MediaModel {
 		day=value;
 	}
 	
-	public void setY(int dy){
-		y=dy;
+	public void setY(int value){
+		y=value;
 	}
 	
 	public int getY(){
@@ -89,7 +89,7 @@ public class MediaModel {
 		panel.setDate(day);
 		panel.setDateTime(date);
 		panel.setTitle(title);
-		panel.setNewsId(id);
+		panel.setMediaId(id);
 		
 		panel.setActivityTypeId(activityTypeId);
 		panel.setSubActivityTypeId(subActivityTypeId);
