@@ -685,7 +685,7 @@ public class Media extends Activity implements View.OnTouchListener,
 		clubMenu.setLayoutParams(llp);
 		classMenu.setLayoutParams(llp);
 		mediaMenu.setLayoutParams(llp);
-		mediaMenu.setTextColor(Color.WHITE);
+		mediaMenu.setTextColor(0xffffffff);
 		newsMenu.setLayoutParams(llp);
 
 		RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) menuLayout
@@ -1638,7 +1638,7 @@ public class Media extends Activity implements View.OnTouchListener,
 					menuToPosition = -currentMenuIndex * menuWidth + menuWidth;
 					menuPosition = rlp.leftMargin;
 
-					menus[currentMenuIndex].setTextColor(Color.WHITE);
+					menus[currentMenuIndex].setTextColor(0xffffffff);
 					menus[currentMenuIndex]
 							.setTypeface(Typeface.createFromAsset(getAssets(),
 									CommonInfo.getFontBold()));
