@@ -1,6 +1,7 @@
 package com.dradetia.classes;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Message;
@@ -159,7 +160,7 @@ public class HomeEventPanel extends AbsoluteLayout {
 		dayText.setLayoutParams(alp);
 		dayText.setTypeface(Typeface.createFromAsset(getContext().getAssets(), CommonInfo.getFontBold()));
 		dayText.setTextSize(16F);
-		dayText.setTextColor(-15427841);
+		dayText.setTextColor(0xFF1496FF);
 		dayText.setGravity(Gravity.CENTER);
 		addView(dayText);
 			
@@ -186,7 +187,7 @@ public class HomeEventPanel extends AbsoluteLayout {
 		bookTitle.setTypeface(Typeface.createFromAsset(
 				getContext().getAssets(), "fonts/helveticaneue_bold.otf"));
 		bookTitle.setTextSize(14F);
-		bookTitle.setTextColor(-15427841);
+		bookTitle.setTextColor(0xFF1496FF);
 		bookContent.addView(bookTitle);
 		bookTitle.setText("");
 		
@@ -200,7 +201,7 @@ public class HomeEventPanel extends AbsoluteLayout {
 		moreText.setTypeface(Typeface.createFromAsset(
 				getContext().getAssets(), "fonts/helveticaneue_light.otf"));
 		moreText.setTextSize(12F);
-		moreText.setTextColor(-11513776);
+		moreText.setTextColor(0xFF505050);
 		moreText.setGravity(Gravity.RIGHT);
 		CommonInfo.configText(moreText, R.string.club_panel_more);
 		
@@ -225,7 +226,7 @@ public class HomeEventPanel extends AbsoluteLayout {
 		bookText.setTypeface(Typeface.createFromAsset(
 				getContext().getAssets(), "fonts/helveticaneue_light.otf"));
 		bookText.setTextSize(12F);
-		bookText.setTextColor(-11513776);
+		bookText.setTextColor(0xFF505050);
 		// Starts at 4 so that a fourth line shows up in the line count and triggers the three-line
 		// cut with the "more" label.
 		bookText.setMaxLines(4);
@@ -240,7 +241,7 @@ public class HomeEventPanel extends AbsoluteLayout {
 		spotFullWarning.setTypeface(Typeface.createFromAsset(
 				getContext().getAssets(), "fonts/helveticaneue_light.otf"));
 		spotFullWarning.setTextSize(12F);
-		spotFullWarning.setTextColor(-0x10000);
+		spotFullWarning.setTextColor(Color.RED);
 		spotFullWarning.setMaxLines(4);
 		spotFullWarning.setVisibility(TextView.VISIBLE);
 		CommonInfo.configText(spotFullWarning, R.string.spot_full_warning);
@@ -270,7 +271,7 @@ public class HomeEventPanel extends AbsoluteLayout {
 		colonText.setTypeface(Typeface.createFromAsset(
 				getContext().getAssets(), "fonts/helveticaneue_light.otf"));
 		colonText.setTextSize(12F);
-		colonText.setTextColor(-11513776);
+		colonText.setTextColor(0xFF505050);
 		bookBottom.addView(colonText);
 		CommonInfo.configText(colonText, R.string.club_panel_spots);
 		
@@ -282,7 +283,7 @@ public class HomeEventPanel extends AbsoluteLayout {
 		bookTime.setTypeface(Typeface.createFromAsset(
 				getContext().getAssets(), "fonts/helveticaneue_bold.otf"));
 		bookTime.setTextSize(12F);
-		bookTime.setTextColor(-11513776);
+		bookTime.setTextColor(0xFF505050);
 		bookBottom.addView(bookTime);
 		bookTime.setText("");
 		
@@ -295,7 +296,7 @@ public class HomeEventPanel extends AbsoluteLayout {
 		costText.setTypeface(Typeface.createFromAsset(
 				getContext().getAssets(), "fonts/helveticaneue_light.otf"));
 		costText.setTextSize(12F);
-		costText.setTextColor(-11513776);
+		costText.setTextColor(0xFF505050);
 		bookBottom.addView(costText);
 		CommonInfo.configText(costText, R.string.club_panel_cost);
 		
@@ -307,7 +308,7 @@ public class HomeEventPanel extends AbsoluteLayout {
 		bookCost.setTypeface(Typeface.createFromAsset(
 				getContext().getAssets(), "fonts/helveticaneue_bold.otf"));
 		bookCost.setTextSize(12F);
-		bookCost.setTextColor(-11513776);
+		bookCost.setTextColor(0xFF505050);
 		bookBottom.addView(bookCost);
 		
 		TextView credit = new TextView(getContext());
@@ -318,7 +319,7 @@ public class HomeEventPanel extends AbsoluteLayout {
 		credit.setTypeface(Typeface.createFromAsset(
 				getContext().getAssets(), "fonts/helveticaneue_light.otf"));
 		credit.setTextSize(12F);
-		credit.setTextColor(-11513776);
+		credit.setTextColor(0xFF505050);
 		bookBottom.addView(credit);
 		credit.setText(" CR");
 		
@@ -412,7 +413,7 @@ public class HomeEventPanel extends AbsoluteLayout {
 				
 				alp1.y = Math.round(85 * CommonInfo.screenDensity);
 				statusText1.setLayoutParams(alp1);
-				statusText1.setTextColor(-1);
+				statusText1.setTextColor(Color.WHITE);
 				statusText1.setText(CommonInfo.getText(R.string.club_book));
 			}
 			else {
@@ -421,7 +422,7 @@ public class HomeEventPanel extends AbsoluteLayout {
 				
 				alp1.y = Math.round(82 * CommonInfo.screenDensity);
 				statusText1.setLayoutParams(alp1);
-				statusText1.setTextColor(-1);
+				statusText1.setTextColor(Color.WHITE);
 				statusText1.setText(CommonInfo.getText(R.string.club_waiting_list));
 			}
 		}
@@ -431,29 +432,29 @@ public class HomeEventPanel extends AbsoluteLayout {
 			
 			alp1.y = Math.round(85 * CommonInfo.screenDensity);
 			statusText1.setLayoutParams(alp1);
-			statusText1.setTextColor(-1);
+			statusText1.setTextColor(Color.WHITE);
 			statusText1.setText(CommonInfo.getText(R.string.club_notify));
 		}
 		else if (status.equals("Joined")) {
 			bookIcon.setBackgroundResource(R.drawable.club_icon2_small);
 			statusText2.setVisibility(TextView.VISIBLE);
-			statusText2.setTextColor(-14984933);
+			statusText2.setTextColor(0xFF1B591B);
 			statusText2.setText(CommonInfo.getText(R.string.club_unbook2));
 			
 			alp1.y = Math.round(77 * CommonInfo.screenDensity);
 			statusText1.setLayoutParams(alp1);
-			statusText1.setTextColor(-14254042);
+			statusText1.setTextColor(0xFF268026);
 			statusText1.setText(CommonInfo.getText(R.string.club_unbook));
 		}
 		else if (status.equals("Notified")) {
 			bookIcon.setBackgroundResource(R.drawable.club_icon4_small);
 			statusText2.setVisibility(TextView.VISIBLE);
-			statusText2.setTextColor(-11776948);
+			statusText2.setTextColor(0xFF4C4C4C);
 			statusText2.setText(CommonInfo.getText(R.string.club_will_notify2));
 			
 			alp1.y = Math.round(77 * CommonInfo.screenDensity);
 			statusText1.setLayoutParams(alp1);
-			statusText1.setTextColor(-0x99999a);
+			statusText1.setTextColor(0xFF666666);
 			statusText1.setText(CommonInfo.getText(R.string.club_will_notify));
 		}
 		else if (status.equals("Waiting")) {
@@ -463,7 +464,7 @@ public class HomeEventPanel extends AbsoluteLayout {
 			alp1.y = Math.round(82 * CommonInfo.screenDensity);
 			statusText2.setVisibility(TextView.INVISIBLE);
 			statusText1.setLayoutParams(alp1);
-			statusText1.setTextColor(-1);
+			statusText1.setTextColor(Color.WHITE);
 			statusText1.setText(CommonInfo.getText(R.string.club_waiting));
 			
 		}
