@@ -239,10 +239,10 @@ public class ClubEventPanel extends AbsoluteLayout {
 		this.addView(bookContent);
 
 		bookTitle = new TextView(getContext());
-		LinearLayout.LayoutParams bookTitleLayoutParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, -3);
-		bookTitleLayoutParams.weight = 0;
-		bookTitle.setLayoutParams(bookTitleLayoutParams);
+		llp.weight = 0;
+		bookTitle.setLayoutParams(llp);
 		bookTitle.setTypeface(Typeface.createFromAsset(getContext()
 				.getAssets(), "fonts/helveticaneue_bold.otf"));
 		bookTitle.setTextSize(14);
@@ -264,10 +264,10 @@ public class ClubEventPanel extends AbsoluteLayout {
 				}
 			}
 		};
-		bookTitleLayoutParams = new LinearLayout.LayoutParams(
+		llp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, 0);
-		bookTitleLayoutParams.weight = 1;
-		bookText.setLayoutParams(bookTitleLayoutParams);
+		llp.weight = 1;
+		bookText.setLayoutParams(llp);
 		bookText.setTypeface(Typeface.createFromAsset(getContext().getAssets(),
 				"fonts/helveticaneue_light.otf"));
 		bookText.setTextSize(12);
@@ -279,10 +279,10 @@ public class ClubEventPanel extends AbsoluteLayout {
 		// moreText and spotFullWarning are built once but stay detached until bookText's measure
 		// pass or checkLayout adds them.
 		moreText = new TextView(getContext());
-		bookTitleLayoutParams = new LinearLayout.LayoutParams(
+		llp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, -3);
-		bookTitleLayoutParams.weight = 0;
-		moreText.setLayoutParams(bookTitleLayoutParams);
+		llp.weight = 0;
+		moreText.setLayoutParams(llp);
 		moreText.setTypeface(Typeface.createFromAsset(getContext().getAssets(),
 				"fonts/helveticaneue_light.otf"));
 		moreText.setTextSize(12);
@@ -291,10 +291,10 @@ public class ClubEventPanel extends AbsoluteLayout {
 		CommonInfo.configText(moreText, R.string.club_panel_more);
 
 		spotFullWarning = new TextView(getContext());
-		bookTitleLayoutParams = new LinearLayout.LayoutParams(
+		llp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, 0);
-		bookTitleLayoutParams.weight = 1;
-		spotFullWarning.setLayoutParams(bookTitleLayoutParams);
+		llp.weight = 1;
+		spotFullWarning.setLayoutParams(llp);
 		spotFullWarning.setTypeface(Typeface.createFromAsset(getContext().getAssets(),
 				"fonts/helveticaneue_light.otf"));
 		spotFullWarning.setTextSize(12);
@@ -304,23 +304,23 @@ public class ClubEventPanel extends AbsoluteLayout {
 		CommonInfo.configText(spotFullWarning, R.string.spot_full_warning);
 
 		bookBottom = new LinearLayout(getContext());
-		bookTitleLayoutParams = new LinearLayout.LayoutParams(
+		llp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, -3);
-		bookTitleLayoutParams.weight = 0;
-		bookBottom.setLayoutParams(bookTitleLayoutParams);
+		llp.weight = 0;
+		bookBottom.setLayoutParams(llp);
 		bookBottom.setOrientation(LinearLayout.HORIZONTAL);
 		bookContent.addView(bookBottom);
 
 		TextView bookComponent = new TextView(getContext());
-		bookTitleLayoutParams = new LinearLayout.LayoutParams(0, -3);
-		bookTitleLayoutParams.weight = 1;
-		bookComponent.setLayoutParams(bookTitleLayoutParams);
+		llp = new LinearLayout.LayoutParams(0, -3);
+		llp.weight = 1;
+		bookComponent.setLayoutParams(llp);
 		bookBottom.addView(bookComponent);
 
 		bookComponent = new TextView(getContext());
-		bookTitleLayoutParams = new LinearLayout.LayoutParams(-3, -3);
-		bookTitleLayoutParams.weight = 0;
-		bookComponent.setLayoutParams(bookTitleLayoutParams);
+		llp = new LinearLayout.LayoutParams(-3, -3);
+		llp.weight = 0;
+		bookComponent.setLayoutParams(llp);
 		bookComponent.setTypeface(Typeface.createFromAsset(getContext()
 				.getAssets(), "fonts/helveticaneue_light.otf"));
 		bookComponent.setTextSize(12);
@@ -329,10 +329,10 @@ public class ClubEventPanel extends AbsoluteLayout {
 		CommonInfo.configText(bookComponent, R.string.club_panel_spots);
 
 		bookTime = new TextView(getContext());
-		bookTitleLayoutParams = new LinearLayout.LayoutParams(
+		llp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, -3);
-		bookTitleLayoutParams.weight = 0;
-		bookTime.setLayoutParams(bookTitleLayoutParams);
+		llp.weight = 0;
+		bookTime.setLayoutParams(llp);
 		bookTime.setTypeface(Typeface.createFromAsset(getContext().getAssets(),
 				"fonts/helveticaneue_bold.otf"));
 		bookTime.setTextSize(12);
@@ -340,11 +340,11 @@ public class ClubEventPanel extends AbsoluteLayout {
 		bookBottom.addView(bookTime);
 
 		bookComponent = new TextView(getContext());
-		bookTitleLayoutParams = new LinearLayout.LayoutParams(-3, -3);
-		bookTitleLayoutParams.weight = 0;
-		bookTitleLayoutParams.setMargins(Math.round(10
+		llp = new LinearLayout.LayoutParams(-3, -3);
+		llp.weight = 0;
+		llp.setMargins(Math.round(10
 				* CommonInfo.screenDensity), 0, 0, 0);
-		bookComponent.setLayoutParams(bookTitleLayoutParams);
+		bookComponent.setLayoutParams(llp);
 		bookComponent.setTypeface(Typeface.createFromAsset(getContext()
 				.getAssets(), "fonts/helveticaneue_light.otf"));
 		bookComponent.setTextSize(12);
@@ -353,10 +353,10 @@ public class ClubEventPanel extends AbsoluteLayout {
 		CommonInfo.configText(bookComponent, R.string.club_panel_cost);
 
 		bookCost = new TextView(getContext());
-		bookTitleLayoutParams = new LinearLayout.LayoutParams(
+		llp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, -3);
-		bookTitleLayoutParams.weight = 0;
-		bookCost.setLayoutParams(bookTitleLayoutParams);
+		llp.weight = 0;
+		bookCost.setLayoutParams(llp);
 		bookCost.setTypeface(Typeface.createFromAsset(getContext().getAssets(),
 				"fonts/helveticaneue_bold.otf"));
 		bookCost.setTextSize(12);
@@ -364,9 +364,9 @@ public class ClubEventPanel extends AbsoluteLayout {
 		bookBottom.addView(bookCost);
 
 		bookComponent = new TextView(getContext());
-		bookTitleLayoutParams = new LinearLayout.LayoutParams(-3, -3);
-		bookTitleLayoutParams.weight = 0;
-		bookComponent.setLayoutParams(bookTitleLayoutParams);
+		llp = new LinearLayout.LayoutParams(-3, -3);
+		llp.weight = 0;
+		bookComponent.setLayoutParams(llp);
 		bookComponent.setTypeface(Typeface.createFromAsset(getContext()
 				.getAssets(), "fonts/helveticaneue_light.otf"));
 		bookComponent.setTextSize(12);
