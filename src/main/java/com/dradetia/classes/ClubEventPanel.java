@@ -442,7 +442,7 @@ public class ClubEventPanel extends AbsoluteLayout {
 		dayText.setText(dayString);
 	}
 
-	public void setStatus(String status, String groupJoined) {
+	public void setStatus(String status, String date) {
 		Message msg = new Message();
 		// On the very first call this.status is still null, and string concatenation turns it into
 		// the text "null". So checkLayout receives a non-null oldStatus that matches neither
@@ -673,7 +673,7 @@ public class ClubEventPanel extends AbsoluteLayout {
 		return Math.round(26 * CommonInfo.screenDensity);
 	}
 
-	public void setImageURL(String imagePath) {
-		subIcon.downLoadImage(imagePath, CommonInfo.imagePathClub);
+	public void setImageURL(String url) {
+		subIcon.downLoadImage(url, CommonInfo.imagePathClub);
 	}
 }
