@@ -302,9 +302,9 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
         newsContainer=(LinearLayout)findViewById(R.id.home_news_container);
         scrollBar=(ScrollView)findViewById(R.id.home_scrollbar);
         
-        TextView mediaTitle=(TextView)findViewById(R.id.home_news_title);
-        mediaTitle.setTypeface(Typeface.createFromAsset(getAssets(), CommonInfo.getFontBold()));
-        CommonInfo.configText(mediaTitle, R.string.nav_news);
+        TextView newsTitle=(TextView)findViewById(R.id.home_news_title);
+        newsTitle.setTypeface(Typeface.createFromAsset(getAssets(), CommonInfo.getFontBold()));
+        CommonInfo.configText(newsTitle, R.string.nav_news);
                 
         // Messages sent from one thread are handled in order, so init() relies on that order: -1
         // builds the menu, 0 fills the user info, then come the calendar, event, media and news
@@ -795,8 +795,8 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
 
             long todaySeconds=calendar.getTimeInMillis();
             
-            SimpleDateFormat sdf=new SimpleDateFormat(CommonInfo.weekFormat);            
-            SimpleDateFormat sdf2=new SimpleDateFormat(CommonInfo.monthFormat);
+            SimpleDateFormat weekFormat=new SimpleDateFormat(CommonInfo.weekFormat);            
+            SimpleDateFormat monthFormat=new SimpleDateFormat(CommonInfo.monthFormat);
 
             String monthName=CommonInfo.getMonthName();
 
@@ -810,7 +810,7 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
             textView.setTextSize(14);
             textView.setTextColor(0xffE6E6E6);
             textView.setTypeface(Typeface.createFromAsset(getAssets(), CommonInfo.getFontBold()));
-            textView.setText(sdf2.format(new Date(todaySeconds)));
+            textView.setText(monthFormat.format(new Date(todaySeconds)));
             
             Message message=new Message();
             message.what=1;
@@ -849,7 +849,7 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
          	   }
          	   else
          	   {
-	        	       m.setWeekDay(sdf.format(new Date(seconds)));
+	        	       m.setWeekDay(weekFormat.format(new Date(seconds)));
 	        	       m.setToday(false);
          	   }
          	   
@@ -875,7 +875,7 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
         	            textView.setTextSize(14);
         	            textView.setTextColor(0xffE6E6E6);
         	            textView.setTypeface(Typeface.createFromAsset(getAssets(), CommonInfo.getFontBold()));
-        	            textView.setText(sdf2.format(new Date(seconds)));
+        	            textView.setText(monthFormat.format(new Date(seconds)));
         	            
         	            Message message1=new Message();
         	            message1.what=3;
@@ -1048,8 +1048,7 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
             }               
                                 
                 
-                final String dateFormat=CommonInfo.dateFormat;
-                SimpleDateFormat ddf=new SimpleDateFormat(dateFormat);                
+                SimpleDateFormat dateFormat=new SimpleDateFormat(CommonInfo.dateFormat);                
                 long now=new Date().getTime();
                 
                 // A day is marked as having activity when a future event formats to the same
@@ -1080,8 +1079,8 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
 					    		 if (Long.parseLong(eventDate)>now)
 					    		 {
 					    		     String modelDate=calendarModels[i].getDate();
-					    		     eventDate=ddf.format(new Date(Long.parseLong(eventDate)));
-					    		     modelDate=ddf.format(new Date(Long.parseLong(modelDate)));
+					    		     eventDate=dateFormat.format(new Date(Long.parseLong(eventDate)));
+					    		     modelDate=dateFormat.format(new Date(Long.parseLong(modelDate)));
 							   
 								     if (modelDate.equals(eventDate))
 								     {
@@ -1134,9 +1133,8 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
        	          
        	          events=new String[jsonArray.length()];
        	          
-       	          final String dateFormat=CommonInfo.dateFormat;
                   
-       	          SimpleDateFormat sdf=new SimpleDateFormat(dateFormat);
+       	          SimpleDateFormat dateFormat=new SimpleDateFormat(CommonInfo.dateFormat);
        	          for (int i = 0; i < jsonArray.length(); i++) 
 		          {
        	        	    String eventDate=jsonArray.getJSONObject(i).getString("date");
@@ -1145,8 +1143,8 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
        	        	    if (tempTime>now)
        	        	    {
        	        	    	 String modelDate=date;
-       	        	    	 eventDate=sdf.format(new Date(Long.parseLong(eventDate)));
-       	        	    	 modelDate=sdf.format(new Date(Long.parseLong(modelDate)));       	        	    	       	 
+       	        	    	 eventDate=dateFormat.format(new Date(Long.parseLong(eventDate)));
+       	        	    	 modelDate=dateFormat.format(new Date(Long.parseLong(modelDate)));       	        	    	       	 
        	        	    	 
        	        	    	 events[numPanel]=jsonArray.getJSONObject(i).toString();        	        	    	
        	        	    	 
@@ -1233,17 +1231,17 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
 			       int eventId=jObj.getInt("id");
 			       m.setId(eventId);
 			       
-			       String sta=DatabaseController.getBookStatus(CommonInfo.userId, eventId);
+			       String storedStatus=DatabaseController.getBookStatus(CommonInfo.userId, eventId);
 			       
 				   // The database status takes priority. The status in the JSON is used only when
 				   // the database has no record.
-				   if (sta.equals("dataNotFound"))
+				   if (storedStatus.equals("dataNotFound"))
 				   {
 					   m.setStatus(jObj.getString("status"));
 				   }
 				   else
 				   {
-					   m.setStatus(sta);
+					   m.setStatus(storedStatus);
 				   }
 			       
 			       m.setImageURL(jObj.getString("img"));
@@ -1451,8 +1449,7 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
          	  		 return;
          	      }
          	          
-         	      final String dateFormat=CommonInfo.dateFormat;
-         	      SimpleDateFormat sdf=new SimpleDateFormat(dateFormat);                  
+         	      SimpleDateFormat dateFormat=new SimpleDateFormat(CommonInfo.dateFormat);                  
          	      SimpleDateFormat sdf1=new SimpleDateFormat(CommonInfo.yearMonthFormat);				
          	          
          	      int numNews=Math.min(jsonArray.length(), 3);
@@ -1460,14 +1457,14 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
          	      for (int i = 0; i < numNews; i++) 
          	      {
          	    	  NewsPanel np=new NewsPanel(this);
-             		  np.setDate(sdf.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+             		  np.setDate(dateFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
              		  np.setImageURL(jsonArray.getJSONObject(i).getString("img"));
              		  np.setTitle(jsonArray.getJSONObject(i).getString("title"));
 		              String content=CommonInfo.getTextFromHtml(jsonArray.getJSONObject(i).getString("content"));
 		              np.setDescription(content);
 		              
-		              int eventId=jsonArray.getJSONObject(i).getInt("id");
-		              np.setNewsId(eventId);
+		              int newsId=jsonArray.getJSONObject(i).getInt("id");
+		              np.setNewsId(newsId);
              	         	      		            
          	          Message message=new Message();
 		        	  message.what=9;
@@ -1912,11 +1909,11 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
                     calendarMoveSpeed=velocityX;
                     
                     //Check if the fling direction is the same as the moving direction
-		    	    float t1=(int)(e2.getRawX()-e1.getRawX());
+		    	    float travelX=(int)(e2.getRawX()-e1.getRawX());
                     // The touched day panel moves with the strip, so its velocity is unreliable.
                     // The sign of the finger's travel on screen, from raw coordinates, decides the
                     // direction.
-                    if (calendarMoveSpeed*t1<0)
+                    if (calendarMoveSpeed*travelX<0)
                     {
                     	calendarMoveSpeed=-calendarMoveSpeed;
                     }
@@ -2510,17 +2507,17 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
            	             	       
            	       if (jsonObject.getBoolean("successful")==true)
            	       {
-            		        String status1=jsonObject.getString("status");
+            		        String newStatus=jsonObject.getString("status");
            		        
            		        // After removing a notification, the status is stored as CouldNotify
            		        // whatever status the response carries.
            		        if (status.equals("Notified"))
            		        {
-           		        	status1="CouldNotify";
+           		        	newStatus="CouldNotify";
            		        }
            		        
-           		        DatabaseController.insertBookStatus(CommonInfo.userId, clubId, status1);
-           		        hep.setStatus(status1, "");
+           		        DatabaseController.insertBookStatus(CommonInfo.userId, clubId, newStatus);
+           		        hep.setStatus(newStatus, "");
            		        
            		        // Credits are updated only when the response has a non-null value.
            		        if (jsonObject.isNull("credits")==false)
@@ -2533,7 +2530,7 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
            		        {
 							if (eventModels[i].getId()==clubId)
 							{
-								eventModels[i].setStatus(status1);
+								eventModels[i].setStatus(newStatus);
 								break;
 							}
 						}
