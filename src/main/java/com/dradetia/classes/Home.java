@@ -2261,11 +2261,11 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
 		    	
 		    	break;
 		    case 5:  //click the booking button
-		    	   HomeEventPanel hep=(HomeEventPanel)((HomeBookIcon)touchedView).getParent();
+		    	   HomeEventPanel hep=(HomeEventPanel)touchedView.getParent();
 		    	   
 		           int clubId=hep.getEventId();
 		           String status=hep.getStatus();
-		           String cost=((HomeEventPanel)((HomeBookIcon)touchedView).getParent()).getCost();
+		           String cost=hep.getCost();
 			    
 			       dialogBuilder=new AlertDialog.Builder(this);
 			    
