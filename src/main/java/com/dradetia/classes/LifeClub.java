@@ -472,10 +472,10 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 				// Sized to the event count, which is an upper bound on the number of distinct
 				// months.
 				String[] months = new String[allClubs.length()];
-				SimpleDateFormat dateFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+				SimpleDateFormat monthFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
 				
-				String monthString1 = "";
-				String monthString2;
+				String previousMonth = "";
+				String itemMonth;
 				
 				long now = new Date().getTime();
 				
@@ -484,11 +484,11 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 					// month differs from the previous kept event, so entries are expected in date
 					// order. A month recurring after another gets a second title.
 					if(Long.parseLong(allClubs.getJSONObject(i).getString("date"))>now){
-						monthString2 = dateFormat.format(new Date(Long.parseLong(allClubs.getJSONObject(i).getString("date"))));
+						itemMonth = monthFormat.format(new Date(Long.parseLong(allClubs.getJSONObject(i).getString("date"))));
 						
-						if(!monthString1.equals(monthString2)){
-							monthString1 = monthString2;
-							months[numMonths] = monthString1;
+						if(!previousMonth.equals(itemMonth)){
+							previousMonth = itemMonth;
+							months[numMonths] = previousMonth;
 							numMonths += 1;
 						}
 						
@@ -527,38 +527,38 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 					handler.sendMessage(message);   
 				}
 				
-				SimpleDateFormat dateFormat1 = new SimpleDateFormat(CommonInfo.dayFormat);
-				SimpleDateFormat dateFormat2  = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+				SimpleDateFormat dayFormat = new SimpleDateFormat(CommonInfo.dayFormat);
+				SimpleDateFormat groupFormat  = new SimpleDateFormat(CommonInfo.yearMonthFormat);
 				SimpleDateFormat dateFormat3 = new SimpleDateFormat(CommonInfo.timeFormat);
 				
 				for(int i=0;i<eventModels.length;i++){
-					ClubEventModel np = new ClubEventModel();
+					ClubEventModel model = new ClubEventModel();
 					
-					np.setDate(jsonArray.getJSONObject(i).getString("date"));
-					np.setDay(dateFormat1.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
-					np.setGroup(dateFormat2.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+					model.setDate(jsonArray.getJSONObject(i).getString("date"));
+					model.setDay(dayFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+					model.setGroup(groupFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
 					
-					np.setTitle(jsonArray.getJSONObject(i).getString("title"));
-					np.setContent(jsonArray.getJSONObject(i).getString("abstract")); 
+					model.setTitle(jsonArray.getJSONObject(i).getString("title"));
+					model.setContent(jsonArray.getJSONObject(i).getString("abstract")); 
 					
-					np.setTime(jsonArray.getJSONObject(i).getInt("spots"));
-					np.setCost(String.valueOf(jsonArray.getJSONObject(i).getDouble("cost")));
+					model.setTime(jsonArray.getJSONObject(i).getInt("spots"));
+					model.setCost(String.valueOf(jsonArray.getJSONObject(i).getDouble("cost")));
 					
 					int eventId = jsonArray.getJSONObject(i).getInt("id");
-					np.setId(eventId);
-					String sta = DatabaseController.getBookStatus(CommonInfo.userId, eventId);
+					model.setId(eventId);
+					String storedStatus = DatabaseController.getBookStatus(CommonInfo.userId, eventId);
 
 					// A locally stored booking status takes precedence. The server status is used
 					// only when none is stored for this event.
-					if(sta.equals("dataNotFound")){
-						np.setStatus(jsonArray.getJSONObject(i).getString("status")); 	
+					if(storedStatus.equals("dataNotFound")){
+						model.setStatus(jsonArray.getJSONObject(i).getString("status")); 	
 					}else{
-						np.setStatus(sta);
+						model.setStatus(storedStatus);
 					}
 					
-					np.setImageURL(jsonArray.getJSONObject(i).getString("img"));	
+					model.setImageURL(jsonArray.getJSONObject(i).getString("img"));	
 					
-					eventModels[i] = np;
+					eventModels[i] = model;
 				}
 				
 				message = new Message();
@@ -1153,8 +1153,8 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 			}
 		}
 		
-		String getClassURL = CommonInfo.serverURL+CommonInfo.clubURL+"studentid="+CommonInfo.userId+"&status="+"Attended"+"&datefrom="+from+"&dateto="+to;
-		String response = HttpController.getJsonData(getClassURL);	
+		String getLifeClubURL = CommonInfo.serverURL+CommonInfo.clubURL+"studentid="+CommonInfo.userId+"&status="+"Attended"+"&datefrom="+from+"&dateto="+to;
+		String response = HttpController.getJsonData(getLifeClubURL);	
 		
 		numLoad += 1;
 		
@@ -1195,35 +1195,35 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 					
 					int numMonths = 0;
 					String[] months = new String[jsonArray.length()];
-					SimpleDateFormat dateFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+					SimpleDateFormat monthFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
 					
 					// Starting from the last shown month means fetched events in that month get no
 					// new title and are stacked straight under the last event.
-					String monthString1 = eventModels[eventModels.length-1].getDate(); 
+					String previousMonth = eventModels[eventModels.length-1].getDate(); 
 					
-					monthString1 = dateFormat.format(new Date(Long.parseLong(monthString1)));
+					previousMonth = monthFormat.format(new Date(Long.parseLong(previousMonth)));
 					
-					String monthString2;					
+					String itemMonth;					
 					for(int i=0;i<jsonArray.length();i++){		
-						monthString2 = dateFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date"))));
+						itemMonth = monthFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date"))));
 
-						if(!monthString1.equals(monthString2)){
-							monthString1 = monthString2;
-							months[numMonths] = monthString1;
+						if(!previousMonth.equals(itemMonth)){
+							previousMonth = itemMonth;
+							months[numMonths] = previousMonth;
 							numMonths += 1;
 						}
 					} 		
 
-					ClassTitle[] ts = new ClassTitle[numMonths];
-					int[] tps = new int[numMonths];
+					ClassTitle[] newTitles = new ClassTitle[numMonths];
+					int[] newTitlePositions = new int[numMonths];
 					
-					for(int i=0;i<ts.length;i++){
+					for(int i=0;i<newTitles.length;i++){
 						ClassTitle ct = new ClassTitle(LifeClub.this);
 						ct.setTitle(months[i]);
 						ct.setGroup(months[i]);
-						ts[i] = ct;
+						newTitles[i] = ct;
 						
-						tps[i] = 0;
+						newTitlePositions[i] = 0;
 						
 						Message message = new Message();
 						message.what = 101;
@@ -1233,29 +1233,29 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 					
 					ClubEventModel[] models = new ClubEventModel[jsonArray.length()];       
 					
-					SimpleDateFormat dateFormat1 = new SimpleDateFormat(CommonInfo.dayFormat);
-					SimpleDateFormat dateFormat2  = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+					SimpleDateFormat dayFormat = new SimpleDateFormat(CommonInfo.dayFormat);
+					SimpleDateFormat groupFormat  = new SimpleDateFormat(CommonInfo.yearMonthFormat);
 					SimpleDateFormat dateFormat3 = new SimpleDateFormat(CommonInfo.timeFormat);
 					
 					for(int i=0;i<jsonArray.length();i++){
-						ClubEventModel np = new ClubEventModel();
+						ClubEventModel model = new ClubEventModel();
 						
-						np.setDate(jsonArray.getJSONObject(i).getString("date"));
-						np.setDay(dateFormat1.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
-						np.setGroup(dateFormat2.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+						model.setDate(jsonArray.getJSONObject(i).getString("date"));
+						model.setDay(dayFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+						model.setGroup(groupFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
 						
-						np.setTitle(jsonArray.getJSONObject(i).getString("title"));
-						np.setContent(jsonArray.getJSONObject(i).getString("abstract"));
+						model.setTitle(jsonArray.getJSONObject(i).getString("title"));
+						model.setContent(jsonArray.getJSONObject(i).getString("abstract"));
 						
-						np.setTime(jsonArray.getJSONObject(i).getInt("spots"));
-						np.setCost(String.valueOf(jsonArray.getJSONObject(i).getDouble("cost")));
+						model.setTime(jsonArray.getJSONObject(i).getInt("spots"));
+						model.setCost(String.valueOf(jsonArray.getJSONObject(i).getDouble("cost")));
 					
 						int eventId = jsonArray.getJSONObject(i).getInt("id");
-						np.setId(eventId);
-						np.setImageURL(jsonArray.getJSONObject(i).getString("img"));	
-						np.setStatus("Attended");
+						model.setId(eventId);
+						model.setImageURL(jsonArray.getJSONObject(i).getString("img"));	
+						model.setStatus("Attended");
 						
-						models[i] = np;
+						models[i] = model;
 					}
 					
 					int hei = eventModels[eventModels.length-1].getY() + ClubEventPanel.getPanelHeight();
@@ -1266,16 +1266,16 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 						 }
 					}
 					
-					for(int i=0;i<ts.length;i++){
-						AbsoluteLayout.LayoutParams alp = (AbsoluteLayout.LayoutParams)ts[i].getLayoutParams();
+					for(int i=0;i<newTitles.length;i++){
+						AbsoluteLayout.LayoutParams alp = (AbsoluteLayout.LayoutParams)newTitles[i].getLayoutParams();
 						
 						alp.y = hei;
-						tps[i] = hei;
+						newTitlePositions[i] = hei;
 						
 						hei += ClassTitle.getTitleHeight();
 						
 						for(int j=0;j<models.length;j++){
-							 if(models[j].getGroup().equals(ts[i].getGroup())){
+							 if(models[j].getGroup().equals(newTitles[i].getGroup())){
 								 models[j].setY(hei);
 								 hei += ClubEventPanel.getPanelHeight();
 							 }
@@ -1291,28 +1291,28 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 						modelGap = clubContent.getSelfHeight() - totalHeight;
 					}
 						
-					ClassTitle[] allTitles = new ClassTitle[titles.length+ts.length];
+					ClassTitle[] allTitles = new ClassTitle[titles.length+newTitles.length];
 					for(int i=0;i<titles.length;i++){
 						allTitles[i] = titles[i];
 					}
-					for(int i=0;i<ts.length;i++){
-						allTitles[titles.length+i] = ts[i];
+					for(int i=0;i<newTitles.length;i++){
+						allTitles[titles.length+i] = newTitles[i];
 					}
 					
-					int[] allTitlePositions = new int[ titlePositions.length+tps.length ];
+					int[] allTitlePositions = new int[ titlePositions.length+newTitlePositions.length ];
 					for(int i=0;i<titlePositions.length;i++){
 						allTitlePositions[i] = titlePositions[i];
 					}
-					for(int i=0;i<tps.length;i++){
-						allTitlePositions[titlePositions.length+i] = tps[i];
+					for(int i=0;i<newTitlePositions.length;i++){
+						allTitlePositions[titlePositions.length+i] = newTitlePositions[i];
 					}
 					
-					ClubEventModel[] allClassModels = new ClubEventModel[eventModels.length+models.length];
+					ClubEventModel[] allEventModels = new ClubEventModel[eventModels.length+models.length];
 					for(int i=0;i<eventModels.length;i++){
-						allClassModels[i] = eventModels[i];
+						allEventModels[i] = eventModels[i];
 					}
 					for(int i=0;i<models.length;i++){
-						allClassModels[eventModels.length+i] = models[i];
+						allEventModels[eventModels.length+i] = models[i];
 					}
 					
 					// The shared arrays are replaced only after the merged copies are complete.
@@ -1321,7 +1321,7 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 					synchronized(this){
 						titles = allTitles;
 						titlePositions = allTitlePositions;
-						eventModels = allClassModels;
+						eventModels = allEventModels;
 					}
 					
 					Message message = new Message();
@@ -1466,10 +1466,10 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 				
 				int numMonths = 0;
 				String[] months = new String[allClubs.length()];
-				SimpleDateFormat dateFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+				SimpleDateFormat monthFormat = new SimpleDateFormat(CommonInfo.yearMonthFormat);
 				
-				String monthString1 = "";
-				String monthString2;
+				String previousMonth = "";
+				String itemMonth;
 				
 				long now = new Date().getTime();
 				long tempTime;
@@ -1478,11 +1478,11 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 					tempTime = Long.parseLong(allClubs.getJSONObject(i).getString("date"));
 					
 					if(tempTime>now){
-						monthString2 = dateFormat.format(new Date(Long.parseLong(allClubs.getJSONObject(i).getString("date"))));
+						itemMonth = monthFormat.format(new Date(Long.parseLong(allClubs.getJSONObject(i).getString("date"))));
 						
-						if(!monthString1.equals(monthString2)){
-							monthString1 = monthString2;
-							months[numMonths] = monthString1;
+						if(!previousMonth.equals(itemMonth)){
+							previousMonth = itemMonth;
+							months[numMonths] = previousMonth;
 							numMonths += 1;
 						}
 						
@@ -1526,32 +1526,32 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 					handler.sendMessage(message);   
 				}
 				
-				SimpleDateFormat dateFormat1 = new SimpleDateFormat(CommonInfo.dayFormat);
-				SimpleDateFormat dateFormat2  = new SimpleDateFormat(CommonInfo.yearMonthFormat);
+				SimpleDateFormat dayFormat = new SimpleDateFormat(CommonInfo.dayFormat);
+				SimpleDateFormat groupFormat  = new SimpleDateFormat(CommonInfo.yearMonthFormat);
 				SimpleDateFormat dateFormat3 = new SimpleDateFormat(CommonInfo.timeFormat);
 				
 				for(int i=0;i<eventModels.length;i++){
-					ClubEventModel np = new ClubEventModel();
-					np.setDate(jsonArray.getJSONObject(i).getString("date"));
-					np.setDay(dateFormat1.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
-					np.setGroup(dateFormat2.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
-					np.setTitle(jsonArray.getJSONObject(i).getString("title"));
-					np.setContent(jsonArray.getJSONObject(i).getString("abstract")); 
-					np.setTime(jsonArray.getJSONObject(i).getInt("spots"));
-					np.setCost(String.valueOf(jsonArray.getJSONObject(i).getDouble("cost")));
+					ClubEventModel model = new ClubEventModel();
+					model.setDate(jsonArray.getJSONObject(i).getString("date"));
+					model.setDay(dayFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+					model.setGroup(groupFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
+					model.setTitle(jsonArray.getJSONObject(i).getString("title"));
+					model.setContent(jsonArray.getJSONObject(i).getString("abstract")); 
+					model.setTime(jsonArray.getJSONObject(i).getInt("spots"));
+					model.setCost(String.valueOf(jsonArray.getJSONObject(i).getDouble("cost")));
 					
 					int eventId = jsonArray.getJSONObject(i).getInt("id");
-					np.setId(eventId);
-					np.setImageURL(jsonArray.getJSONObject(i).getString("img"));	
+					model.setId(eventId);
+					model.setImageURL(jsonArray.getJSONObject(i).getString("img"));	
 					
-					String sta = DatabaseController.getBookStatus(CommonInfo.userId, eventId);
-					if(sta.equals("dataNotFound")){
-						np.setStatus(jsonArray.getJSONObject(i).getString("status")); 	
+					String storedStatus = DatabaseController.getBookStatus(CommonInfo.userId, eventId);
+					if(storedStatus.equals("dataNotFound")){
+						model.setStatus(jsonArray.getJSONObject(i).getString("status")); 	
 					}else{
-						np.setStatus(sta);
+						model.setStatus(storedStatus);
 					}
 					
-					eventModels[i] = np;
+					eventModels[i] = model;
 				}
 				
 				newLoading = 0;
@@ -2002,18 +2002,18 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 				try{
 					JSONObject jsonObject = new JSONObject(response);
 					if(jsonObject.getBoolean("successful") == true){
-						String status2 = jsonObject.getString("status");
+						String newStatus = jsonObject.getString("status");
 						// After a successful de-notify, the local status is set to CouldNotify
 						// whatever status the server returned.
 						if(status.equals("Notified")){
-							status2 = "CouldNotify";
+							newStatus = "CouldNotify";
 						}
-						DatabaseController.insertBookStatus(CommonInfo.userId, clubId, status2);
-						hep.setStatus(status2,"");
+						DatabaseController.insertBookStatus(CommonInfo.userId, clubId, newStatus);
+						hep.setStatus(newStatus,"");
 						
 						for(int i=0;i<eventModels.length;i++){
 							if(eventModels[i].getId() == clubId){
-								eventModels[i].setStatus(status2);
+								eventModels[i].setStatus(newStatus);
 								break;
 							}
 						}
