@@ -1763,15 +1763,15 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 		// Class names are compared exactly, so subclasses don't match. A book icon's parent is
 		// cast to ClubEventPanel.
 		if(touchedView.getClass().getName().equals("com.dradetia.classes.HomeBookIcon")){	
-			final ClubEventPanel hep = (ClubEventPanel)touchedView.getParent();	
+			final ClubEventPanel panel = (ClubEventPanel)touchedView.getParent();	
 			// Attended events can't be changed, and Waiting gets no dialog.
-			if(hep.getStatus().equals("Attended")){
+			if(panel.getStatus().equals("Attended")){
 				return true;
 			}
 			
-			final int eventId = hep.getEventId();
-			final String status = hep.getStatus();
-			final String cost = ((ClubEventPanel)touchedView.getParent()).getCost();
+			final int eventId = panel.getEventId();
+			final String status = panel.getStatus();
+			final String cost = panel.getCost();
 			
 			dialogBuilder = new AlertDialog.Builder(this);
 			
@@ -1879,10 +1879,10 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 						break;
 						
 					case 1:
-						ClubEventPanel hep = (ClubEventPanel)msg.obj;
-						hep.setBookIcon();
+						ClubEventPanel panel = (ClubEventPanel)msg.obj;
+						panel.setBookIcon();
 						
-						String status = hep.getStatus();
+						String status = panel.getStatus();
 						// The status checked here is the new one after the request. Joined counts
 						// as a booking, Notified as setting a notification, and Bookable,
 						// CouldNotify or None as a cancellation.
@@ -1942,8 +1942,8 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 						break;		
 						
 					case 11:
-						hep = (ClubEventPanel)msg.obj;
-						hep.setBookIcon();
+						panel = (ClubEventPanel)msg.obj;
+						panel.setBookIcon();
 						
 						dialog.dismiss();
 						
@@ -1958,8 +1958,8 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 						break;
 						
 					case 12:
-						hep = (ClubEventPanel)msg.obj;
-						hep.setBookIcon();
+						panel = (ClubEventPanel)msg.obj;
+						panel.setBookIcon();
 						
 						dialog.dismiss();
 						
@@ -1978,10 +1978,10 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 		
 		thread = new Thread(){
 			public void run() {
-				ClubEventPanel hep = (ClubEventPanel)touchedView.getParent();	
-				int clubId = hep.getEventId();
+				ClubEventPanel panel = (ClubEventPanel)touchedView.getParent();	
+				int clubId = panel.getEventId();
 				
-				String status = hep.getStatus();
+				String status = panel.getStatus();
 				
 				String response="none";
 				
@@ -2009,7 +2009,7 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 							newStatus = "CouldNotify";
 						}
 						DatabaseController.insertBookStatus(CommonInfo.userId, clubId, newStatus);
-						hep.setStatus(newStatus,"");
+						panel.setStatus(newStatus,"");
 						
 						for(int i=0;i<eventModels.length;i++){
 							if(eventModels[i].getId() == clubId){
@@ -2026,7 +2026,7 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 						
 						Message message = new Message();
 						message.what = 1;
-						message.obj = hep;
+						message.obj = panel;
 						h.sendMessage(message);
 					}else{
 						// An insufficient-credit error still carries the current balance, which is
@@ -2047,7 +2047,7 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 						}else if(jsonObject.getJSONObject("error").getString("code").equals("LifeClubCannotUnbookStudentIsNotBooked")){
 
 							DatabaseController.insertBookStatus(CommonInfo.userId, clubId, "None");
-							hep.setStatus("None","");
+							panel.setStatus("None","");
 							
 							for(int i=0;i<eventModels.length;i++){
 								if(eventModels[i].getId() == clubId){
@@ -2058,12 +2058,12 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 							
 							Message message = new Message();
 							message.what = 11;
-							message.obj = hep;
+							message.obj = panel;
 							h.sendMessage(message);
 						}else if(jsonObject.getJSONObject("error").getString("code").equals("AddStudentDuplicateError")){
 							
 							DatabaseController.insertBookStatus(CommonInfo.userId, clubId,"Joined");
-							hep.setStatus("Joined","");
+							panel.setStatus("Joined","");
 							
 							for(int i=0;i<eventModels.length;i++){
 								if(eventModels[i].getId() == clubId){
@@ -2074,7 +2074,7 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 							
 							Message message = new Message();
 							message.what = 12;
-							message.obj = hep;
+							message.obj = panel;
 							h.sendMessage(message);
 						}else{	
 							Message message = new Message();
