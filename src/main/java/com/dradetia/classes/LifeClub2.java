@@ -253,10 +253,10 @@ public class LifeClub2 extends Activity {
 		try {
 			JSONObject jsonObject;
 			jsonObject = new JSONObject(clubData);
-			SimpleDateFormat dateFormat = new SimpleDateFormat(CommonInfo.dayFormat);
+			SimpleDateFormat dayFormat = new SimpleDateFormat(CommonInfo.dayFormat);
 			TextView textView = (TextView)findViewById(R.id.club2_small_calendar);
 			textView.setTypeface(Typeface.createFromAsset(getAssets(), CommonInfo.getFontBold()));
-			textView.setText(dateFormat.format(new Date(Long.parseLong(jsonObject.getJSONObject("lc").getString("date")))));
+			textView.setText(dayFormat.format(new Date(Long.parseLong(jsonObject.getJSONObject("lc").getString("date")))));
 			textView = (TextView)findViewById(R.id.club2_title);
 			textView.setTypeface(Typeface.createFromAsset(getAssets(), CommonInfo.getFontBold()));
 			textView.setText(jsonObject.getJSONObject("lc").getString("title"));
@@ -275,16 +275,16 @@ public class LifeClub2 extends Activity {
 			CommonInfo.configText(textView,R.string.club_panel_teacher);
 			textView = (TextView)findViewById(R.id.club2_cost);
 			textView.setTypeface(Typeface.createFromAsset(getAssets(), CommonInfo.getFontLight()));
-			SimpleDateFormat dateFormat1 = new SimpleDateFormat(CommonInfo.dateFormat);
+			SimpleDateFormat dateFormat = new SimpleDateFormat(CommonInfo.dateFormat);
 			CommonInfo.configText(textView,R.string.club_panel_cost);
 			textView = (TextView)findViewById(R.id.club2_date2); textView.setTypeface(Typeface.createFromAsset(getAssets(), CommonInfo.getFontBold()));
-			textView.setText(dateFormat1.format(new Date(Long.parseLong(jsonObject.getJSONObject("lc").getString("date")))));
+			textView.setText(dateFormat.format(new Date(Long.parseLong(jsonObject.getJSONObject("lc").getString("date")))));
 			// Kept for setBookIcon, which formats it for attended clubs.
 			date = jsonObject.getJSONObject("lc").getString("date");
-			SimpleDateFormat dateFormat2 = new SimpleDateFormat(CommonInfo.timeFormat);
+			SimpleDateFormat timeFormat = new SimpleDateFormat(CommonInfo.timeFormat);
 			textView = (TextView)findViewById(R.id.club2_time2);
 			textView.setTypeface(Typeface.createFromAsset(getAssets(), CommonInfo.getFontBold()));
-			textView.setText(dateFormat2.format(new Date(Long.parseLong(jsonObject.getJSONObject("lc").getString("date")))));
+			textView.setText(timeFormat.format(new Date(Long.parseLong(jsonObject.getJSONObject("lc").getString("date")))));
 			textView = (TextView)findViewById(R.id.club2_age2); textView.setTypeface(Typeface.createFromAsset(getAssets(), CommonInfo.getFontBold()));
 			textView.setText(jsonObject.getJSONObject("lc").getString("age"));
 			textView = (TextView)findViewById(R.id.club2_teacher2); textView.setTypeface(Typeface.createFromAsset(getAssets(), CommonInfo.getFontBold()));
@@ -536,12 +536,12 @@ public class LifeClub2 extends Activity {
 				try {
 					JSONObject jsonObject = new JSONObject(response);
 					if(jsonObject.getBoolean("successful")){
-						String status1 = jsonObject.getString("status");
+						String newStatus = jsonObject.getString("status");
 						// After a de-notify, the club is stored as notifiable again rather than
 						// with the server's status.
 						if(status.equals("Notified"))
-							status1 = "CouldNotify";
-						DatabaseController.insertBookStatus(CommonInfo.userId,  clubId, status1);
+							newStatus = "CouldNotify";
+						DatabaseController.insertBookStatus(CommonInfo.userId,  clubId, newStatus);
 						// Credits are updated only when the response carries a non-null value.
 						if(!jsonObject.isNull("credits")){
 							CommonInfo.credits = jsonObject.getDouble("credits");
@@ -549,7 +549,7 @@ public class LifeClub2 extends Activity {
 						}
 						// The status is set before message 1 is sent, so the handler sees the new
 						// status.
-						status= status1;
+						status= newStatus;
 						Message message = new Message();
 						message.what = 1;
 						h.sendMessage(message);
