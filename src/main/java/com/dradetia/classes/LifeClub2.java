@@ -430,7 +430,7 @@ public class LifeClub2 extends Activity {
 				switch(msg.what){
 				case 0:
 					dialog.dismiss();
-					dialogBuilder.setMessage(CommonInfo.getText(R.string.error_book)+"\nError code: "+(String)(msg.obj));
+					dialogBuilder.setMessage(CommonInfo.getText(R.string.error_book)+"\nError code: "+msg.obj);
 					dialogBuilder.setPositiveButton(CommonInfo.getText(R.string.tc_ok), new DialogInterface.OnClickListener(){
 						public void onClick(DialogInterface dialogD,
 								int which) {
