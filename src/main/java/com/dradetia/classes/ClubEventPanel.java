@@ -208,8 +208,6 @@ public class ClubEventPanel extends AbsoluteLayout {
 		dayIcon.setLayoutParams(dayIconParams);
 		this.addView(dayIcon);
 
-		AbsoluteLayout.LayoutParams bookIconLayout = (AbsoluteLayout.LayoutParams) dayIcon
-				.getLayoutParams();
 		dayText = new TextView(getContext());
 		AbsoluteLayout.LayoutParams dayTextParams = new AbsoluteLayout.LayoutParams(
 				getCalendarWidth(), -3, dayIconParams.x,
@@ -222,7 +220,7 @@ public class ClubEventPanel extends AbsoluteLayout {
 		dayText.setGravity(Gravity.CENTER);
 		this.addView(dayText);
 
-		bookIconLayout = (AbsoluteLayout.LayoutParams) bookIcon
+		AbsoluteLayout.LayoutParams bookIconLayout = (AbsoluteLayout.LayoutParams) bookIcon
 				.getLayoutParams();
 		bookContent = new LinearLayout(getContext());
 		// Fills the middle strip from the right edge of the book icon, leaving 3 dp at the end.

@@ -240,8 +240,6 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
 	{
 		super.onStop();
 		
-		RelativeLayout layout=(RelativeLayout)findViewById(R.id.home_page);
-		
 		// The timer is cancelled and set to null so onResume recreates it. Without this, the
 		// daemon thread would keep posting to a stopped screen.
 		if(this.fTimer!=null)
@@ -1198,8 +1196,6 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
            
            String day=dayFormat.format(new Date(Long.parseLong(date)));
            
-           new SimpleDateFormat(CommonInfo.timeFormat);
-           
            for (int i = 0; i < eventModels.length; i++) 
            {
         	   HomeEventModel m=new HomeEventModel();
@@ -1450,7 +1446,6 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
          	      }
          	          
          	      SimpleDateFormat dateFormat=new SimpleDateFormat(CommonInfo.dateFormat);                  
-         	      SimpleDateFormat sdf1=new SimpleDateFormat(CommonInfo.yearMonthFormat);				
          	          
          	      int numNews=Math.min(jsonArray.length(), 3);
          	          
@@ -2263,7 +2258,6 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
 		    case 5:  //click the booking button
 		    	   HomeEventPanel hep=(HomeEventPanel)touchedView.getParent();
 		    	   
-		           int clubId=hep.getEventId();
 		           String status=hep.getStatus();
 		           String cost=hep.getCost();
 			    

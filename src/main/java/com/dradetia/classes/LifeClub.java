@@ -306,7 +306,6 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 		super.onPause();
 		paused = true;
 		
-		RelativeLayout layout = (RelativeLayout)findViewById(R.id.club_page);
 		if(fTimer != null){
 			fTimer.cancel();
 			fTimer.purge();
@@ -529,7 +528,6 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 				
 				SimpleDateFormat dayFormat = new SimpleDateFormat(CommonInfo.dayFormat);
 				SimpleDateFormat groupFormat  = new SimpleDateFormat(CommonInfo.yearMonthFormat);
-				SimpleDateFormat dateFormat3 = new SimpleDateFormat(CommonInfo.timeFormat);
 				
 				for(int i=0;i<eventModels.length;i++){
 					ClubEventModel model = new ClubEventModel();
@@ -1133,8 +1131,6 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 	private void loadMore(){
 		moreLoading = true;
 		
-		String time = ("0"+CommonInfo.getTimeZone());
-		
 		String to = eventModels[0].getDate();					
 		long num = Long.parseLong(to) - 1;
 		long timeGap = 2592000000L;
@@ -1235,7 +1231,6 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 					
 					SimpleDateFormat dayFormat = new SimpleDateFormat(CommonInfo.dayFormat);
 					SimpleDateFormat groupFormat  = new SimpleDateFormat(CommonInfo.yearMonthFormat);
-					SimpleDateFormat dateFormat3 = new SimpleDateFormat(CommonInfo.timeFormat);
 					
 					for(int i=0;i<jsonArray.length();i++){
 						ClubEventModel model = new ClubEventModel();
@@ -1528,7 +1523,6 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 				
 				SimpleDateFormat dayFormat = new SimpleDateFormat(CommonInfo.dayFormat);
 				SimpleDateFormat groupFormat  = new SimpleDateFormat(CommonInfo.yearMonthFormat);
-				SimpleDateFormat dateFormat3 = new SimpleDateFormat(CommonInfo.timeFormat);
 				
 				for(int i=0;i<eventModels.length;i++){
 					ClubEventModel model = new ClubEventModel();
@@ -1605,7 +1599,6 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 				for(int i=0;i<eventModels.length;i++){
 					eventModels[i].setRelativeY(dy);
 				}
-				AbsoluteLayout.LayoutParams alp = (AbsoluteLayout.LayoutParams) clickNewBtn.getLayoutParams();
 				
 				Message message = new Message();
 				message.what = 301;
@@ -1769,7 +1762,6 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 				return true;
 			}
 			
-			final int eventId = panel.getEventId();
 			final String status = panel.getStatus();
 			final String cost = panel.getCost();
 			

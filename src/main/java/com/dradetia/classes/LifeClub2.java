@@ -162,7 +162,6 @@ public class LifeClub2 extends Activity {
 	public void onPause(){
 		super.onPause();
 		paused = true;
-		RelativeLayout layout = (RelativeLayout)findViewById(R.id.club2_page);
 		if(fTimer != null){
 			fTimer.cancel();
 			fTimer.purge();
