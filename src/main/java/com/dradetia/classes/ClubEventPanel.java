@@ -55,7 +55,7 @@ public class ClubEventPanel extends AbsoluteLayout {
 		available = true;
 	}
 
-	public void setInavailable() {
+	public void setUnavailable() {
 		available = false;
 	}
 

@@ -1680,7 +1680,7 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
 					    	 if (eventPanels[j].isAvailable())
 						     {
 							     eventModels[i].setPanel(eventPanels[j]);
-							     eventPanels[j].setInavailable();
+							     eventPanels[j].setUnavailable();
 							     eventPanels[j].setVisibility(View.VISIBLE);
 							     break;
 						     }

@@ -45,7 +45,7 @@ public class HomeCalendarDayModel {
 		if (panel == null) {
 			result = true;
 			panel = p;
-			panel.setInavailable();
+			panel.setUnavailable();
 			panel.setPosition(x, 0);
 			TextView tWeekDay = panel.getWeekDayTextView();
 			TextView tMonthDay = panel.getMonthDayTextView();

@@ -221,7 +221,7 @@ public class HomeCalendarDayPanel extends LinearLayout {
 	/**
 	 * Starts false and is reset to false whenever a day model binds this panel.
 	 */
-	public void setInavailable() {
+	public void setUnavailable() {
 		available = false;
 	}
 	

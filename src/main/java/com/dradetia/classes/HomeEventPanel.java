@@ -578,7 +578,7 @@ public class HomeEventPanel extends AbsoluteLayout {
 		available = true;
 	}
 	
-	public void setInavailable() {
+	public void setUnavailable() {
 		available = false;
 	}
 	

@@ -1065,7 +1065,7 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 					if(eventModels[i].getPanel() == null){
 						for(int j=0;j<eventPanels.length;j++){
 							if(eventPanels[j].isAvailable()){
-								eventPanels[j].setInavailable();
+								eventPanels[j].setUnavailable();
 								eventModels[i].setPanel(eventPanels[j]);
 								eventPanels[j].setVisibility(View.VISIBLE);
 						
