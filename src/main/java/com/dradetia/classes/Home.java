@@ -2365,15 +2365,15 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
             	    	
             	    	if (status.equals("Joined"))
             	    	{
-             	    	    tracker.sendEvent("Life Club","Life Club bookings",CommonInfo.AnalyticLabel,Long.parseLong("0"));
+             	    	    tracker.sendEvent("Life Club","Life Club bookings",CommonInfo.AnalyticLabel,0L);
             	    	}
             	    	else if (status.equals("Notified"))
             	    	{
-            	    		tracker.sendEvent("Life Club","set notifications",CommonInfo.AnalyticLabel,Long.parseLong("0"));
+            	    		tracker.sendEvent("Life Club","set notifications",CommonInfo.AnalyticLabel,0L);
             	    	}
             	    	else if (status.equals("Bookable")||status.equals("CouldNotify")||status.equals("None"))
             	    	{
-            	    		tracker.sendEvent("Life Club","cancellations",CommonInfo.AnalyticLabel,Long.parseLong("0"));
+            	    		tracker.sendEvent("Life Club","cancellations",CommonInfo.AnalyticLabel,0L);
             	    	}
             	    	
                 	    TextView textView=(TextView)findViewById(R.id.home_available_credits);

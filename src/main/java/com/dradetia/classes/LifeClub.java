@@ -139,7 +139,7 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 		numLoad = 0;
 		mGaInstance = GoogleAnalytics.getInstance(this); 
 		tracker = mGaInstance.getTracker("UA-XXXXXXXX-XX");
-		tracker.sendEvent( "Life Club", "Life Club", CommonInfo.AnalyticLabel, Long.parseLong("0"));
+		tracker.sendEvent( "Life Club", "Life Club", CommonInfo.AnalyticLabel, 0L);
 		
 		// The pull buttons are 50 dp tall. For example, density 2 gives 100 px.
 		clickMoreHeight = Math.round(50*CommonInfo.screenDensity);
@@ -1879,11 +1879,11 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 						// as a booking, Notified as setting a notification, and Bookable,
 						// CouldNotify or None as a cancellation.
 						if(status.equals("Joined")){
-							tracker.sendEvent( "Life Club", "Life Club bookings", CommonInfo.AnalyticLabel, Long.parseLong("0"));
+							tracker.sendEvent( "Life Club", "Life Club bookings", CommonInfo.AnalyticLabel, 0L);
 						}else if(status.equals("Notified")){
-							tracker.sendEvent( "Life Club", "set notifications", CommonInfo.AnalyticLabel, Long.parseLong("0"));
+							tracker.sendEvent( "Life Club", "set notifications", CommonInfo.AnalyticLabel, 0L);
 						}else if(status.equals("Bookable") || status.equals("CouldNotify") || status.equals("None") ){
-							tracker.sendEvent( "Life Club", "cancellations", CommonInfo.AnalyticLabel, Long.parseLong("0"));
+							tracker.sendEvent( "Life Club", "cancellations", CommonInfo.AnalyticLabel, 0L);
 						}
 						
 						TextView textView = (TextView)findViewById(R.id.club_available_credits);

@@ -444,11 +444,11 @@ public class LifeClub2 extends Activity {
 					// counts as a booking, Notified as a notification set, and the rest as a
 					// cancellation.
 					if(status.equals("Joined"))
-						tracker.sendEvent("Life Club", "Life Club bookings", CommonInfo.AnalyticLabel, Long.parseLong("0"));
+						tracker.sendEvent("Life Club", "Life Club bookings", CommonInfo.AnalyticLabel, 0L);
 					else if(status.equals("Notified"))
-						tracker.sendEvent("Life Club", "set notifications", CommonInfo.AnalyticLabel, Long.parseLong("0"));
+						tracker.sendEvent("Life Club", "set notifications", CommonInfo.AnalyticLabel, 0L);
 					else if(status.equals("Bookable") || status.equals("CouldNotify")  || status.equals("None"))
-						tracker.sendEvent("Life Club", "cancellations", CommonInfo.AnalyticLabel, Long.parseLong("0"));
+						tracker.sendEvent("Life Club", "cancellations", CommonInfo.AnalyticLabel, 0L);
 					TextView textView = (TextView)findViewById(R.id.club2_available_credits);
 					textView.setText(CommonInfo.credits+" Cr.");
 					dialog.dismiss();
