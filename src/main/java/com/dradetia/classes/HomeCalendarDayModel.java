@@ -19,8 +19,8 @@ public class HomeCalendarDayModel {
 		isToday = false;
 	}
 	
-	public void setX(int dx) {
-		x = dx;
+	public void setX(int value) {
+		x = value;
 	}
 	
 	public int getX() {

@@ -49,8 +49,8 @@ public class HomeEventModel {
 		day = d;
 	}
 	
-	public void setX(int dx) {
-		x = dx;
+	public void setX(int value) {
+		x = value;
 	}
 	
 	public int getX() {
