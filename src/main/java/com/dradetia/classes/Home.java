@@ -1136,9 +1136,8 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
        	          for (int i = 0; i < jsonArray.length(); i++) 
 		          {
        	        	    String eventDate=jsonArray.getJSONObject(i).getString("date");
-       	        	    long tempTime=Long.parseLong(eventDate);       	        	                             	        	    
        	        	    
-       	        	    if (tempTime>now)
+       	        	    if (Long.parseLong(eventDate)>now)
        	        	    {
        	        	    	 String modelDate=date;
        	        	    	 eventDate=dateFormat.format(new Date(Long.parseLong(eventDate)));
@@ -1455,11 +1454,9 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
              		  np.setDate(dateFormat.format(new Date(Long.parseLong(jsonArray.getJSONObject(i).getString("date")))));
              		  np.setImageURL(jsonArray.getJSONObject(i).getString("img"));
              		  np.setTitle(jsonArray.getJSONObject(i).getString("title"));
-		              String content=CommonInfo.getTextFromHtml(jsonArray.getJSONObject(i).getString("content"));
-		              np.setDescription(content);
+		              np.setDescription(CommonInfo.getTextFromHtml(jsonArray.getJSONObject(i).getString("content")));
 		              
-		              int newsId=jsonArray.getJSONObject(i).getInt("id");
-		              np.setNewsId(newsId);
+		              np.setNewsId(jsonArray.getJSONObject(i).getInt("id"));
              	         	      		            
          	          Message message=new Message();
 		        	  message.what=9;

@@ -217,8 +217,7 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 			            clubContent.addView(clickMoreBtn);
 			            
 			            for(int i=0;i<eventPanels.length;i++){
-			            	ClubEventPanel cp = new ClubEventPanel(LifeClub.this);
-			            	eventPanels[i] = cp;
+			            	eventPanels[i] = new ClubEventPanel(LifeClub.this);
 			            	// Inserted at index 0 so that panels draw beneath the month titles and
 			            	// pull buttons added earlier.
 			            	clubContent.addView(eventPanels[i],0);
@@ -1245,8 +1244,7 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 						model.setTime(jsonArray.getJSONObject(i).getInt("spots"));
 						model.setCost(String.valueOf(jsonArray.getJSONObject(i).getDouble("cost")));
 					
-						int eventId = jsonArray.getJSONObject(i).getInt("id");
-						model.setId(eventId);
+						model.setId(jsonArray.getJSONObject(i).getInt("id"));
 						model.setImageURL(jsonArray.getJSONObject(i).getString("img"));	
 						model.setStatus("Attended");
 						
@@ -1467,12 +1465,9 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 				String itemMonth;
 				
 				long now = new Date().getTime();
-				long tempTime;
 				
 				for(int i=0;i<allClubs.length();i++){
-					tempTime = Long.parseLong(allClubs.getJSONObject(i).getString("date"));
-					
-					if(tempTime>now){
+					if(Long.parseLong(allClubs.getJSONObject(i).getString("date"))>now){
 						itemMonth = monthFormat.format(new Date(Long.parseLong(allClubs.getJSONObject(i).getString("date"))));
 						
 						if(!previousMonth.equals(itemMonth)){
