@@ -216,7 +216,7 @@ public class MediaPanel extends RelativeLayout{
 	    available = true;
 	}
 
-	public void setInavailable(){
+	public void setUnavailable(){
 	    available = false;
 	}
 
