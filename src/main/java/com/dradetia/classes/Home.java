@@ -475,9 +475,9 @@ public class Home extends Activity implements OnTouchListener, OnGestureListener
     	CommonInfo.initBaseUrl(this);
     	
     	String url=CommonInfo.mediaURL+CommonInfo.latestMediaURL+"contactId="+CommonInfo.userId+"&start="+0+"&max="+3;  	     	    	  	                         
-       	Log.d("EFParents", "Home init url: " + url);
+       	Log.d(App.TAG, "Home init url: " + url);
         String jsonString=HttpController.getJsonData(url);	        	            	
-        Log.d("EFParents", "Home init response: " + jsonString);
+        Log.d(App.TAG, "Home init response: " + jsonString);
         
         Log.i("tag", "has media url: "+url);
         Log.i("tag", "has media: "+jsonString);

@@ -49,12 +49,12 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 		CommonInfo.currentActivity = this;
 		initMenuPanel();
 		
-		android.util.Log.d("EFParents", "onResume ");
+		android.util.Log.d(App.TAG, "onResume ");
 		
 		// firstRun stays true from onCreate until initComplete, so this refresh is skipped on the
 		// resume that follows creation.
 		if(!firstRun){
-			android.util.Log.d("EFParents", "onResume: first run ");
+			android.util.Log.d(App.TAG, "onResume: first run ");
 			 
 			try{
 				// The badge shows the sum of new classes, new life clubs and new news.
@@ -379,10 +379,10 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 			String to = ""+(new Date().getTime()+86400000000L);
 			
 			String getLifeClubURL = CommonInfo.serverURL+"/"+CommonInfo.clubURL+"studentid="+CommonInfo.userId+"&status="+""+"&datefrom="+from+"&dateTo="+to;
-			android.util.Log.d("EFParents", "init:getLifeClubURL "+getLifeClubURL);
+			android.util.Log.d(App.TAG, "init:getLifeClubURL "+getLifeClubURL);
 			
 			String response = HttpController.getJsonData(getLifeClubURL);
-			android.util.Log.d("EFParents", "init:response       "+response);
+			android.util.Log.d(App.TAG, "init:response       "+response);
 			
 			if(response.equals("")){
 				CommonInfo.showMessage(211, response);
@@ -1358,10 +1358,10 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 		String to = ""+(new Date().getTime()+86400000000L);
 		
 		String getLifeClubURL = CommonInfo.serverURL+CommonInfo.clubURL+"studentid="+CommonInfo.userId+"&status="+""+"&datefrom="+from+"&dateTo="+to;
-		android.util.Log.d("EFParents", "Load new: "+getLifeClubURL);
+		android.util.Log.d(App.TAG, "Load new: "+getLifeClubURL);
 		
 		String response = HttpController.getJsonData(getLifeClubURL);
-		android.util.Log.d("EFParents", "Load new:response "+response);
+		android.util.Log.d(App.TAG, "Load new:response "+response);
 		
 		if(response.equals("")){
 			CommonInfo.showMessage(211, response);
@@ -1416,7 +1416,7 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 					return;
 				}
 			}catch (Exception e) {
-				android.util.Log.e("EFParents", "loadNew:failed ",e);
+				android.util.Log.e(App.TAG, "loadNew:failed ",e);
 				CommonInfo.showMessage(211, response);
 				
 				Message message = new Message();
@@ -1483,7 +1483,7 @@ public class LifeClub extends Activity implements View.OnTouchListener, GestureD
 				// No upcoming event, also when the list is empty: the cleared list stays, and
 				// message 205 and newLoading = 0 end the reload as on the other exits.
 				if(jsonArray.length() == 0){
-					android.util.Log.d("EFParents", "loadNew:jsonArray2 return");
+					android.util.Log.d(App.TAG, "loadNew:jsonArray2 return");
 					
 					Message message = new Message();
 					message.what = CODE_STATUS_COMPLETE_INIT;

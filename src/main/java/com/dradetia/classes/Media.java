@@ -331,7 +331,7 @@ public class Media extends Activity implements View.OnTouchListener,
 		builder.appendQueryParameter("lastVisitDate",
 				new DateDecorator(mediaList).getDate());
 
-		Log.d("EFParents", "Media list url: " + builder.build().toString());
+		Log.d(App.TAG, "Media list url: " + builder.build().toString());
 		return HttpController.getJsonData(builder.build()
 				.toString());
 	}

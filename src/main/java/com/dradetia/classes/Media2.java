@@ -205,7 +205,7 @@ public class Media2 extends Activity {
 				mediaURL=uriBuilder.toString();
 				break;
 		}
-		Log.i("EFParents", "mediaURL: "+mediaURL);
+		Log.i(App.TAG, "mediaURL: "+mediaURL);
 		
 		//download json info
 		String jsonString=HttpController.getJsonData(mediaURL);

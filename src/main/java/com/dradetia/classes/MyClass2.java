@@ -75,9 +75,9 @@ public class MyClass2 extends Activity {
 					"&coursetype=" + CommonInfo.courseType +
 					"&levelcode=" + CommonInfo.courseLevel + 
 					"&countrycode=" + CommonInfo.country;
-			Log.d("EFParents", "Class details url: " + url);
+			Log.d(App.TAG, "Class details url: " + url);
 			String result = HttpController.getJsonData(url);
-			Log.d("EFParents", "Class details response: " + result);
+			Log.d(App.TAG, "Class details response: " + result);
 			Log.i("tag", "MyClass2 data: " + result);
 			// On an empty response classData keeps the sentinel string. initComplete then fails to
 			// parse it and shows the page with no class sections.

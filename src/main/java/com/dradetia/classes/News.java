@@ -954,7 +954,7 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 	}
 	
 	private void loadMore() {
-		Log.d("EFParents", "Load more items");
+		Log.d(App.TAG, "Load more items");
 		moreLoading = true;
 
 		// Asks for items from time 0 up to 1 ms before the oldest shown item, so the page
@@ -963,10 +963,10 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 		
 		String getNewsURL = CommonInfo.serverURL + CommonInfo.newsURL + "studentid=" + CommonInfo.userId + 
 				"&datefrom=" + from + "&dateto=" + to +"&maxNews="+CommonInfo.maxNumNews; 
-		Log.d("EFParents", "Load more items url: " + getNewsURL);
+		Log.d(App.TAG, "Load more items url: " + getNewsURL);
 		
 		String jsonString = HttpController.getJsonData(getNewsURL);
-		Log.d("EFParents", "Load more items response: " + jsonString);
+		Log.d(App.TAG, "Load more items response: " + jsonString);
 		
 		if (jsonString.equals("")) {
 			Message message = new Message();
@@ -1138,7 +1138,7 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
 			CommonInfo.showMessage(311, jsonString);
 			moreLoading = false;
         } finally {
-			Log.d("EFParents", "News models: " + newsModels.length);
+			Log.d(App.TAG, "News models: " + newsModels.length);
 
         }
 	}
