@@ -144,7 +144,7 @@ public class Media extends Activity implements View.OnTouchListener,
 		mGaInstance = GoogleAnalytics.getInstance(this);
 		tracker = mGaInstance.getTracker("UA-XXXXXXXX-X");
 		tracker.sendEvent("My Media", "My Media", CommonInfo.AnalyticLabel,
-				Long.parseLong("0"));
+				0L);
 
 		// 50 dp in pixels, e.g. 100 px at density 2. Both pull buttons use this height.
 		clickMoreHeight = Math.round(50 * CommonInfo.screenDensity);

@@ -79,7 +79,7 @@ public class MyClass extends Activity implements View.OnTouchListener, GestureDe
 		mGaInstance = GoogleAnalytics.getInstance(this);
 		tracker = mGaInstance.getTracker("UA-XXXXXXXX-X");
 		tracker.sendEvent("My Class", "My Class",
-		CommonInfo.AnalyticLabel, Long.parseLong("0"));
+		CommonInfo.AnalyticLabel, 0L);
 		
 		// Footer and header height is 50 dp in pixels; at density 2.0 that is 100 px. Pull
 		// thresholds in moveClassPanel and onTouch are measured in multiples of it.

@@ -100,7 +100,7 @@ public class News extends Activity implements View.OnTouchListener, GestureDetec
         tracker.sendEvent("News",  // Category
                 "News",  // Action
                 CommonInfo.AnalyticLabel,  // Label
-                Long.parseLong("0"));
+                0L);
 
 		// 50 density-independent pixels. It is the height of both pull buttons and the pull
 		// distances measured against them.
