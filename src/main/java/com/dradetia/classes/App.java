@@ -2,7 +2,7 @@ package com.dradetia.classes;
 
 public class App {
     /**
-     * Shared log tag; ClassPanel.setBookIcon logs under it.
+     * Shared log tag; every class logs under it.
      */
     public static final String TAG = "EFParents";
 }
