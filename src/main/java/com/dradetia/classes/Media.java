@@ -417,11 +417,11 @@ public class Media extends Activity implements View.OnTouchListener,
 
 				int numMonths = 0;
 				String[] months = new String[jsonArray.length()];
-				SimpleDateFormat dateFormat = new SimpleDateFormat(
+				SimpleDateFormat monthFormat = new SimpleDateFormat(
 						CommonInfo.yearMonthFormat);
-				SimpleDateFormat dateFormat0 = new SimpleDateFormat(
+				SimpleDateFormat parseFormat = new SimpleDateFormat(
 						CommonInfo.dateFormat);
-				String monthString1 = "";
+				String previousMonth = "";
 				// Albums must arrive ordered by date so each month is contiguous, because a new
 				// title starts whenever the month changes. Dates 2013-05-20, 2013-05-02 and
 				// 2013-04-30 give two titles. months is sized to the album count since there
@@ -433,12 +433,12 @@ public class Media extends Activity implements View.OnTouchListener,
 							.getString("Date");
 					// Only the part before "T" is parsed, so the time of day is ignored.
 					str = str.split("T")[0];
-					long dt = dateFormat0.parse(str).getTime(); 
-					String monthString2 = dateFormat.format(new Date(dt));
+					long dt = parseFormat.parse(str).getTime(); 
+					String itemMonth = monthFormat.format(new Date(dt));
 
-					if (!monthString1.equals(monthString2)) {
-						monthString1 = monthString2;
-						months[numMonths] = monthString1;
+					if (!previousMonth.equals(itemMonth)) {
+						previousMonth = itemMonth;
+						months[numMonths] = previousMonth;
 						numMonths++;
 					}
 				}
@@ -464,12 +464,10 @@ public class Media extends Activity implements View.OnTouchListener,
 					handler.sendMessage(message);
 				}
 
-				SimpleDateFormat dateFormat1 = new SimpleDateFormat(
+				SimpleDateFormat dayFormat = new SimpleDateFormat(
 						CommonInfo.dateFormat);
-				SimpleDateFormat dateFormat2 = new SimpleDateFormat(
+				SimpleDateFormat groupFormat = new SimpleDateFormat(
 						CommonInfo.yearMonthFormat);
-				SimpleDateFormat dateFormat3 = new SimpleDateFormat(
-						CommonInfo.timeFormat);
 				for (int i = 0; i < mediaModels.length; i++) {
 					String str = jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia")
@@ -479,9 +477,9 @@ public class Media extends Activity implements View.OnTouchListener,
 					MediaModel model = new MediaModel();
 					model.setDay(str);
 
-					long dt = dateFormat1.parse(str).getTime(); 
+					long dt = dayFormat.parse(str).getTime(); 
 					model.setDate(Long.toString(dt));
-					model.setGroup(dateFormat2.format(dt));
+					model.setGroup(groupFormat.format(dt));
 
 					
 					// SubActivityTypeId 4 takes priority over the activity type when building the
@@ -1031,26 +1029,26 @@ public class Media extends Activity implements View.OnTouchListener,
 
 			int numMonths = 0;
 			String[] months = new String[jsonArray.length()];
-			SimpleDateFormat dateFormat = new SimpleDateFormat(
+			SimpleDateFormat monthFormat = new SimpleDateFormat(
 					CommonInfo.yearMonthFormat);
-			SimpleDateFormat dateFormat0 = new SimpleDateFormat(
+			SimpleDateFormat parseFormat = new SimpleDateFormat(
 					CommonInfo.dateFormat);
 			// continue the month grouping from the last loaded album
-			String monthString1 = mediaModels[mediaModels.length - 1]
+			String previousMonth = mediaModels[mediaModels.length - 1]
 					.getDate();
-			monthString1 = dateFormat
-					.format(new Date(Long.parseLong(monthString1)));
+			previousMonth = monthFormat
+					.format(new Date(Long.parseLong(previousMonth)));
 			for (int i = 0; i < jsonArray.length(); i++) {
 
 				String str = jsonArray.getJSONObject(i) 
 						.getJSONObject("FeaturedMedia").getString("Date");
 				str = str.split("T")[0];
-				long dt = dateFormat0.parse(str).getTime();
-				String monthString2 = dateFormat.format(new Date(dt));
+				long dt = parseFormat.parse(str).getTime();
+				String itemMonth = monthFormat.format(new Date(dt));
 
-				if (!monthString1.equals(monthString2)) {
-					monthString1 = monthString2;
-					months[numMonths] = monthString1;
+				if (!previousMonth.equals(itemMonth)) {
+					previousMonth = itemMonth;
+					months[numMonths] = previousMonth;
 					numMonths++;
 				}
 			}
@@ -1073,12 +1071,10 @@ public class Media extends Activity implements View.OnTouchListener,
 			MediaModel[] models = new MediaModel[jsonArray.length()];
 			MediaPanel[] panels = new MediaPanel[jsonArray.length()];
 
-			SimpleDateFormat dateFormat1 = new SimpleDateFormat(
+			SimpleDateFormat dayFormat = new SimpleDateFormat(
 					CommonInfo.dateFormat);
-			SimpleDateFormat dateFormat2 = new SimpleDateFormat(
+			SimpleDateFormat groupFormat = new SimpleDateFormat(
 					CommonInfo.yearMonthFormat);
-			SimpleDateFormat dateFormat3 = new SimpleDateFormat(
-					CommonInfo.timeFormat);
 
 			for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -1089,9 +1085,9 @@ public class Media extends Activity implements View.OnTouchListener,
 				MediaModel model = new MediaModel();
 				model.setDay(str);
 
-				long dt = dateFormat1.parse(str).getTime(); 
+				long dt = dayFormat.parse(str).getTime(); 
 				model.setDate(Long.toString(dt));
-				model.setGroup(dateFormat2.format(dt));
+				model.setGroup(groupFormat.format(dt));
 				
 				if(jsonArray.getJSONObject(i) 
 						.getJSONObject("FeaturedMedia").getInt("SubActivityTypeId") == 4)
@@ -1283,22 +1279,22 @@ public class Media extends Activity implements View.OnTouchListener,
 				JSONArray jsonArray = jsonObject.getJSONArray("Albums");
 				int numMonths = 0;
 				String[] months = new String[jsonArray.length()];
-				SimpleDateFormat dateFormat = new SimpleDateFormat(
+				SimpleDateFormat monthFormat = new SimpleDateFormat(
 						CommonInfo.yearMonthFormat);
-				SimpleDateFormat dateFormat0 = new SimpleDateFormat(
+				SimpleDateFormat parseFormat = new SimpleDateFormat(
 						CommonInfo.dateFormat);
-				String monthString1 = "";
+				String previousMonth = "";
 				for (int i = 0; i < jsonArray.length(); i++) {
 
 					String str = jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getString("Date");
 					str = str.split("T")[0];
-					long dt = dateFormat0.parse(str).getTime();
-					String monthString2 = dateFormat.format(new Date(dt));
+					long dt = parseFormat.parse(str).getTime();
+					String itemMonth = monthFormat.format(new Date(dt));
 
-					if (!monthString1.equals(monthString2)) {
-						monthString1 = monthString2;
-						months[numMonths] = monthString1;
+					if (!previousMonth.equals(itemMonth)) {
+						previousMonth = itemMonth;
+						months[numMonths] = previousMonth;
 						numMonths++;
 					}
 				}
@@ -1324,12 +1320,10 @@ public class Media extends Activity implements View.OnTouchListener,
 					handler.sendMessage(message);
 				}
 
-				SimpleDateFormat dateFormat1 = new SimpleDateFormat(
+				SimpleDateFormat dayFormat = new SimpleDateFormat(
 						CommonInfo.dateFormat);
-				SimpleDateFormat dateFormat2 = new SimpleDateFormat(
+				SimpleDateFormat groupFormat = new SimpleDateFormat(
 						CommonInfo.yearMonthFormat);
-				SimpleDateFormat dateFormat3 = new SimpleDateFormat(
-						CommonInfo.timeFormat);
 				for (int i = 0; i < mediaModels.length; i++) {
 
 					String str = jsonArray.getJSONObject(i) 
@@ -1339,9 +1333,9 @@ public class Media extends Activity implements View.OnTouchListener,
 					MediaModel model = new MediaModel();
 					model.setDay(str);
 
-					long dt = dateFormat1.parse(str).getTime(); 
+					long dt = dayFormat.parse(str).getTime(); 
 					model.setDate(Long.toString(dt));
-					model.setGroup(dateFormat2.format(dt));
+					model.setGroup(groupFormat.format(dt));
 					
 					if(jsonArray.getJSONObject(i) 
 							.getJSONObject("FeaturedMedia").getInt("SubActivityTypeId") == 4)
